@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's Text: a literal or a translation key with arguments, resolved through class_1074.
+package net.minecraft;
+
+import java.util.Arrays;
+
+public class class_2561 {
+    private final String literal;
+    private final String key;
+    private final Object[] args;
+
+    private class_2561(String literal, String key, Object[] args) {
+        this.literal = literal;
+        this.key = key;
+        this.args = args;
+    }
+
+    /** literal. */
+    public static class_2561 method_43470(String text) { return new class_2561(text, null, new Object[0]); }
+    /** translatable. */
+    public static class_2561 method_43471(String key) { return new class_2561(null, key, new Object[0]); }
+    /** translatable with arguments. */
+    public static class_2561 method_43469(String key, Object... args) { return new class_2561(null, key, args); }
+    /** empty. */
+    public static class_2561 method_43473() { return method_43470(""); }
+
+    @Override
+    public String toString() {
+        return literal != null ? literal : class_1074.method_4662(key, Arrays.stream(args)
+                .map(arg -> arg instanceof class_2561 ? arg.toString() : arg).toArray());
+    }
+}

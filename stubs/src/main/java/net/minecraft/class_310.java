@@ -1,0 +1,70 @@
+// Stand-in for Minecraft's client (MinecraftClient): the game folder, the open screen, the client tick that fires
+// Fabric's tick event, and on request a hidden GLFW window whose real OpenGL context the mod's GL code draws in.
+package net.minecraft;
+
+import java.io.File;
+import java.nio.file.Path;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.loader.api.FabricLoader;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL;
+
+public class class_310 {
+    /** Runs on macOS. */
+    public static final boolean field_1703 = false;
+    private static class_310 instance;
+
+    /** The game folder. */
+    public final File field_1697;
+    /** The open screen, null in game. */
+    public class_437 field_1755;
+    private long window;
+
+    protected class_310(Path gameDir) {
+        this.field_1697 = gameDir.toFile();
+    }
+
+    public static class_310 method_1551() { return instance; }
+
+    /** Host side: starts the client on a game folder (the loader then starts the mods). */
+    public static class_310 start(Path gameDir) {
+        FabricLoader.getInstance().setGameDir(gameDir);
+        instance = new class_310(gameDir.toAbsolutePath());
+        return instance;
+    }
+
+    /** setScreen. */
+    public void method_1507(class_437 screen) {
+        if (field_1755 != null) field_1755.method_25432();
+        field_1755 = screen;
+        if (screen != null) screen.method_25423(this, windowWidth, windowHeight);
+    }
+
+    private int windowWidth = 854;
+    private int windowHeight = 480;
+
+    /** One client tick: the game's step, then Fabric's end-of-tick event. */
+    public void method_1574() {
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    /** Host side: opens a hidden window with a GL 3.3 core context and makes it current on this thread. */
+    public void openWindow(int width, int height) {
+        if (window != 0) return;
+        if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW could not start (no display? run under xvfb-run)");
+        GLFW.glfwDefaultWindowHints();
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
+        window = GLFW.glfwCreateWindow(width, height, "Minecraft", 0, 0);
+        if (window == 0) throw new IllegalStateException("no GL 3.3 core context");
+        GLFW.glfwMakeContextCurrent(window);
+        GL.createCapabilities();
+        windowWidth = width;
+        windowHeight = height;
+    }
+
+    public boolean hasWindow() { return window != 0; }
+}
