@@ -3,9 +3,9 @@ package io.github.lanlara.xaeroearth.client.mixin;
 import io.github.lanlara.xaeroearth.client.ClientScreen;
 import io.github.lanlara.xaeroearth.client.navigation.PlayerNavigation;
 
-import net.minecraft.client.KeyboardHandler;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.Options;
+import net.minecraft.class_309;
+import net.minecraft.class_310;
+import net.minecraft.class_315;
 
 import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
@@ -13,16 +13,16 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(KeyboardHandler.class)
+@Mixin(class_309.class)
 public abstract class NavigationKeyboardMixin {
     @Inject(
-            method = "keyPress",
+            method = "method_1466",
             at = @At("HEAD"),
             cancellable = true
     )
     private void earth$navigationInput(long window, int key, int scanCode, int action, int modifiers,
             CallbackInfo callback) {
-        Minecraft minecraft = Minecraft.getInstance();
+        class_310 minecraft = class_310.method_1551();
         // Escape is consumed when it cancels navigation.
         if (key == GLFW.GLFW_KEY_ESCAPE && action == GLFW.GLFW_PRESS
                 && PlayerNavigation.cancelWithEscape()) {
@@ -33,18 +33,18 @@ public abstract class NavigationKeyboardMixin {
         if (ClientScreen.screen(minecraft) != null || !PlayerNavigation.active()) {
             return;
         }
-        Options keys = minecraft.options;
+        class_315 keys = minecraft.field_1690;
         // Only a press counts. The key is consumed only when the sprint request is accepted.
-        if (action == GLFW.GLFW_PRESS && keys.keySprint.matches(key, scanCode)
+        if (action == GLFW.GLFW_PRESS && keys.field_1867.method_1417(key, scanCode)
                 && PlayerNavigation.requestSprint()) {
             callback.cancel();
             return;
         }
         // Indices are 0 up, 1 left, 2 down, 3 right. Press, release and repeat are all forwarded.
-        int movement = keys.keyUp.matches(key, scanCode) ? 0
-                : keys.keyLeft.matches(key, scanCode) ? 1
-                : keys.keyDown.matches(key, scanCode) ? 2
-                : keys.keyRight.matches(key, scanCode) ? 3
+        int movement = keys.field_1894.method_1417(key, scanCode) ? 0
+                : keys.field_1913.method_1417(key, scanCode) ? 1
+                : keys.field_1881.method_1417(key, scanCode) ? 2
+                : keys.field_1849.method_1417(key, scanCode) ? 3
                 : -1;
         if (movement >= 0 && PlayerNavigation.manualMovement(movement, action)) {
             callback.cancel();

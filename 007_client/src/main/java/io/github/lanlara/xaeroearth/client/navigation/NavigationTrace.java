@@ -306,7 +306,7 @@ public final class NavigationTrace {
         mesh.quad(start.method_1031(startX, 0, startZ), start.method_1031(-startX, 0, -startZ),
                 end.method_1031(-endX, 0, -endZ), end.method_1031(endX, 0, endZ), begin, finish, startX, startZ);
         if (length > 0.001) {
-            var wall = new class_243(-startZ, 0, startX).method_1036(end.method_1020(start)).method_1029().method_1021(HEIGHT);
+            var wall = new class_243(startX, 0, startZ).method_1036(end.method_1020(start)).method_1029().method_1021(HEIGHT);
             mesh.quad(start.method_1019(wall), start.method_1020(wall), end.method_1020(wall), end.method_1019(wall), begin, finish);
         } else {
             double liftedStartX = side > 1.0e-3 ? sideX * HEIGHT / side : 0;

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's HungerManager: the food level (full by default).
+package net.minecraft;
+
+public class class_1702 {
+    private int foodLevel = 20;
+
+    /** getFoodLevel, setFoodLevel. */
+    public int method_7586() { return foodLevel; }
+    public void method_7580(int foodLevel) { this.foodLevel = foodLevel; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's Item: an item kind, told apart by identity.
+package net.minecraft;
+
+public class class_1792 {
+    private final String name;
+
+    public class_1792(String name) { this.name = name; }
+
+    @Override
+    public String toString() { return name; }
+}
