@@ -18,6 +18,8 @@ public class class_310 {
     public final File field_1697;
     /** The open screen, null in game. */
     public class_437 field_1755;
+    /** The client world, null outside a world. */
+    public class_638 field_1687;
     private long window;
 
     protected class_310(Path gameDir) {
