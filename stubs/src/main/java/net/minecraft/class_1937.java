@@ -2,8 +2,10 @@
 // height map, light, the height limits, the world border and which chunks are loaded.
 package net.minecraft;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -65,6 +67,67 @@ public class class_1937 implements class_1922 {
             light = Math.max(light, method_8320(next).method_26213() - 1);
         }
         return light;
+    }
+
+    /** getBlockCollisions(entity, box): a full cube for each solid block the box overlaps. */
+    public Iterable<class_265> method_20812(class_1297 entity, class_238 box) {
+        List<class_265> shapes = new ArrayList<>();
+        for (int x = (int)Math.floor(box.field_1323); x <= (int)Math.floor(box.field_1320); x++) {
+            for (int y = (int)Math.floor(box.field_1322); y <= (int)Math.floor(box.field_1325); y++) {
+                for (int z = (int)Math.floor(box.field_1321); z <= (int)Math.floor(box.field_1324); z++) {
+                    class_238 cube = new class_238(new class_2338(x, y, z));
+                    if (method_8320(new class_2338(x, y, z)).solid() && cube.method_994(box)) shapes.add(new class_265(List.of(cube)));
+                }
+            }
+        }
+        return shapes;
+    }
+
+    /** raycast(context): the first solid block face the segment enters, walking the blocks it crosses in order. */
+    public class_3965 method_17742(class_3959 context) {
+        class_243 from = context.start, to = context.end, direction = to.method_1020(from);
+        double[] start = {from.field_1352, from.field_1351, from.field_1350};
+        double[] delta = {direction.field_1352, direction.field_1351, direction.field_1350};
+        int[] cell = new int[3], step = new int[3];
+        double[] next = new double[3], span = new double[3];
+        for (int a = 0; a < 3; a++) {
+            cell[a] = (int)Math.floor(start[a]);
+            step[a] = delta[a] > 0 ? 1 : -1;
+            span[a] = delta[a] == 0 ? Double.POSITIVE_INFINITY : Math.abs(1 / delta[a]);
+            next[a] = delta[a] == 0 ? Double.POSITIVE_INFINITY
+                    : (delta[a] > 0 ? cell[a] + 1 - start[a] : start[a] - cell[a]) * span[a];
+        }
+        for (double t = 0; t <= 1; ) {
+            class_2338 pos = new class_2338(cell[0], cell[1], cell[2]);
+            if (method_8320(pos).solid()) {
+                class_238 cube = new class_238(pos);
+                class_243 hit = cube.method_992(from, to).orElse(from);
+                return new class_3965(hit, face(cube, hit, direction), pos, false);
+            }
+            int axis = next[0] < next[1] ? (next[0] < next[2] ? 0 : 2) : (next[1] < next[2] ? 1 : 2);
+            t = next[axis];
+            next[axis] += span[axis];
+            cell[axis] += step[axis];
+        }
+        class_2338 end = class_2338.method_49637(to.field_1352, to.field_1351, to.field_1350);
+        return new class_3965(to, face(new class_238(end), to, direction), end, true);
+    }
+
+    /** The face of the cube a ray in the given direction enters at the hit point. */
+    private static class_2350 face(class_238 cube, class_243 hit, class_243 direction) {
+        double[] gaps = {direction.field_1352 > 0 ? Math.abs(hit.field_1352 - cube.field_1323) : Math.abs(hit.field_1352 - cube.field_1320),
+                direction.field_1351 > 0 ? Math.abs(hit.field_1351 - cube.field_1322) : Math.abs(hit.field_1351 - cube.field_1325),
+                direction.field_1350 > 0 ? Math.abs(hit.field_1350 - cube.field_1321) : Math.abs(hit.field_1350 - cube.field_1324)};
+        double[] weight = {Math.abs(direction.field_1352), Math.abs(direction.field_1351), Math.abs(direction.field_1350)};
+        int axis = 1;
+        for (int a = 0; a < 3; a++) {
+            if (weight[a] > 1.0E-9 && (weight[axis] <= 1.0E-9 || gaps[a] < gaps[axis] - 1.0E-9)) axis = a;
+        }
+        return switch (axis) {
+            case 0 -> direction.field_1352 > 0 ? class_2350.field_11039 : class_2350.field_11034;
+            case 2 -> direction.field_1350 > 0 ? class_2350.field_11043 : class_2350.field_11035;
+            default -> direction.field_1351 > 0 ? class_2350.field_11033 : class_2350.field_11036;
+        };
     }
 
     /** Host side: places a block (air clears it) and loads its chunk. */

@@ -23,6 +23,9 @@ public class class_2561 {
     /** empty. */
     public static class_2561 method_43473() { return method_43470(""); }
 
+    /** getContent: a translation (class_2588) or a literal. */
+    public class_7417 method_10851() { return key != null ? new class_2588(key) : new class_7417() {}; }
+
     @Override
     public String toString() {
         return literal != null ? literal : class_1074.method_4662(key, Arrays.stream(args)

@@ -25,6 +25,9 @@ public class class_2680 {
     /** getLuminance. */
     public int method_26213() { return block.luminance; }
 
+    /** get(property): the value of the block's one state. */
+    public <T extends Comparable<T>> T method_11654(class_2769<T> property) { return property.value; }
+
     /** Host side: whether the block has a full collision box. */
     public boolean solid() { return block.solid; }
 

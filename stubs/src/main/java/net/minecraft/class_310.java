@@ -20,6 +20,13 @@ public class class_310 {
     public class_437 field_1755;
     /** The client world, null outside a world. */
     public class_638 field_1687;
+    /** The player, null outside a world. */
+    public class_746 field_1724;
+    /** options, inGameHud, interactionManager (null outside a world), keyboard. */
+    public final class_315 field_1690 = new class_315();
+    public final class_329 field_1705 = new class_329();
+    public class_636 field_1761;
+    public final class_309 field_1774 = new class_309(this);
     private long window;
 
     protected class_310(Path gameDir) {
@@ -47,7 +54,17 @@ public class class_310 {
 
     /** One client tick: the game's step, then Fabric's end-of-tick event. */
     public void method_1574() {
+        if (field_1724 != null) field_1724.method_5773();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    /** Host side: joins the world with a new player standing at the given feet position. */
+    public class_746 join(class_638 world, double x, double y, double z) {
+        field_1687 = world;
+        field_1724 = new class_746(this, world);
+        field_1724.method_5814(x, y, z);
+        field_1761 = new class_636();
+        return field_1724;
     }
 
     /** Host side: opens a hidden window with a GL 3.3 core context and makes it current on this thread. */

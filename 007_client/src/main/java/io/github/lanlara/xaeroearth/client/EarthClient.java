@@ -2,6 +2,7 @@ package io.github.lanlara.xaeroearth.client;
 
 import com.mojang.logging.LogUtils;
 
+import io.github.lanlara.xaeroearth.client.navigation.PlayerNavigation;
 import io.github.lanlara.xaeroearth.client.ui.minimap.MinimapFraming;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -23,5 +24,6 @@ public final class EarthClient implements ClientModInitializer {
 
     private static void tick(class_310 client) {
         MinimapFraming.flush();
+        PlayerNavigation.tick(ClientScreen.screen(client) != null);
     }
 }

@@ -18,6 +18,7 @@ public final class Example {
         System.out.println("started: mods " + FabricLoader.getInstance().mods());
         switch (scenario) {
             case "start" -> start(client);
+            case "navigate" -> Navigate.run(client);
             default -> throw new IllegalArgumentException("unknown scenario: " + scenario);
         }
     }
