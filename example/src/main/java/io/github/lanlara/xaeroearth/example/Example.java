@@ -1,11 +1,28 @@
 package io.github.lanlara.xaeroearth.example;
 
+import io.github.lanlara.xaeroearth.client.ClientScreen;
 import io.github.lanlara.xaeroearth.client.EarthPreferences;
+import io.github.lanlara.xaeroearth.client.ui.minimap.MinimapFraming;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Properties;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_2561;
 import net.minecraft.class_310;
+
+import xaero.common.gui.GuiMinimapViewSettings;
+import xaero.lib.client.gui.CustomSettingEntry;
+import xaero.lib.client.gui.GuiSettings;
+import xaero.lib.client.gui.ISettingEntry;
+import xaero.lib.client.gui.config.ConfigScreenContext;
+import xaero.lib.common.gui.widget.TooltipInfo;
 
 /** Does Minecraft's and Fabric's part: starts the stand-in client, loads the mod, plays one scenario. */
 public final class Example {
@@ -18,6 +35,7 @@ public final class Example {
         System.out.println("started: mods " + FabricLoader.getInstance().mods());
         switch (scenario) {
             case "start" -> start(client);
+            case "framing" -> framing(client);
             default -> throw new IllegalArgumentException("unknown scenario: " + scenario);
         }
     }
@@ -30,5 +48,73 @@ public final class Example {
         EarthPreferences.save();
         System.out.println("saved fast_terrain=" + EarthPreferences.FAST_TERRAIN.get() + " (the next start reads it)");
         client.method_1574();
+    }
+
+    /**
+     * Opens Xaero's minimap view settings, moves the framing slider to two positions, ticks past the save delay,
+     * then moves it once more and closes the screen at once.
+     */
+    static void framing(class_310 client) throws Exception {
+        boolean[] grid = {false};
+        var settings = new GuiMinimapViewSettings(null, null, ConfigScreenContext.CLIENT,
+                new CustomSettingEntry(() -> false, class_2561.method_43470("Chunk grid"), new TooltipInfo("chunk grid"),
+                        false, () -> grid[0], 0, 1, index -> index == 1,
+                        on -> class_2561.method_43470(on ? "On" : "Off"), (previous, on) -> grid[0] = on, () -> true));
+        framingEntry(settings);
+        client.method_1507(settings);
+        System.out.println("minimap view settings (saved minimap_zoom=" + savedZoom() + "):");
+        for (ISettingEntry entry : settings.getEntries()) {
+            CustomSettingEntry custom = (CustomSettingEntry) entry;
+            System.out.println("  " + entry.getMessage() + (custom.isSlider()
+                    ? "  [slider " + custom.getIndex() + "/" + custom.getMaxIndex() + "]" : "  [button]")
+                    + "  tooltip: " + custom.getTooltip().getText());
+        }
+        var framing = (CustomSettingEntry) settings.getEntries()[settings.getEntries().length - 1];
+        for (int position : new int[] {250, 800}) {
+            framing.select(position);
+            System.out.println("slider moved to " + position + ": value " + MinimapFraming.value() + ", shows \""
+                    + framing.getMessage() + "\", saved minimap_zoom=" + savedZoom());
+        }
+        long moved = System.nanoTime();
+        int ticks = 0;
+        while (!savedZoom().equals(String.valueOf(MinimapFraming.value())) && ticks < 40) {
+            Thread.sleep(50);
+            client.method_1574();
+            ticks++;
+        }
+        System.out.printf("after %d ticks (%.2f s): saved minimap_zoom=%s%n", ticks, (System.nanoTime() - moved) / 1e9,
+                savedZoom());
+        framing.select(400);
+        client.method_1507(null);
+        // The host does not apply mixins: this is SettingsScreenCloseMixin's part when a GuiSettings is removed.
+        if (settings instanceof GuiSettings) MinimapFraming.flush(true);
+        System.out.println("slider moved to 400 and the screen closed at once: saved minimap_zoom=" + savedZoom());
+    }
+
+    /** The host does not apply mixins: this does what MinimapViewSettingsMixin.earth$zoomOption does. */
+    static void framingEntry(GuiMinimapViewSettings settings) throws ReflectiveOperationException {
+        if (!settings.getContext().isClientSide() || !MinimapFraming.enabled()) return;
+        Field entries = GuiSettings.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        ISettingEntry[] built = (ISettingEntry[]) entries.get(settings);
+        ISettingEntry[] combined = Arrays.copyOf(built, built.length + 1);
+        combined[built.length] = new CustomSettingEntry(() -> false,
+                ClientScreen.viewLabel("xaeroearth.minimap.framing"),
+                new TooltipInfo("xaeroearth.minimap.framing.tooltip"), true,
+                MinimapFraming::sliderCurrent, 0, 1000,
+                MinimapFraming::sliderValue, MinimapFraming::label,
+                (prev, value) -> MinimapFraming.set(value), MinimapFraming::enabled);
+        entries.set(settings, combined);
+    }
+
+    /** The minimap zoom as written in the options file. */
+    static String savedZoom() throws IOException {
+        Properties saved = new Properties();
+        try (Reader reader = Files.newBufferedReader(EarthPreferences.file())) {
+            saved.load(reader);
+        } catch (NoSuchFileException e) {
+            return "(no file)";
+        }
+        return saved.getProperty("minimap_zoom");
     }
 }

@@ -32,7 +32,7 @@ abstract class XaeroPlusMinimapFramingMixin {
      * supplier, 6 the last step, 7 the step-to-value mapping, 8 the label, and 9 the setter.
      */
     @Unique private static final String earth$entryConstructor =
-            "Lxaeroplus/feature/extensions/XaeroPlusCustomSettingEntry;<init>(Lxaeroplus/settings/XaeroPlusSetting;Lnet/minecraft/network/chat/Component;Lxaero/lib/common/gui/widget/TooltipInfo;ZLjava/util/function/Supplier;IILjava/util/function/IntFunction;Ljava/util/function/Function;Ljava/util/function/BiConsumer;Ljava/util/function/BooleanSupplier;)V";
+            "Lxaeroplus/feature/extensions/XaeroPlusCustomSettingEntry;<init>(Lxaeroplus/settings/XaeroPlusSetting;Lnet/minecraft/class_2561;Lxaero/lib/common/gui/widget/TooltipInfo;ZLjava/util/function/Supplier;IILjava/util/function/IntFunction;Ljava/util/function/Function;Ljava/util/function/BiConsumer;Ljava/util/function/BooleanSupplier;)V";
 
     @Unique private boolean earth$minimapScale;
 
