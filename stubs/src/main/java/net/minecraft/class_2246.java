@@ -26,6 +26,12 @@ public final class class_2246 {
     public static final class_2248 field_23860 = block("soul_campfire", 0x815631, true, 10);
     public static final class_2248 field_10029 = block("cactus", 0x007C00, true, 0);
     public static final class_2248 field_16999 = block("sweet_berry_bush", 0x007C00, false, 0);
+    /** CHEST: a block with a block entity. */
+    public static final class_2248 field_10034 = block("chest", 0x8F7748, true, 0);
+
+    static {
+        field_10034.blockEntity = true;
+    }
 
     private class_2246() {}
 

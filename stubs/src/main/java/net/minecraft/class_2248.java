@@ -13,6 +13,8 @@ public class class_2248 {
     final int luminance;
     final Set<class_6862<class_2248>> tags;
     final class_3611 fluid;
+    /** Whether the block carries a block entity (set by class_2246). */
+    boolean blockEntity;
     private final class_2680 defaultState;
 
     public class_2248(String name, int color, boolean solid, int luminance, class_3611 fluid, Set<class_6862<class_2248>> tags) {

@@ -7,6 +7,7 @@ public class class_2561 {
     private final String literal;
     private final String key;
     private final Object[] args;
+    private class_2583 style = class_2583.field_24360;
 
     private class_2561(String literal, String key, Object[] args) {
         this.literal = literal;
@@ -22,6 +23,17 @@ public class class_2561 {
     public static class_2561 method_43469(String key, Object... args) { return new class_2561(null, key, args); }
     /** empty. */
     public static class_2561 method_43473() { return method_43470(""); }
+
+    /** getStyle. */
+    public class_2583 method_10866() { return style; }
+    /** setStyle (MutableText). */
+    public class_2561 method_10862(class_2583 style) {
+        this.style = style;
+        return this;
+    }
+
+    /** The text as shown (brigadier's Message). */
+    public String getString() { return toString(); }
 
     @Override
     public String toString() {

@@ -21,7 +21,7 @@ public class class_2680 {
     /** getFluidState. */
     public class_3610 method_26227() { return fluidState; }
     /** hasBlockEntity. */
-    public boolean method_31709() { return false; }
+    public boolean method_31709() { return block.blockEntity; }
     /** getLuminance. */
     public int method_26213() { return block.luminance; }
 
