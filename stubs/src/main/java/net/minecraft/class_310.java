@@ -28,6 +28,8 @@ public class class_310 {
     public class_636 field_1761;
     public final class_309 field_1774 = new class_309(this);
     private long window;
+    private final class_3300 resourceManager = new class_3300();
+    private class_276 framebuffer;
 
     protected class_310(Path gameDir) {
         this.field_1697 = gameDir.toFile();
@@ -83,7 +85,14 @@ public class class_310 {
         GL.createCapabilities();
         windowWidth = width;
         windowHeight = height;
+        framebuffer = new class_6367(width, height, true, field_1703);
     }
+
+    /** getFramebuffer: the main render target the world is drawn into (made with the window). */
+    public class_276 method_1522() { return framebuffer; }
+
+    /** getResourceManager. */
+    public class_3300 method_1478() { return resourceManager; }
 
     public boolean hasWindow() { return window != 0; }
 }
