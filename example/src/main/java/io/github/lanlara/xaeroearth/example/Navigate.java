@@ -63,7 +63,12 @@ final class Navigate {
         System.out.println("== start, then Escape after 30 ticks");
         player.method_5814(0.5, 65, 20.5);
         PlayerNavigation.start(new class_2338(-30, 65, 40));
-        ticks(30);
+        for (int tick = 1; tick <= 30; tick++) {
+            ticks(1);
+            // What the camera hook hands the camera half-way between ticks while the autopilot turns the player.
+            if (tick <= 4) System.out.printf("tick %d: camera yaw at half a tick %.1f (yaw %.1f -> %.1f)%n", tick,
+                    PlayerNavigation.cameraYaw(player, 0.5F, player.method_5705(0.5F)), player.field_5982, player.method_36454());
+        }
         System.out.println("at " + player.method_19538() + ", autopilot " + PlayerNavigation.active());
         key(GLFW.GLFW_KEY_ESCAPE, GLFW.GLFW_PRESS);
         System.out.println("Escape -> " + PlayerNavigation.lastEndReason() + ", forward key held " + client.field_1690.field_1894.method_1434());

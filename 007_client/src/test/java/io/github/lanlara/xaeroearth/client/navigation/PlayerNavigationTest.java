@@ -105,6 +105,7 @@ class PlayerNavigationTest {
         NavigationKeyboardMixin keyboard = new NavigationKeyboardMixin() {};
         class_2338 goal = new class_2338(-20, 65, 30);
         PlayerNavigation.start(goal);
+        assertTrue(key(keyboard, GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_PRESS), "the sprint key asks the autopilot to sprint");
         assertTrue(key(keyboard, GLFW.GLFW_KEY_A, GLFW.GLFW_PRESS), "a movement key is taken while the autopilot drives");
         run(11);
         assertTrue(PlayerNavigation.active());
