@@ -7,6 +7,8 @@ import java.util.Set;
 
 public class class_2248 {
     private static final List<class_2680> STATES = new ArrayList<>();
+    /** STATE_IDS: every block state by raw id. */
+    public static final class_2361<class_2680> field_10651 = new class_2361<>(STATES);
     private final String name;
     final int color;
     final boolean solid;

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's client (MinecraftClient): the game folder, the open screen, the client tick that fires
-// Fabric's tick event, and on request a hidden GLFW window whose real OpenGL context the mod's GL code draws in.
+// Fabric's tick event, the game renderer and texture manager, and on request a hidden GLFW window whose real OpenGL
+// context the mod's GL code draws in, with the main framebuffer.
 package net.minecraft;
 
 import java.io.File;
@@ -27,6 +28,11 @@ public class class_310 {
     public final class_329 field_1705 = new class_329();
     public class_636 field_1761;
     public final class_309 field_1774 = new class_309(this);
+    /** The game renderer. */
+    public final class_757 field_1773 = new class_757();
+    private final class_1060 textureManager = new class_1060();
+    /** The main framebuffer, made with the window. */
+    private class_276 field_1689;
     private long window;
 
     protected class_310(Path gameDir) {
@@ -35,10 +41,21 @@ public class class_310 {
 
     public static class_310 method_1551() { return instance; }
 
+    /** getTextureManager. */
+    public class_1060 method_1531() { return textureManager; }
+
+    /** getFramebuffer: the main render target. */
+    public class_276 method_1522() { return field_1689; }
+
     /** Host side: starts the client on a game folder (the loader then starts the mods). */
     public static class_310 start(Path gameDir) {
-        FabricLoader.getInstance().setGameDir(gameDir);
-        instance = new class_310(gameDir.toAbsolutePath());
+        return start(new class_310(gameDir.toAbsolutePath()));
+    }
+
+    /** Host side: starts a client the host made, such as a subclass standing where a mod's mixin changes a method. */
+    public static class_310 start(class_310 client) {
+        FabricLoader.getInstance().setGameDir(client.field_1697.toPath());
+        instance = client;
         return instance;
     }
 
@@ -83,6 +100,7 @@ public class class_310 {
         GL.createCapabilities();
         windowWidth = width;
         windowHeight = height;
+        field_1689 = new class_6367(width, height, true, field_1703);
     }
 
     public boolean hasWindow() { return window != 0; }

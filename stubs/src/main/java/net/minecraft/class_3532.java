@@ -17,6 +17,8 @@ public final class class_3532 {
         if (wrapped < -180.0F) wrapped += 360.0F;
         return wrapped;
     }
+    /** approximatelyEquals(float, float). */
+    public static boolean method_15347(float a, float b) { return Math.abs(b - a) < 1.0E-5F; }
     /** floor(double). */
     public static int method_15357(double value) { return (int)Math.floor(value); }
     /** lerp(delta, start, end), double. */

@@ -64,7 +64,7 @@ final class IrisPackAccess {
         Class<?> pipeline = type(root + (legacy
                 ? "pipeline.newshader.NewWorldRenderingPipeline"
                 : "pipeline.IrisRenderingPipeline"));
-        Class<?> api = type(root + "api.v0.IrisApi");
+        Class<?> api = type("net.irisshaders.iris.api.v0.IrisApi");
         Class<?> packType = type(root + "shaderpack.ShaderPack");
         Class<?> captured = type(root + "uniforms.CapturedRenderingState");
         var lookup = MethodHandles.publicLookup();
