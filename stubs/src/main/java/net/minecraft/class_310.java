@@ -31,9 +31,9 @@ public class class_310 {
     /** The game renderer. */
     public final class_757 field_1773 = new class_757();
     private final class_1060 textureManager = new class_1060();
-    /** The main framebuffer, made with the window. */
-    private class_276 field_1689;
     private long window;
+    private final class_3300 resourceManager = new class_3300();
+    private class_276 framebuffer;
 
     protected class_310(Path gameDir) {
         this.field_1697 = gameDir.toFile();
@@ -43,9 +43,6 @@ public class class_310 {
 
     /** getTextureManager. */
     public class_1060 method_1531() { return textureManager; }
-
-    /** getFramebuffer: the main render target. */
-    public class_276 method_1522() { return field_1689; }
 
     /** Host side: starts the client on a game folder (the loader then starts the mods). */
     public static class_310 start(Path gameDir) {
@@ -100,8 +97,14 @@ public class class_310 {
         GL.createCapabilities();
         windowWidth = width;
         windowHeight = height;
-        field_1689 = new class_6367(width, height, true, field_1703);
+        framebuffer = new class_6367(width, height, true, field_1703);
     }
+
+    /** getFramebuffer: the main render target the world is drawn into (made with the window). */
+    public class_276 method_1522() { return framebuffer; }
+
+    /** getResourceManager. */
+    public class_3300 method_1478() { return resourceManager; }
 
     public boolean hasWindow() { return window != 0; }
 }
