@@ -18,6 +18,7 @@ public class class_2248 {
     /** Whether the block carries a block entity (set by class_2246). */
     boolean blockEntity;
     private final class_2680 defaultState;
+    final class_3620 mapColor;
 
     public class_2248(String name, int color, boolean solid, int luminance, class_3611 fluid, Set<class_6862<class_2248>> tags) {
         this.name = name;
@@ -26,6 +27,7 @@ public class class_2248 {
         this.luminance = luminance;
         this.fluid = fluid;
         this.tags = tags;
+        this.mapColor = new class_3620(color);
         this.defaultState = new class_2680(this);
         synchronized (STATES) {
             STATES.add(defaultState);

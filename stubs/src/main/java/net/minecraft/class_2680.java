@@ -28,6 +28,9 @@ public class class_2680 {
     /** get(property): the value of the block's one state. */
     public <T extends Comparable<T>> T method_11654(class_2769<T> property) { return property.value; }
 
+    /** getMapColor(world, pos). */
+    public class_3620 method_26205(class_1922 world, class_2338 pos) { return block.mapColor; }
+
     /** Host side: whether the block has a full collision box. */
     public boolean solid() { return block.solid; }
 

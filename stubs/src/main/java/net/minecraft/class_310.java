@@ -15,6 +15,10 @@ public class class_310 {
     public static final boolean field_1703 = false;
     private static class_310 instance;
 
+    /** textRenderer, the font. */
+    public final class_327 field_1772 = new class_327();
+    private final Thread thread = Thread.currentThread();
+
     /** The game folder. */
     public final File field_1697;
     /** The open screen, null in game. */
@@ -44,6 +48,17 @@ public class class_310 {
     /** getTextureManager. */
     public class_1060 method_1531() { return textureManager; }
 
+    /** isOnThread: the caller is the client (render) thread. */
+    public boolean method_18854() { return Thread.currentThread() == thread; }
+
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
+    /** execute (the client as an Executor): runs on the client thread, at once there, else at the next tick. */
+    public void execute(Runnable task) {
+        if (method_18854()) task.run();
+        else tasks.add(task);
+    }
+
     /** Host side: starts the client on a game folder (the loader then starts the mods). */
     public static class_310 start(Path gameDir) {
         return start(new class_310(gameDir.toAbsolutePath()));
@@ -68,6 +83,7 @@ public class class_310 {
 
     /** One client tick: the game's step, then Fabric's end-of-tick event. */
     public void method_1574() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         if (field_1724 != null) field_1724.method_5773();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }

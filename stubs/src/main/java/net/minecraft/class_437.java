@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's Screen: its size, the client it belongs to, the widgets it holds, init and removal.
+// Stand-in for Minecraft's Screen: its size, the client it belongs to, the widgets it holds, init, close and
+// removal.
 package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 public class class_437 {
     private final List<Object> children = new ArrayList<>();
@@ -11,6 +13,8 @@ public class class_437 {
     public int field_22789;
     public int field_22790;
     protected class_310 field_22787;
+    /** textRenderer. */
+    protected class_327 field_22793;
 
     protected class_437(class_2561 title) {
         this.field_22785 = title;
@@ -21,6 +25,7 @@ public class class_437 {
         this.field_22787 = client;
         this.field_22789 = width;
         this.field_22790 = height;
+        this.field_22793 = client.field_1772;
         children.clear();
         method_25426();
     }
@@ -33,6 +38,17 @@ public class class_437 {
 
     /** children. */
     public List<Object> method_25396() { return List.copyOf(children); }
+
+    /** hoveredElement(x, y): the widget under the pointer. */
+    public Optional<Object> method_19355(double mouseX, double mouseY) {
+        return children.stream().filter(widget -> widget instanceof class_339 clickable
+                ? clickable.method_25405(mouseX, mouseY)
+                : widget instanceof class_4185 button && mouseX >= button.x && mouseY >= button.y
+                        && mouseX < button.x + button.width && mouseY < button.y + button.height).findFirst();
+    }
+
+    /** close: back to the game. */
+    public void method_25419() { field_22787.method_1507(null); }
 
     /** init(). */
     protected void method_25426() {}

@@ -2,7 +2,10 @@ package io.github.lanlara.xaeroearth.client;
 
 import com.mojang.logging.LogUtils;
 
+import io.github.lanlara.xaeroearth.client.chunkmap.MapCamera;
+import io.github.lanlara.xaeroearth.client.chunkmap.NativeTileSession;
 import io.github.lanlara.xaeroearth.client.navigation.PlayerNavigation;
+import io.github.lanlara.xaeroearth.client.ui.NativeMinimapTerrain;
 import io.github.lanlara.xaeroearth.client.ui.minimap.MinimapFraming;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -11,9 +14,13 @@ import net.minecraft.class_310;
 
 import org.slf4j.Logger;
 
+import xaero.map.MapProcessor;
+import xaero.map.gui.GuiMap;
+
 /** The mod's start: reads the options and hooks the client tick. */
 public final class EarthClient implements ClientModInitializer {
     private static final Logger LOGGER = LogUtils.getLogger();
+    private static NativeTileSession models;
 
     @Override
     public void onInitializeClient() {
@@ -25,5 +32,27 @@ public final class EarthClient implements ClientModInitializer {
     private static void tick(class_310 client) {
         MinimapFraming.flush();
         PlayerNavigation.tick(ClientScreen.screen(client) != null);
+        // Full blocks are meshed around the minimap's last camera, as far as its detail reaches.
+        MapCamera camera = NativeMinimapTerrain.camera();
+        if (models != null) {
+            models.request(camera == null ? 0 : camera.x(), camera == null ? 0 : camera.z(),
+                    camera == null ? 0 : NativeMinimapTerrain.detailRadius());
+        }
+    }
+
+    /** The full-block tiles of a map; another map's tiles are dropped. */
+    public static NativeTileSession modelsFor(MapProcessor processor) {
+        if (models != null && models.processor() != processor) {
+            models.close();
+            models = null;
+        }
+        if (models == null && processor != null) models = new NativeTileSession(processor);
+        return models;
+    }
+
+    /** Whether the Earth view is on for this map screen: the mod is on and the map can be read. */
+    public static boolean themed(GuiMap map) {
+        return EarthPreferences.ENABLED.get() && map != null && map.getMapProcessor() != null
+                && map.getMapProcessor().isMapWorldUsable();
     }
 }

@@ -36,6 +36,7 @@ public final class Example {
         switch (scenario) {
             case "start" -> start(client);
             case "navigate" -> Navigate.run(client);
+            case "minimap" -> Minimap.run(client);
             case "framing" -> framing(client);
             default -> throw new IllegalArgumentException("unknown scenario: " + scenario);
         }

@@ -32,4 +32,7 @@ public interface GuiMapAccess {
 
     @Accessor("cameraZ")
     double earth$cameraZ();
+
+    @Accessor("scale")
+    double earth$scale();
 }

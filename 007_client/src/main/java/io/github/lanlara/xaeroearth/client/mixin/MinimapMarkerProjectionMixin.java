@@ -2,8 +2,8 @@ package io.github.lanlara.xaeroearth.client.mixin;
 
 import io.github.lanlara.xaeroearth.client.ui.NativeMinimapTerrain;
 
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.class_332;
+import net.minecraft.class_4597;
 
 import org.joml.Vector3f;
 import org.spongepowered.asm.mixin.Mixin;
@@ -36,11 +36,11 @@ public abstract class MinimapMarkerProjectionMixin {
             method = "afterRender",
             at = @At("HEAD")
     )
-    private void earth$annotationLabels(GuiGraphics graphics, MinimapElementRenderInfo info,
-            MultiBufferSource.BufferSource buffers, CallbackInfo callback) {
+    private void earth$annotationLabels(class_332 graphics, MinimapElementRenderInfo info,
+            class_4597.class_4598 buffers, CallbackInfo callback) {
         // Labels are painted at the start of afterRender, scaled by the current half view width.
         NativeMinimapTerrain.paintLabels(halfWView,
-                (font, label, x, y) -> graphics.drawString(font, label, x, y, 0xFFE9F8FF, true));
+                (font, label, x, y) -> graphics.method_51433(font, label, x, y, 0xFFE9F8FF, true));
     }
 
     @Inject(
@@ -49,8 +49,8 @@ public abstract class MinimapMarkerProjectionMixin {
     )
     private void earth$project(Object element, double x, double y, double z,
             MinimapElementRenderer<?, ?> renderer, Object transparencyElement,
-            int transparencyMode, double opacity, MinimapElementRenderInfo info, GuiGraphics graphics,
-            MultiBufferSource.BufferSource buffers,
+            int transparencyMode, double opacity, MinimapElementRenderInfo info, class_332 graphics,
+            class_4597.class_4598 buffers,
             CallbackInfoReturnable<Boolean> callback) {
         // Stored per element at HEAD so both variable hooks below read the same projection. Null
         // leaves Xaero's own coordinates.

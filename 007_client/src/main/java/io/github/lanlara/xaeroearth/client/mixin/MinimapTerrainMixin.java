@@ -2,10 +2,10 @@ package io.github.lanlara.xaeroearth.client.mixin;
 
 import io.github.lanlara.xaeroearth.client.ui.NativeMinimapTerrain;
 
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec3;
+import net.minecraft.class_1937;
+import net.minecraft.class_243;
+import net.minecraft.class_332;
+import net.minecraft.class_5321;
 
 import org.lwjgl.opengl.GL11;
 import org.spongepowered.asm.mixin.Mixin;
@@ -48,8 +48,8 @@ public abstract class MinimapTerrainMixin {
                             "Lxaero/lib/common/config/option/RangeConfigOption;"
             )
     )
-    private void earth$terrain(MinimapSession session, GuiGraphics graphics, MinimapProcessor minimap,
-            Vec3 cameraPosition, ResourceKey<Level> dimension, double zoom, int side,
+    private void earth$terrain(MinimapSession session, class_332 graphics, MinimapProcessor minimap,
+            class_243 cameraPosition, class_5321<class_1937> dimension, double zoom, int side,
             float partialTick, int rotation, boolean circular, boolean detached, int maximumHeight,
             double sinRotation, double cosRotation, boolean nether, CustomVertexConsumers buffers,
             CallbackInfo callback) {

@@ -1,0 +1,149 @@
+package io.github.lanlara.xaeroearth.client.ui;
+
+import com.mojang.blaze3d.platform.GlStateManager;
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import io.github.lanlara.kltytonui.chunkmap.KuiMapRenderState;
+import io.github.lanlara.xaeroearth.client.EarthClient;
+import io.github.lanlara.xaeroearth.client.EarthPreferences;
+import io.github.lanlara.xaeroearth.client.bridge.XaeroMapBridge;
+import io.github.lanlara.xaeroearth.client.chunkmap.MapCamera;
+import io.github.lanlara.xaeroearth.client.chunkmap.MapTerrainHit;
+import io.github.lanlara.xaeroearth.client.chunkmap.NativeTerrainScene;
+import io.github.lanlara.xaeroearth.client.chunkmap.NativeTileSession;
+import io.github.lanlara.xaeroearth.client.chunkmap.picking.MapDepthPicker;
+import io.github.lanlara.xaeroearth.client.integration.xaeroplus.WorldMapAppearance;
+import io.github.lanlara.xaeroearth.client.mapmark.MapAnnotations;
+import io.github.lanlara.xaeroearth.client.mapmark.MapMark;
+import io.github.lanlara.xaeroearth.client.mapmark.MapScope;
+import io.github.lanlara.xaeroearth.client.mixin.GuiMapAccess;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import net.minecraft.class_243;
+import net.minecraft.class_276;
+import net.minecraft.class_310;
+
+import org.lwjgl.opengl.GL11;
+
+import xaero.map.MapProcessor;
+import xaero.map.gui.GuiMap;
+
+/**
+ * The Earth view of Xaero's World Map: the 3D terrain drawn into the game's frame where the map
+ * screen draws, around the map's camera at the map's zoom, in the view mode and tilt the user
+ * chose. It also answers which world point lies under the pointer.
+ */
+public final class NativeMapTerrain extends TerrainAccess {
+    /** Where the map knows no height under its camera. */
+    private static final int SEA_LEVEL = 63;
+    private static final XaeroMapBridge bridge = new XaeroMapBridge();
+    private static final MapDepthPicker picker = new MapDepthPicker();
+    private static GuiMap frameMap;
+    private static MapCamera frameCamera;
+    private static MapDepthPicker.View frameView;
+
+    /**
+     * Draws one frame of the Earth view for an open map screen, and reads the depth under the
+     * pointer for the next pick. Nothing is drawn when the view is off for this map or the map
+     * knows no ground in view.
+     */
+    public static void render(GuiMap map, double mouseX, double mouseY) {
+        frameMap = null;
+        class_310 client = class_310.method_1551();
+        if (!EarthClient.themed(map) || !client.method_18854()) return;
+        MapProcessor processor = map.getMapProcessor();
+        NativeTileSession models = EarthClient.modelsFor(processor);
+        if (!bridge.prepareFrame(processor, models)) return;
+        NativeMapInput.flushOrientation();
+        class_276 target = mainTarget(client);
+        GuiMapAccess view = (GuiMapAccess) map;
+        double guiScale = target.field_1482 / (double) map.field_22789;
+        double x = view.earth$cameraX();
+        double z = view.earth$cameraZ();
+        MapCamera camera = new MapCamera(x, bridge.heightAt(x, z, SEA_LEVEL) + 1.0, z,
+                view.earth$scale() * guiScale, NativeMapInput.hudYaw(), NativeMapInput.hudAngle(),
+                NativeMapInput.hudView().name().toLowerCase(Locale.ROOT), target.field_1482, target.field_1481,
+                guiScale, 75.0, target.field_1482, target.field_1481, 0, 0, 0, false, false);
+        if (!bridge.capture(processor, models, camera) && bridge.surface() == null) return;
+        if (renderer == null) renderer = new NativeTerrainScene(256L << 20);
+        MapScope scope = MapScope.selected(processor);
+        boolean transparent = WorldMapAppearance.transparentBackground();
+        if (!renderer.drawOpaque(camera, bridge.surface(), models, bridge.visibleModelsView(), target, 1.0F,
+                processor.getCurrentCaveLayer() != Integer.MAX_VALUE, EarthPreferences.FAST_TERRAIN.get(),
+                () -> background(target, transparent), scope)) return;
+        List<MapMark> marks = MapAnnotations.surfaceMarks(scope);
+        List<MapMark> preview = MapAnnotations.preview(map, scope);
+        if (!preview.isEmpty()) {
+            ArrayList<MapMark> drafted = new ArrayList<>(marks);
+            drafted.addAll(preview);
+            marks = drafted;
+        }
+        renderer.drawTransparent(false, marks, bridge.claims(scope), List.of(), bridge, scope);
+        frameView = new MapDepthPicker.View(camera, scope == null ? 0 : scope.hashCode(),
+                bridge.surface() == null ? -1 : bridge.surface().revision(), renderer.coverageRevision());
+        captureMapDepth(target, picker, frameView, mouseX, mouseY);
+        frameMap = map;
+        frameCamera = camera;
+    }
+
+    /** Over the game kept from the first frame when the map is transparent, otherwise over black. */
+    private static boolean background(class_276 target, boolean transparent) {
+        if (transparent) {
+            if (restoreWorldBackground(target)) return true;
+            saveWorldBackground(target);
+            return true;
+        }
+        releaseWorldBackground();
+        try (KuiMapRenderState state = new KuiMapRenderState(target)) {
+            RenderSystem.colorMask(true, true, true, true);
+            GlStateManager._clearColor(0F, 0F, 0F, 1F);
+            GlStateManager._clear(GL11.GL_COLOR_BUFFER_BIT, class_310.field_1703);
+        }
+        return true;
+    }
+
+    /** Whether the last frame drew the Earth view for the open map screen. */
+    public static boolean active() {
+        return frameMap != null && frameMap == class_310.method_1551().field_1755;
+    }
+
+    /** Whether the Earth view's last frame is this map's. */
+    public static boolean showing(GuiMap map) {
+        return map != null && frameMap == map;
+    }
+
+    /** The camera of the last frame drawn, or null. */
+    public static MapCamera camera() {
+        return frameCamera;
+    }
+
+    /**
+     * The terrain point under the pointer: from the depth read at the last frames when it is
+     * there for this view, otherwise by casting a ray over the map's heights. Null off the
+     * terrain.
+     */
+    public static class_243 pickKnown(double mouseX, double mouseY) {
+        if (frameCamera == null || renderer == null) return null;
+        MapDepthPicker.Sample sample = picker.pick(frameView, mouseX, mouseY);
+        if (sample != null) return sample.hit();
+        return MapTerrainHit.pick(frameCamera, bridge, renderer, mouseX, mouseY);
+    }
+
+    /** Frees the view's GPU resources; the next frame starts over. */
+    public static void close() {
+        if (renderer != null) renderer.close();
+        renderer = null;
+        releaseWorldBackground();
+        picker.close();
+        bridge.close();
+        frameMap = null;
+        frameCamera = null;
+        frameView = null;
+    }
+
+    private NativeMapTerrain() {
+    }
+}
