@@ -17,6 +17,7 @@ public abstract class class_276 {
     private int colorTexture = -1;
     private int depthTexture = -1;
     private int filter = GL11.GL_NEAREST;
+    private float[] clearColor = {1F, 1F, 1F, 0F};
 
     protected class_276(boolean useDepth) {
         this.field_1478 = useDepth;
@@ -73,6 +74,21 @@ public abstract class class_276 {
     public void method_1235(boolean setViewport) {
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, field_1476);
         if (setViewport) GL11.glViewport(0, 0, field_1482, field_1481);
+    }
+
+    /** setClearColor. */
+    public void method_1236(float red, float green, float blue, float alpha) {
+        clearColor = new float[] {red, green, blue, alpha};
+    }
+
+    /** clear(getError): colour to the clear colour and depth to far, then unbinds (binds the window's framebuffer). */
+    public void method_1230(boolean getError) {
+        method_1235(true);
+        GL11.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
+        GL11.glClearDepth(1.0);
+        GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | (field_1478 ? GL11.GL_DEPTH_BUFFER_BIT : 0));
+        if (getError) GL11.glGetError();
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
     }
 
     /** getColorAttachment. */

@@ -1,6 +1,7 @@
 // Stand-in for Iris's ExtendedShader: a pack program that, when bound, also sets the uniforms packs read
 // (gbufferModelView, gbufferProjection, shadowModelView, shadowProjection, sunPosition, alphaTestRef) and
-// binds the shadow depth (shadowtex0) outside the shadow pass.
+// binds the shadow depth (shadowtex0) outside the shadow pass; the water program blends over what is there, the
+// others do not blend.
 package net.irisshaders.iris.pipeline.programs;
 
 import net.irisshaders.iris.shadows.ShadowRenderTargets;
@@ -13,6 +14,7 @@ import org.joml.Matrix4fc;
 import org.joml.Vector3f;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL14;
 import org.lwjgl.opengl.GL20;
 
 public class ExtendedShader extends class_5944 {
@@ -31,6 +33,12 @@ public class ExtendedShader extends class_5944 {
     @Override
     public void method_34586() {
         super.method_34586();
+        if (key == ShaderKey.TERRAIN_TRANSLUCENT) {
+            GL11.glEnable(GL11.GL_BLEND);
+            GL14.glBlendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
+        } else {
+            GL11.glDisable(GL11.GL_BLEND);
+        }
         Matrix4fc view = CapturedRenderingState.INSTANCE.getGbufferModelView();
         matrix("gbufferModelView", view);
         matrix("gbufferProjection", CapturedRenderingState.INSTANCE.getGbufferProjection());

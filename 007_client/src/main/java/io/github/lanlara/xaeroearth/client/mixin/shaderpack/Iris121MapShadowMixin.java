@@ -1,8 +1,6 @@
 package io.github.lanlara.xaeroearth.client.mixin.shaderpack;
 
-import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import io.github.lanlara.xaeroearth.client.render.shaderpack.MapPackTarget;
 import io.github.lanlara.xaeroearth.client.render.shaderpack.MapShadowStages;
@@ -10,8 +8,10 @@ import io.github.lanlara.xaeroearth.client.render.shaderpack.MapShadowStages;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 
-import net.minecraft.client.Camera;
-import net.minecraft.util.Mth;
+import net.minecraft.class_276;
+import net.minecraft.class_3532;
+import net.minecraft.class_4184;
+import net.minecraft.class_4587;
 
 import org.joml.Matrix4f;
 import org.spongepowered.asm.mixin.Final;
@@ -68,7 +68,7 @@ abstract class Iris121MapShadowMixin {
     @Invoker("generateMipmaps")
     public abstract void earth$generateMipmaps();
     @Shadow
-    public static PoseStack createShadowModelView(float sunPathRotation, float intervalSize, float nearPlane, float farPlane) { throw new AssertionError(); }
+    public static class_4587 createShadowModelView(float sunPathRotation, float intervalSize, float nearPlane, float farPlane) { throw new AssertionError(); }
     @Unique
     private static MethodHandle earth$ortho;
     @Unique
@@ -87,7 +87,7 @@ abstract class Iris121MapShadowMixin {
     }
 
     @Inject(method = "renderShadows", at = @At("HEAD"), cancellable = true)
-    private void earth$mapShadows(@Coerce Object levelRenderer, Camera camera,
+    private void earth$mapShadows(@Coerce Object levelRenderer, class_4184 camera,
             CallbackInfo callback) throws Throwable {
         MapPackTarget.ShadowPass shadowPass = MapPackTarget.shadows();
         // With no map shadow pass, Iris renders shadows as usual.
@@ -117,16 +117,16 @@ abstract class Iris121MapShadowMixin {
         // matrices.
         Matrix4f previousModelView = MODELVIEW;
         Matrix4f previousProjection = PROJECTION;
-        RenderTarget previous = MapPackTarget.current();
+        class_276 previous = MapPackTarget.current();
         boolean previousActive = ACTIVE;
         // Converts chunks to blocks, e.g. 8 chunks gives 128.
         int radius = MapPackTarget.shadowDistance() * 16;
         ACTIVE = true;
         try {
             // -1 marks an unset plane, which becomes -radius or +radius.
-            float near = Mth.equal(nearPlane, -1.0F) ? -radius : nearPlane;
-            float far = Mth.equal(farPlane, -1.0F) ? radius : farPlane;
-            MODELVIEW = new Matrix4f(createShadowModelView(sunPathRotation, intervalSize, near, far).last().pose());
+            float near = class_3532.method_15347(nearPlane, -1.0F) ? -radius : nearPlane;
+            float far = class_3532.method_15347(farPlane, -1.0F) ? radius : farPlane;
+            MODELVIEW = new Matrix4f(createShadowModelView(sunPathRotation, intervalSize, near, far).method_23760().method_23761());
             // A null fov means orthographic shadows. Otherwise a perspective projection is used.
             PROJECTION = fov == null
                     ? (Matrix4f) earth$ortho.invoke((float) halfPlaneLength, near, far)
@@ -144,14 +144,14 @@ abstract class Iris121MapShadowMixin {
             }
             earth$generateMipmaps();
             // The map target is rebound before compositing so the result goes back into it.
-            previous.bindWrite(true);
+            previous.method_1235(true);
             RenderSystem.enableCull();
             earth$stages.composite();
         } finally {
             ACTIVE = previousActive;
             MODELVIEW = previousModelView;
             PROJECTION = previousProjection;
-            previous.bindWrite(true);
+            previous.method_1235(true);
             RenderSystem.enableCull();
         }
         // Cancelling keeps Iris's own shadow pass from running after the map pass.

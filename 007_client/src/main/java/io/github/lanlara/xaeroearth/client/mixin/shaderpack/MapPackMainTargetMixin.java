@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  */
 @Mixin(class_310.class)
 abstract class MapPackMainTargetMixin {
-    @Inject(method = "getMainRenderTarget", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "method_1522", at = @At("HEAD"), cancellable = true)
     private void earth$mapTarget(CallbackInfoReturnable<class_276> result) {
         class_276 target = MapPackTarget.current();
         if (target != null) result.setReturnValue(target);

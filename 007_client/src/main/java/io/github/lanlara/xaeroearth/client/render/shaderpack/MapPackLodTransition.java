@@ -9,9 +9,12 @@ import org.joml.Matrix4f;
  */
 public record MapPackLodTransition<T>(T color, T height, T coverage, View view) {
     /**
-     * inverse takes the pack's clip space back to camera-relative world space. The coarse textures cover
-     * width blocks from (originX, originZ), step blocks a texel; coverage is the detail area's size in x and z.
-     * Heights are stored as height * depthScale + depthBias, packedHeight the span one texel value holds.
+     * inverse takes the pack's clip space to camera-relative world space. The coarse textures start at (originX,
+     * originZ) from the camera, step blocks a texel and width texels a side (0: no coarse map); brightness scales
+     * their colour. The coverage texture spans coverageX x coverageZ texels of the same grid, 1 where the detailed
+     * map is; the coarse heights are 0..1 of packedHeight blocks, and cameraY is the camera's height. The coarse
+     * colour replaces the pack's by (1 - coverage) * depthScale + depthBias, and wholly outside the detailed area
+     * where the pack's terrain lies more than a block under the coarse surface.
      */
     public record View(Matrix4f inverse, float originX, float originZ, float step, float brightness,
                        float coverageX, float coverageZ, float width, float cameraY,

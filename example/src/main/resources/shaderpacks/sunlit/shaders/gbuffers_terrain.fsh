@@ -1,0 +1,21 @@
+#version 330 core
+
+uniform sampler2D Sampler0;
+uniform sampler2D Sampler2;
+uniform vec4 ColorModulator;
+uniform float alphaTestRef;
+
+in vec4 tint;
+in vec2 texCoord;
+flat in ivec2 lightCoord;
+in float sunlight;
+
+out vec4 fragColor;
+
+void main() {
+    vec4 albedo = texture(Sampler0, texCoord) * tint * ColorModulator;
+    if (albedo.a < alphaTestRef) discard;
+    vec3 light = texelFetch(Sampler2, clamp(lightCoord / 16, 0, 15), 0).rgb;
+    // Warm sunlight over a cool sky fill: the pack's look.
+    fragColor = vec4(albedo.rgb * light * (vec3(0.3, 0.35, 0.5) + vec3(1.0, 0.85, 0.6) * sunlight), albedo.a);
+}

@@ -1,0 +1,28 @@
+#version 330 core
+
+in vec3 Position;
+in vec4 Color;
+in vec2 UV0;
+in ivec2 UV2;
+in vec3 Normal;
+in vec2 mc_Entity;
+
+uniform mat4 ModelViewMat;
+uniform mat4 ProjMat;
+uniform vec3 sunPosition;
+
+out vec4 tint;
+out vec2 texCoord;
+flat out ivec2 lightCoord;
+out float sunlight;
+
+void main() {
+    vec4 view = ModelViewMat * vec4(Position, 1.0);
+    gl_Position = ProjMat * view;
+    sunlight = max(dot(normalize(mat3(ModelViewMat) * Normal), normalize(sunPosition)), 0.0);
+    tint = Color;
+    // Water (material 2) is tinted deep blue.
+    if (mc_Entity.x == 2.0) tint.rgb *= vec3(0.6, 0.8, 1.2);
+    texCoord = UV0;
+    lightCoord = UV2;
+}
