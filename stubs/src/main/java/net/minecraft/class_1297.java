@@ -5,6 +5,8 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class class_1297 {
     protected final class_1937 world;
@@ -21,6 +23,11 @@ public class class_1297 {
     protected boolean onGround, sprinting, sneaking, touchingWater, submergedInWater, removed;
     private class_1297 vehicle;
     private final List<class_1297> passengers = new ArrayList<>();
+    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+    private final int id = NEXT_ID.getAndIncrement();
+    private final UUID uuid = UUID.randomUUID();
+    /** prevX, prevY, prevZ: the position at the start of the tick. */
+    public double field_6014, field_6036, field_5969;
 
     public class_1297(class_1937 world, double width, double height, double eyeHeight) {
         this.world = world;
@@ -94,8 +101,30 @@ public class class_1297 {
     public boolean method_24828() { return onGround; }
     public float method_49476() { return 0.6F; }
 
+    /** getId, getUuid, getBlockPos, isRemoved, getHeight. */
+    public int method_5628() { return id; }
+    public UUID method_5667() { return uuid; }
+    public class_2338 method_24515() { return class_2338.method_49637(x, y, z); }
+    public boolean method_31481() { return removed; }
+    public float method_17682() { return (float) height; }
+
+    /** getRootVehicle: the lowest entity of the stack it rides. */
+    public class_1297 method_5668() { return vehicle == null ? this : vehicle.method_5668(); }
+
+    /** getLerpedPos: between the tick's start and its end. */
+    public class_243 method_30950(float tickDelta) {
+        return new class_243(class_3532.method_16436(tickDelta, field_6014, x), class_3532.method_16436(tickDelta, field_6036, y),
+                class_3532.method_16436(tickDelta, field_5969, z));
+    }
+
+    /** getPickBlockStack: none for a plain entity. */
+    public class_1799 method_31480() { return null; }
+
     /** tick: remembers the rotation and looks at the water around the body. */
     public void method_5773() {
+        field_6014 = x;
+        field_6036 = y;
+        field_5969 = z;
         field_5982 = yaw;
         field_6004 = pitch;
         updateWater();

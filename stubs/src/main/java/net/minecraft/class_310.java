@@ -28,6 +28,7 @@ public class class_310 {
     public class_636 field_1761;
     public final class_309 field_1774 = new class_309(this);
     private long window;
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     protected class_310(Path gameDir) {
         this.field_1697 = gameDir.toFile();
@@ -54,9 +55,14 @@ public class class_310 {
 
     /** One client tick: the game's step, then Fabric's end-of-tick event. */
     public void method_1574() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         if (field_1724 != null) field_1724.method_5773();
+        if (field_1687 != null) field_1687.method_18112().forEach(class_1297::method_5773);
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
+
+    /** execute (Executor): runs the task on the client thread at the next tick. */
+    public void execute(Runnable task) { tasks.add(task); }
 
     /** Host side: joins the world with a new player standing at the given feet position. */
     public class_746 join(class_638 world, double x, double y, double z) {
