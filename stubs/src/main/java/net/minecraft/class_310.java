@@ -36,6 +36,7 @@ public class class_310 {
     public final class_757 field_1773 = new class_757();
     private final class_1060 textureManager = new class_1060();
     private long window;
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private final class_3300 resourceManager = new class_3300();
     private class_276 framebuffer;
 
@@ -85,8 +86,12 @@ public class class_310 {
     public void method_1574() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         if (field_1724 != null) field_1724.method_5773();
+        if (field_1687 != null) field_1687.method_18112().forEach(class_1297::method_5773);
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
+
+    /** execute (Executor): runs the task on the client thread at the next tick. */
+    public void execute(Runnable task) { tasks.add(task); }
 
     /** Host side: joins the world with a new player standing at the given feet position. */
     public class_746 join(class_638 world, double x, double y, double z) {

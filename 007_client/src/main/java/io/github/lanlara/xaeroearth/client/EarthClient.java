@@ -4,6 +4,8 @@ import com.mojang.logging.LogUtils;
 
 import io.github.lanlara.xaeroearth.client.chunkmap.MapCamera;
 import io.github.lanlara.xaeroearth.client.chunkmap.NativeTileSession;
+import io.github.lanlara.xaeroearth.client.integration.ftb.FtbClaimsOverlay;
+import io.github.lanlara.xaeroearth.client.integration.waystones.WaystonesOverlay;
 import io.github.lanlara.xaeroearth.client.navigation.PlayerNavigation;
 import io.github.lanlara.xaeroearth.client.ui.NativeMinimapTerrain;
 import io.github.lanlara.xaeroearth.client.ui.minimap.MinimapFraming;
@@ -11,6 +13,7 @@ import io.github.lanlara.xaeroearth.client.ui.minimap.MinimapFraming;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.class_310;
+import net.minecraft.class_638;
 
 import org.slf4j.Logger;
 
@@ -21,6 +24,7 @@ import xaero.map.gui.GuiMap;
 public final class EarthClient implements ClientModInitializer {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static NativeTileSession models;
+    private static class_638 world;
 
     @Override
     public void onInitializeClient() {
@@ -32,6 +36,14 @@ public final class EarthClient implements ClientModInitializer {
     private static void tick(class_310 client) {
         MinimapFraming.flush();
         PlayerNavigation.tick(ClientScreen.screen(client) != null);
+        // A new world drops what the integrations read from the last one.
+        if (client.field_1687 != world) {
+            world = client.field_1687;
+            WaystonesOverlay.reset();
+            FtbClaimsOverlay.reset();
+        }
+        WaystonesOverlay.tick(client);
+        FtbClaimsOverlay.tick(client);
         // Full blocks are meshed around the minimap's last camera, as far as its detail reaches.
         MapCamera camera = NativeMinimapTerrain.camera();
         if (models != null) {
