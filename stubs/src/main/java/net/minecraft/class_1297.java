@@ -38,8 +38,6 @@ public class class_1297 {
 
     /** getPos, getX, getY, getZ. */
     public class_243 method_19538() { return new class_243(x, y, z); }
-    /** getBlockPos. */
-    public class_2338 method_24515() { return class_2338.method_49637(x, y, z); }
     public double method_23317() { return x; }
     public double method_23318() { return y; }
     public double method_23321() { return z; }

@@ -52,14 +52,6 @@ public class class_310 {
     /** isOnThread: the caller is the client (render) thread. */
     public boolean method_18854() { return Thread.currentThread() == thread; }
 
-    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
-
-    /** execute (the client as an Executor): runs on the client thread, at once there, else at the next tick. */
-    public void execute(Runnable task) {
-        if (method_18854()) task.run();
-        else tasks.add(task);
-    }
-
     /** Host side: starts the client on a game folder (the loader then starts the mods). */
     public static class_310 start(Path gameDir) {
         return start(new class_310(gameDir.toAbsolutePath()));
