@@ -2,6 +2,7 @@ package io.github.lanlara.xaeroearth.example;
 
 import io.github.lanlara.xaeroearth.client.ClientScreen;
 import io.github.lanlara.xaeroearth.client.EarthPreferences;
+import io.github.lanlara.xaeroearth.client.ui.NativeMinimapTerrain;
 import io.github.lanlara.xaeroearth.client.ui.minimap.MinimapFraming;
 
 import java.io.IOException;
@@ -18,6 +19,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_310;
 
 import xaero.common.gui.GuiMinimapViewSettings;
+import xaero.common.minimap.render.MinimapFBORenderer;
 import xaero.lib.client.gui.CustomSettingEntry;
 import xaero.lib.client.gui.GuiSettings;
 import xaero.lib.client.gui.ISettingEntry;
@@ -91,6 +93,14 @@ public final class Example {
         // The host does not apply mixins: this is SettingsScreenCloseMixin's part when a GuiSettings is removed.
         if (settings instanceof GuiSettings) MinimapFraming.flush(true);
         System.out.println("slider moved to 400 and the screen closed at once: saved minimap_zoom=" + savedZoom());
+        // The host does not apply mixins: MinimapFramingZoomMixin passes Xaero's zoom through NativeMinimapTerrain.zoom.
+        var minimap = new MinimapFBORenderer();
+        minimap.setZoom(2d);
+        System.out.println("minimap zoom in use: Xaero's " + minimap.getZoom() + " framed by " + MinimapFraming.value()
+                + " -> " + NativeMinimapTerrain.zoom(minimap.getZoom()));
+        EarthPreferences.MINIMAP_3D.set(false);
+        System.out.println("with the 3D minimap off: " + NativeMinimapTerrain.zoom(minimap.getZoom()));
+        EarthPreferences.MINIMAP_3D.set(true);
     }
 
     /** The host does not apply mixins: this does what MinimapViewSettingsMixin.earth$zoomOption does. */

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.lanlara.xaeroearth.client.EarthPreferences;
+import io.github.lanlara.xaeroearth.client.ui.NativeMinimapTerrain;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class MinimapFramingTest {
     @Test
-    void sliderPositionsGiveZoomsAndEveryZoomFindsItsPositionAgain() {
+    void sliderPositionsGiveZoomsAndEveryZoomFindsItsPositionAgain(@TempDir Path game) {
         assertEquals(.063d, MinimapFraming.sliderValue(-5));
         assertEquals(.251d, MinimapFraming.sliderValue(250));
         assertEquals(1d, MinimapFraming.sliderValue(500));
@@ -31,6 +32,22 @@ class MinimapFramingTest {
         MinimapFraming.set(1e-9);
         assertEquals(.063d, MinimapFraming.sliderCurrent());
         MinimapFraming.set(1d);
+        FabricLoader.getInstance().setGameDir(game);
+        MinimapFraming.flush(true);
+    }
+
+    @Test
+    void xaerosZoomIsFramedOnlyWhileTheEarthMinimapIsOn(@TempDir Path game) {
+        MinimapFraming.set(2d);
+        assertEquals(6d, NativeMinimapTerrain.zoom(3d));
+        EarthPreferences.MINIMAP_3D.set(false);
+        assertEquals(3d, NativeMinimapTerrain.zoom(3d));
+        EarthPreferences.MINIMAP_3D.set(true);
+        EarthPreferences.ENABLED.set(false);
+        assertEquals(3d, NativeMinimapTerrain.zoom(3d));
+        EarthPreferences.ENABLED.set(true);
+        MinimapFraming.set(1d);
+        FabricLoader.getInstance().setGameDir(game);
         MinimapFraming.flush(true);
     }
 
