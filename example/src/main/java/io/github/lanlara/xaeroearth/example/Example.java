@@ -32,7 +32,7 @@ public final class Example {
 
     public static void main(String[] args) throws Exception {
         String scenario = args.length == 0 ? "start" : args[0];
-        class_310 client = class_310.start(OUT.resolve("game"));
+        class_310 client = class_310.start(new ShaderPackHost.Client(OUT.resolve("game").toAbsolutePath()));
         FabricLoader.getInstance().startClient();
         System.out.println("started: mods " + FabricLoader.getInstance().mods());
         switch (scenario) {
@@ -40,6 +40,7 @@ public final class Example {
             case "navigate" -> Navigate.run(client);
             case "minimap" -> Minimap.run(client);
             case "framing" -> framing(client);
+            case "shaderpack" -> ShaderPacks.run(client);
             default -> throw new IllegalArgumentException("unknown scenario: " + scenario);
         }
     }

@@ -14,6 +14,7 @@ import io.github.lanlara.xaeroearth.client.mapmark.MapMark;
 import io.github.lanlara.xaeroearth.client.mapmark.MapMarkMesh;
 import io.github.lanlara.xaeroearth.client.mapmark.MapScope;
 import io.github.lanlara.xaeroearth.client.render.navigation.NavigationRenderer;
+import io.github.lanlara.xaeroearth.client.render.shaderpack.GlMapShaderPackRenderer;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -22,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.class_276;
@@ -61,6 +63,8 @@ public final class NativeTerrainScene implements AutoCloseable {
     private List<MapMark> claimSource;
     private List<MapMark> addonSource;
     private List<MapMark> combinedMarks = List.of();
+    private GlMapShaderPackRenderer shaderPack;
+    private ShaderPackPass shaderPackPass;
 
     /**
      * The sampled ground: width x depth cells of step blocks from x, z. rgba holds 4 bytes per
@@ -72,12 +76,29 @@ public final class NativeTerrainScene implements AutoCloseable {
         }
     }
 
+    /** An opaque pass through the shader pack: the draws handed to it (the surface first) and what it left. */
+    public record ShaderPackPass(List<KuiNativeTerrainRenderer.Draw> draws, GlMapShaderPackRenderer.Result result) {
+    }
+
     private record Uploaded(ChunkTiles.NativeTile source, KuiNativeTerrainRenderer.GpuMesh mesh,
                             DetailedGeometry.Bounds bounds, int mask) {
     }
 
     public NativeTerrainScene(long byteBudget) {
         this.byteBudget = byteBudget;
+    }
+
+    /**
+     * The world map's shader-pack pass, or null: the opaque draws go through it first (the surface as
+     * the complete tile, the block tiles as canonical terrain) and the scene draws what it leaves.
+     */
+    public void shaderPack(GlMapShaderPackRenderer pack) {
+        shaderPack = pack;
+    }
+
+    /** The last frame's pass through the shader pack, null when it had none. */
+    public ShaderPackPass shaderPackPass() {
+        return shaderPackPass;
     }
 
     /** Drops the surface so a new map's ground never shows the old one's. */
@@ -113,6 +134,7 @@ public final class NativeTerrainScene implements AutoCloseable {
         Matrix4f view = camera.viewMatrix();
         FrustumIntersection frustum = new FrustumIntersection(camera.viewportProjectionMatrix().mul(view));
         ArrayList<KuiNativeTerrainRenderer.Draw> draws = new ArrayList<>();
+        KuiNativeTerrainRenderer.Draw surfaceDraw = null;
         translucent.clear();
         if (surface != null) {
             if (surfaceMesh == null || surfaceMeshRevision != surface.revision()
@@ -120,9 +142,10 @@ public final class NativeTerrainScene implements AutoCloseable {
                 buildSurfaceMesh(surface);
             }
             if (surfaceMesh != null) {
-                draws.add(new KuiNativeTerrainRenderer.Draw(surfaceMesh, new Matrix4f(view).translate(
+                surfaceDraw = new KuiNativeTerrainRenderer.Draw(surfaceMesh, new Matrix4f(view).translate(
                         (float) (surface.x() - camera.x()), (float) -camera.y(), (float) (surface.z() - camera.z())),
-                        15, light));
+                        15, light);
+                draws.add(surfaceDraw);
             }
         }
         for (Map.Entry<ChunkTiles.Tile, Integer> drawn : coverage.entrySet()) {
@@ -142,8 +165,20 @@ public final class NativeTerrainScene implements AutoCloseable {
             GlStateManager._clearDepth(1.0);
             GL11.glDepthMask(true);
             GlStateManager._clear(GL11.GL_DEPTH_BUFFER_BIT, class_310.field_1703);
+            List<KuiNativeTerrainRenderer.Draw> opaque = draws;
+            shaderPackPass = null;
+            if (shaderPack != null) {
+                GlMapShaderPackRenderer.Result packed = shaderPack.render(target, renderer.depthTarget(), camera,
+                        draws, draws, surfaceDraw == null ? Set.of() : Set.of(surfaceDraw), Set.copyOf(translucent),
+                        List.of(), List.of(), null, scope, null);
+                shaderPackPass = new ShaderPackPass(List.copyOf(draws), packed);
+                // With no layer drawn through the pack, everything is drawn here; with all of them, the
+                // translucent faces of what it drew are done too.
+                if (packed.layers() != GlMapShaderPackRenderer.Layers.NONE) opaque = packed.remaining();
+                if (packed.layers() == GlMapShaderPackRenderer.Layers.ALL) translucent.retainAll(packed.remaining());
+            }
             clip(camera);
-            renderer.drawOpaque(target, camera.projectionMatrix(), false, draws);
+            renderer.drawOpaque(target, camera.projectionMatrix(), false, opaque);
         }
         return true;
     }

@@ -17,6 +17,7 @@ import io.github.lanlara.xaeroearth.client.mapmark.MapAnnotations;
 import io.github.lanlara.xaeroearth.client.mapmark.MapMark;
 import io.github.lanlara.xaeroearth.client.mapmark.MapScope;
 import io.github.lanlara.xaeroearth.client.mixin.GuiMapAccess;
+import io.github.lanlara.xaeroearth.client.render.shaderpack.GlMapShaderPackRenderer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +45,7 @@ public final class NativeMapTerrain extends TerrainAccess {
     private static GuiMap frameMap;
     private static MapCamera frameCamera;
     private static MapDepthPicker.View frameView;
+    private static GlMapShaderPackRenderer shaderPack;
 
     /**
      * Draws one frame of the Earth view for an open map screen, and reads the depth under the
@@ -69,6 +71,10 @@ public final class NativeMapTerrain extends TerrainAccess {
                 guiScale, 75.0, target.field_1482, target.field_1481, 0, 0, 0, false, false);
         if (!bridge.capture(processor, models, camera) && bridge.surface() == null) return;
         if (renderer == null) renderer = new NativeTerrainScene(256L << 20);
+        // Through the shader pack when the option is on and a pack is in use; the pass lets go of its
+        // target by itself when either stops.
+        if (shaderPack == null && GlMapShaderPackRenderer.available()) shaderPack = new GlMapShaderPackRenderer();
+        renderer.shaderPack(shaderPack);
         MapScope scope = MapScope.selected(processor);
         boolean transparent = WorldMapAppearance.transparentBackground();
         if (!renderer.drawOpaque(camera, bridge.surface(), models, bridge.visibleModelsView(), target, 1.0F,
@@ -136,6 +142,8 @@ public final class NativeMapTerrain extends TerrainAccess {
     public static void close() {
         if (renderer != null) renderer.close();
         renderer = null;
+        if (shaderPack != null) shaderPack.close();
+        shaderPack = null;
         releaseWorldBackground();
         picker.close();
         bridge.close();

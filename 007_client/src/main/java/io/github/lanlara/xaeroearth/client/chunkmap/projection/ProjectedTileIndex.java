@@ -1,8 +1,7 @@
 package io.github.lanlara.xaeroearth.client.chunkmap.projection;
 
 import io.github.lanlara.kltytonui.chunkmap.KuiNativeTerrainRenderer;
-
-import org.joml.Vector3f;
+import io.github.lanlara.xaeroearth.client.chunkmap.geometry.DetailedGeometry;
 
 /** What the projected-tile index knows of the meshes it covers. */
 public final class ProjectedTileIndex {
@@ -10,6 +9,6 @@ public final class ProjectedTileIndex {
     }
 
     /** A draw and the box its mesh fills, in the mesh's own (model) coordinates. */
-    public record Mesh(KuiNativeTerrainRenderer.Draw draw, Vector3f min, Vector3f max) {
+    public record Mesh(KuiNativeTerrainRenderer.Draw draw, DetailedGeometry.Bounds bounds) {
     }
 }

@@ -3,6 +3,7 @@ package io.github.lanlara.xaeroearth.client.render.shaderpack;
 import io.github.lanlara.kltytonui.chunkmap.KuiNativeTerrainRenderer;
 import io.github.lanlara.xaeroearth.client.chunkmap.ChunkTileSource;
 import io.github.lanlara.xaeroearth.client.chunkmap.MapCamera;
+import io.github.lanlara.xaeroearth.client.chunkmap.geometry.DetailedGeometry;
 import io.github.lanlara.xaeroearth.client.chunkmap.projection.ProjectedGrid;
 import io.github.lanlara.xaeroearth.client.chunkmap.projection.ProjectedTileIndex;
 import io.github.lanlara.xaeroearth.client.mapmark.MapScope;
@@ -127,8 +128,9 @@ final class MapPackMaterialTiles implements AutoCloseable {
         float minX = Float.POSITIVE_INFINITY, minY = Float.POSITIVE_INFINITY;
         float maxX = Float.NEGATIVE_INFINITY, maxY = Float.NEGATIVE_INFINITY;
         for (int corner = 0; corner < 8; corner++) {
-            Vector4f point = clip.transform(new Vector4f((corner & 1) == 0 ? mesh.min().x : mesh.max().x,
-                    (corner & 2) == 0 ? mesh.min().y : mesh.max().y, (corner & 4) == 0 ? mesh.min().z : mesh.max().z, 1F));
+            DetailedGeometry.Bounds box = mesh.bounds();
+            Vector4f point = clip.transform(new Vector4f((corner & 1) == 0 ? box.minX() : box.maxX(),
+                    (corner & 2) == 0 ? box.minY() : box.maxY(), (corner & 4) == 0 ? box.minZ() : box.maxZ(), 1F));
             if (point.w <= 1.0E-6F) {
                 minX = minY = -1F;
                 maxX = maxY = 1F;

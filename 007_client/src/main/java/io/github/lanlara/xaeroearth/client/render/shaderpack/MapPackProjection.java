@@ -41,7 +41,7 @@ record MapPackProjection(Matrix4f view, Matrix4f projection, float viewScale) {
             float y = corner < 2 ? -1F : 1F;
             Vector3f near = inverse.transformProject(x, y, nearDepth, new Vector3f());
             Vector3f far = inverse.transformProject(x, y, -nearDepth, new Vector3f());
-            if (far.y < floor && near.y > floor) far.sub(near).mul((floor - near.y) / (far.y - near.y)).add(near);
+            if (far.y < floor && near.y > floor) near.lerp(far, (floor - near.y) / (far.y - near.y), far);
             reach = Math.max(reach, far.distance(eye));
         }
         return Math.max(2, Math.min(32, (int) Math.ceil(reach * viewScale(camera) / 16F)));
