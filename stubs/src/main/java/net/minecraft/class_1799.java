@@ -12,6 +12,9 @@ public class class_1799 {
         this.count = count;
     }
 
+    /** One of the item. */
+    public class_1799(class_1935 item) { this(item.method_8389(), 1); }
+
     /** isOf(item). */
     public boolean method_31574(class_1792 item) { return !method_7960() && this.item == item; }
 

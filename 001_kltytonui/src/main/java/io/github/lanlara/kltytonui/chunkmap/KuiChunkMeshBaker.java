@@ -7,6 +7,7 @@ import net.minecraft.class_1922;
 import net.minecraft.class_1959;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_2586;
 import net.minecraft.class_2680;
 import net.minecraft.class_3481;
 import net.minecraft.class_3486;
@@ -61,6 +62,11 @@ public final class KuiChunkMeshBaker {
         @Override
         public class_3610 method_8316(class_2338 pos) {
             return method_8320(pos).method_26227();
+        }
+
+        /** getBlockEntity: a snapshot copies no block entities. */
+        public class_2586 method_8321(class_2338 pos) {
+            return null;
         }
 
         /** The biome tint at a position; white where the snapshot has no biome. */

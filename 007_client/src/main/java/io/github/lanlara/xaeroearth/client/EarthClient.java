@@ -4,6 +4,7 @@ import com.mojang.logging.LogUtils;
 
 import io.github.lanlara.xaeroearth.client.chunkmap.MapCamera;
 import io.github.lanlara.xaeroearth.client.chunkmap.NativeTileSession;
+import io.github.lanlara.xaeroearth.client.integration.create.CreateStructures;
 import io.github.lanlara.xaeroearth.client.integration.ftb.FtbClaimsOverlay;
 import io.github.lanlara.xaeroearth.client.integration.waystones.WaystonesOverlay;
 import io.github.lanlara.xaeroearth.client.navigation.PlayerNavigation;
@@ -41,9 +42,11 @@ public final class EarthClient implements ClientModInitializer {
             world = client.field_1687;
             WaystonesOverlay.reset();
             FtbClaimsOverlay.reset();
+            CreateStructures.reset();
         }
         WaystonesOverlay.tick(client);
         FtbClaimsOverlay.tick(client);
+        CreateStructures.tick(client, models == null ? null : models.resources());
         // Full blocks are meshed around the minimap's last camera, as far as its detail reaches.
         MapCamera camera = NativeMinimapTerrain.camera();
         if (models != null) {

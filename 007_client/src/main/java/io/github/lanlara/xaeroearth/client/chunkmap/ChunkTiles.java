@@ -5,12 +5,17 @@ import io.github.lanlara.kltytonui.chunkmap.KuiChunkMeshBaker;
 import io.github.lanlara.kltytonui.chunkmap.KuiNativeMesh;
 import io.github.lanlara.xaeroearth.client.chunkmap.biome.BiomeTintScope;
 import io.github.lanlara.xaeroearth.client.chunkmap.geometry.QuadCapture;
+import io.github.lanlara.xaeroearth.client.integration.create.ContraptionModelScope;
 
 import java.nio.ByteBuffer;
+import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
+
+import net.minecraft.class_2338;
+import net.minecraft.class_2586;
 
 /** Meshes 32-block map tiles off the client thread. */
 public final class ChunkTiles {
@@ -38,25 +43,50 @@ public final class ChunkTiles {
      */
     public CompletableFuture<NativeTile> render(ChunkMapSnapshot snapshot, int[] heights, BooleanSupplier cancelled) {
         int blend = Math.min(BiomeBlendOptions.radius(), snapshot.halo());
-        return CompletableFuture.supplyAsync(() -> {
-            if (cancelled.getAsBoolean()) throw new CancellationException();
-            KuiNativeMesh.Writer writer = new KuiNativeMesh.Writer();
-            try (QuadCapture capture = QuadCapture.open(); BiomeTintScope tint = BiomeTintScope.open(snapshot, blend)) {
-                new KuiChunkMeshBaker().bake(snapshot, new KuiChunkMeshBaker.QuadConsumer() {
-                    @Override
-                    public void offset(float x, float y, float z) {
-                        // The halo shifts local columns; tile-local positions start at the tile's edge.
-                        writer.offset(x - snapshot.halo(), y, z - snapshot.halo());
-                    }
+        return CompletableFuture.supplyAsync(() -> bake(snapshot, heights, blend, cancelled), worker);
+    }
 
-                    @Override
-                    public void quad(ByteBuffer vertices, int[] triangles, boolean translucent) {
-                        QuadCapture.writeMaterial(vertices);
-                        writer.quad(vertices, QuadCapture.vertices(triangles), translucent);
-                    }
-                });
+    /**
+     * Meshes a tile of a moving contraption the same way, with the contraption's block entities
+     * answering the baker's block entity lookups. The heights are the tops of its known columns.
+     */
+    public CompletableFuture<NativeTile> renderContraptionTile(ChunkMapSnapshot snapshot, Tile tile, boolean[] known,
+            Map<class_2338, class_2586> entities, BooleanSupplier cancelled) {
+        int blend = Math.min(BiomeBlendOptions.radius(), snapshot.halo());
+        int[] heights = new int[SIZE * SIZE];
+        for (int z = 0; z < SIZE; z++) {
+            for (int x = 0; x < SIZE; x++) {
+                int local = (z + snapshot.halo()) * snapshot.width() + x + snapshot.halo();
+                int y = snapshot.maxY() - 1;
+                while (y >= snapshot.minY() && snapshot.state(x + snapshot.halo(), y, z + snapshot.halo()).method_26215()) y--;
+                heights[z * SIZE + x] = known[local] && y >= snapshot.minY() ? y : Integer.MIN_VALUE;
             }
-            return new NativeTile(writer.model(), heights);
+        }
+        return CompletableFuture.supplyAsync(() -> {
+            try (ContraptionModelScope scope = ContraptionModelScope.open(entities)) {
+                return bake(snapshot, heights, blend, cancelled);
+            }
         }, worker);
+    }
+
+    private static NativeTile bake(ChunkMapSnapshot snapshot, int[] heights, int blend, BooleanSupplier cancelled) {
+        if (cancelled.getAsBoolean()) throw new CancellationException();
+        KuiNativeMesh.Writer writer = new KuiNativeMesh.Writer();
+        try (QuadCapture capture = QuadCapture.open(); BiomeTintScope tint = BiomeTintScope.open(snapshot, blend)) {
+            new KuiChunkMeshBaker().bake(snapshot, new KuiChunkMeshBaker.QuadConsumer() {
+                @Override
+                public void offset(float x, float y, float z) {
+                    // The halo shifts local columns; tile-local positions start at the tile's edge.
+                    writer.offset(x - snapshot.halo(), y, z - snapshot.halo());
+                }
+
+                @Override
+                public void quad(ByteBuffer vertices, int[] triangles, boolean translucent) {
+                    QuadCapture.writeMaterial(vertices);
+                    writer.quad(vertices, QuadCapture.vertices(triangles), translucent);
+                }
+            });
+        }
+        return new NativeTile(writer.model(), heights);
     }
 }

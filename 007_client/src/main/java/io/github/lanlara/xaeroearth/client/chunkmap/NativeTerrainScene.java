@@ -10,6 +10,7 @@ import io.github.lanlara.kltytonui.chunkmap.KuiNativeMesh;
 import io.github.lanlara.kltytonui.chunkmap.KuiNativeTerrainRenderer;
 import io.github.lanlara.xaeroearth.client.bridge.XaeroMapBridge;
 import io.github.lanlara.xaeroearth.client.chunkmap.geometry.DetailedGeometry;
+import io.github.lanlara.xaeroearth.client.integration.create.CreateStructures;
 import io.github.lanlara.xaeroearth.client.mapmark.MapMark;
 import io.github.lanlara.xaeroearth.client.mapmark.MapMarkMesh;
 import io.github.lanlara.xaeroearth.client.mapmark.MapScope;
@@ -137,6 +138,10 @@ public final class NativeTerrainScene implements AutoCloseable {
             draws.add(draw);
             translucent.add(draw);
         }
+        // Create's moving contraptions of this scope are drawn with the tiles.
+        List<KuiNativeTerrainRenderer.Draw> contraptions = CreateStructures.frame(scope, camera, renderer, light).terrain();
+        draws.addAll(contraptions);
+        translucent.addAll(contraptions);
         try (KuiMapRenderState guard = new KuiMapRenderState(target, renderer.depthTarget())) {
             // The whole depth is cleared before clipping, so no old depth stays outside the viewport.
             GlStateManager._clearDepth(1.0);
