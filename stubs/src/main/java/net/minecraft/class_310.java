@@ -5,6 +5,7 @@ package net.minecraft;
 
 import java.io.File;
 import java.nio.file.Path;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import org.lwjgl.glfw.GLFW;
@@ -120,4 +121,9 @@ public class class_310 {
     public class_3300 method_1478() { return resourceManager; }
 
     public boolean hasWindow() { return window != 0; }
+
+    /** Host side: the client stops, as when the game closes (Fabric's CLIENT_STOPPING fires). */
+    public void stop() {
+        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(this);
+    }
 }

@@ -7,14 +7,18 @@ import io.github.lanlara.xaeroearth.client.chunkmap.NativeTileSession;
 import io.github.lanlara.xaeroearth.client.integration.ftb.FtbClaimsOverlay;
 import io.github.lanlara.xaeroearth.client.integration.waystones.WaystonesOverlay;
 import io.github.lanlara.xaeroearth.client.navigation.PlayerNavigation;
+import io.github.lanlara.xaeroearth.client.render.navigation.NavigationRenderer;
 import io.github.lanlara.xaeroearth.client.ui.NativeMinimapTerrain;
 import io.github.lanlara.xaeroearth.client.ui.minimap.MinimapFraming;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.minecraft.class_310;
 import net.minecraft.class_638;
 
+import org.joml.Matrix4f;
 import org.slf4j.Logger;
 
 import xaero.map.MapProcessor;
@@ -30,6 +34,11 @@ public final class EarthClient implements ClientModInitializer {
     public void onInitializeClient() {
         EarthPreferences.load();
         ClientTickEvents.END_CLIENT_TICK.register(EarthClient::tick);
+        // The route trace and the scan pulse are drawn into the world once it is drawn.
+        WorldRenderEvents.LAST.register(context -> NavigationRenderer.draw(
+                new Matrix4f(context.matrixStack().method_23760().method_23761()), context.projectionMatrix(),
+                context.camera().method_19326()));
+        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> NavigationRenderer.close());
         LOGGER.info("Earth map started");
     }
 

@@ -33,6 +33,8 @@ final class Navigate {
         System.out.println("started: " + PlayerNavigation.start(new class_2338(30, 65, 12), false));
         ticks(12);
         System.out.println("minimap label: " + NavigationTrace.distanceLabel(world) + "; action bar: " + client.field_1705.field_2018);
+        // The world as the game draws it, seen from behind the player: the mod adds the route trace after it.
+        Terrain.frame(client, world, player.method_19538().method_1031(-7, 7, -3), 35, -70, "navigate.png");
         key(GLFW.GLFW_KEY_ESCAPE, GLFW.GLFW_PRESS);
         System.out.println("Escape -> " + PlayerNavigation.lastEndReason());
 
