@@ -49,6 +49,12 @@ public class class_310 {
     /** getTextureManager. */
     public class_1060 method_1531() { return textureManager; }
 
+    /** Host side: the single-player server, null on a remote server. */
+    public class_1132 integratedServer;
+
+    /** getServer: the integrated server, null unless in single player. */
+    public class_1132 method_1576() { return integratedServer; }
+
     /** isOnThread: the caller is the client (render) thread. */
     public boolean method_18854() { return Thread.currentThread() == thread; }
 

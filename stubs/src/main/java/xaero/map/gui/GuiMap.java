@@ -51,6 +51,9 @@ public class GuiMap extends net.minecraft.class_437 implements IRightClickableEl
         return true;
     }
 
+    /** render(context, mouseX, mouseY, delta): the map's widgets; the map itself is drawn by whoever hooks in. */
+    public void method_25394(net.minecraft.class_332 context, int mouseX, int mouseY, float delta) {}
+
     /** Host side: the menu opened by the last right-click, or null. */
     public GuiRightClickMenu menu() { return rightClickMenu; }
 

@@ -7,6 +7,7 @@ import io.github.lanlara.xaeroearth.client.chunkmap.NativeTileSession;
 import io.github.lanlara.xaeroearth.client.integration.ftb.FtbClaimsOverlay;
 import io.github.lanlara.xaeroearth.client.integration.waystones.WaystonesOverlay;
 import io.github.lanlara.xaeroearth.client.navigation.PlayerNavigation;
+import io.github.lanlara.xaeroearth.client.ui.NativeMapTerrain;
 import io.github.lanlara.xaeroearth.client.ui.NativeMinimapTerrain;
 import io.github.lanlara.xaeroearth.client.ui.minimap.MinimapFraming;
 
@@ -44,11 +45,13 @@ public final class EarthClient implements ClientModInitializer {
         }
         WaystonesOverlay.tick(client);
         FtbClaimsOverlay.tick(client);
-        // Full blocks are meshed around the minimap's last camera, as far as its detail reaches.
-        MapCamera camera = NativeMinimapTerrain.camera();
+        // Full blocks are meshed around the world map's camera while it shows, else the minimap's,
+        // as far as its detail reaches.
+        boolean map = NativeMapTerrain.active();
+        MapCamera camera = map ? NativeMapTerrain.camera() : NativeMinimapTerrain.camera();
         if (models != null) {
-            models.request(camera == null ? 0 : camera.x(), camera == null ? 0 : camera.z(),
-                    camera == null ? 0 : NativeMinimapTerrain.detailRadius());
+            models.request(camera == null ? 0 : camera.x(), camera == null ? 0 : camera.z(), camera == null ? 0
+                    : map ? NativeMapTerrain.detailRadius() : NativeMinimapTerrain.detailRadius());
         }
     }
 

@@ -37,6 +37,7 @@ public final class Example {
             case "start" -> start(client);
             case "navigate" -> Navigate.run(client);
             case "minimap" -> Minimap.run(client);
+            case "worldmap" -> Worldmap.run(client);
             case "framing" -> framing(client);
             default -> throw new IllegalArgumentException("unknown scenario: " + scenario);
         }

@@ -55,8 +55,10 @@ final class Minimap {
         ArrayList<RightClickOption> options = map.getRightClickOptions();
         // The host does not apply mixins: this is the right-click menu hook adding the mod's options.
         MapAnnotations.addOptions(map, options);
+        // A note from an earlier run is there already: it is renamed rather than added again.
+        boolean saved = options.stream().anyMatch(option -> option.getDisplayName().toString().equals("Rename mark"));
         for (RightClickOption option : options) {
-            if (option.getDisplayName().toString().equals("Note")) option.onAction(map);
+            if (option.getDisplayName().toString().equals(saved ? "Rename mark" : "Note")) option.onAction(map);
         }
         var editor = client.field_1755;
         for (Object widget : editor.method_25396()) {
@@ -66,7 +68,9 @@ final class Minimap {
             if (widget instanceof class_4185 button && button.method_25369().toString().equals("Done")) button.method_25306();
         }
         client.method_1507(null);
-        System.out.println("saved marks: " + MapAnnotations.saved(io.github.lanlara.xaeroearth.client.mapmark.MapScope.selected(processor)));
+        var marks = MapAnnotations.saved(io.github.lanlara.xaeroearth.client.mapmark.MapScope.selected(processor));
+        System.out.println("saved marks: " + marks);
+        class_243 spot = marks.get(0).points().get(0);
 
         MinimapFBORenderer minimap = new MinimapFBORenderer();
         minimap.loadFrameBuffer(BUFFER);
@@ -83,7 +87,7 @@ final class Minimap {
             drawTerrain(minimap, position, world);
             // Xaero places its elements inside the same frame; the marker hook moves each to its 3D spot.
             elements.prepare(VIEW, position.field_1352, position.field_1350, ZOOM, ps, pc);
-            note = NativeMinimapTerrain.projectMarker(-12.5, 32767, -14.5);
+            note = NativeMinimapTerrain.projectMarker(spot.field_1352, 32767, spot.field_1350);
             if (frame == 39) {
                 graphics.texts().clear();
                 NativeMinimapTerrain.paintLabels(VIEW, (font, text, x, y) -> graphics.method_51433(font, text, x, y, 0xFFE9F8FF, true));
@@ -96,9 +100,11 @@ final class Minimap {
         minimap.scaling().readColor().method_4314(png);
         System.out.println("minimap terrain painted: " + (note != null) + ", rotation buffer filter "
                 + (minimap.rotation().filter() == GL11.GL_NEAREST ? "nearest" : "linear"));
-        System.out.printf("note 'Lake camp' at (-12.5, -14.5) projects to (%.1f, %.1f) from the minimap centre "
-                + "(Xaero's flat map would put it at (%.1f, %.1f))%n", note.x, note.y,
-                ps * (-12.5 - 6.5) * ZOOM - pc * (-14.5 - 4.5) * ZOOM, pc * (-12.5 - 6.5) * ZOOM + ps * (-14.5 - 4.5) * ZOOM);
+        double dx = (spot.field_1352 - 6.5) * ZOOM;
+        double dz = (spot.field_1350 - 4.5) * ZOOM;
+        System.out.printf("note 'Lake camp' at %s projects to (%.1f, %.1f) from the minimap centre "
+                + "(Xaero's flat map would put it at (%.1f, %.1f))%n", spot, note.x, note.y,
+                ps * dx - pc * dz, pc * dx + ps * dz);
         System.out.println("labels painted: " + graphics.texts());
         System.out.println("wrote " + png);
     }

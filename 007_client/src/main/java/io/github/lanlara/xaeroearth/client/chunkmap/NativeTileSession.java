@@ -54,6 +54,7 @@ public final class NativeTileSession implements AutoCloseable {
 
     private static final class Entry {
         private long signature;
+        /** When the tile was last checked; Long.MIN_VALUE for never. */
         private long checked = Long.MIN_VALUE;
         private CompletableFuture<ChunkTiles.NativeTile> pending;
         private final AtomicBoolean cancelled = new AtomicBoolean();
@@ -118,7 +119,8 @@ public final class NativeTileSession implements AutoCloseable {
         for (ChunkTiles.Tile tile : order) {
             Entry entry = entries.computeIfAbsent(tile, ignored -> new Entry());
             poll(tile, entry);
-            if (entry.pending != null || started >= STARTS || now - entry.checked < RECHECK_NANOS) continue;
+            if (entry.pending != null || started >= STARTS
+                    || entry.checked != Long.MIN_VALUE && now - entry.checked < RECHECK_NANOS) continue;
             entry.checked = now;
             Snapshot snapshot = snapshot(tile);
             if (snapshot == null) {

@@ -11,17 +11,24 @@ import io.github.lanlara.xaeroearth.client.chunkmap.MapCamera;
 import io.github.lanlara.xaeroearth.client.chunkmap.MapTerrainHit;
 import io.github.lanlara.xaeroearth.client.chunkmap.NativeTerrainScene;
 import io.github.lanlara.xaeroearth.client.chunkmap.NativeTileSession;
+import io.github.lanlara.xaeroearth.client.chunkmap.TerrainDetail;
 import io.github.lanlara.xaeroearth.client.chunkmap.picking.MapDepthPicker;
+import io.github.lanlara.xaeroearth.client.integration.xaero.highlight.PublishedHighlights;
 import io.github.lanlara.xaeroearth.client.integration.xaeroplus.WorldMapAppearance;
 import io.github.lanlara.xaeroearth.client.mapmark.MapAnnotations;
 import io.github.lanlara.xaeroearth.client.mapmark.MapMark;
 import io.github.lanlara.xaeroearth.client.mapmark.MapScope;
 import io.github.lanlara.xaeroearth.client.mixin.GuiMapAccess;
+import io.github.lanlara.xaeroearth.client.render.map.MapBoundaryRenderer;
+import io.github.lanlara.xaeroearth.client.render.map.MapFogRenderer;
+import io.github.lanlara.xaeroearth.client.render.map.MapHighlightRenderer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import net.minecraft.class_1011;
+import net.minecraft.class_1043;
 import net.minecraft.class_243;
 import net.minecraft.class_276;
 import net.minecraft.class_310;
@@ -41,9 +48,16 @@ public final class NativeMapTerrain extends TerrainAccess {
     private static final int SEA_LEVEL = 63;
     private static final XaeroMapBridge bridge = new XaeroMapBridge();
     private static final MapDepthPicker picker = new MapDepthPicker();
+    private static final MapFogRenderer fog = new MapFogRenderer();
+    private static final MapBoundaryRenderer boundary = new MapBoundaryRenderer();
+    private static final MapHighlightRenderer highlights = new MapHighlightRenderer();
+    /** Which surface cells the map knows, for the boundary pass; rebuilt with each new surface. */
+    private static class_1043 knownCells;
+    private static long knownRevision = Long.MIN_VALUE;
     private static GuiMap frameMap;
     private static MapCamera frameCamera;
     private static MapDepthPicker.View frameView;
+    private static double detailRadius;
 
     /**
      * Draws one frame of the Earth view for an open map screen, and reads the depth under the
@@ -67,6 +81,9 @@ public final class NativeMapTerrain extends TerrainAccess {
                 view.earth$scale() * guiScale, NativeMapInput.hudYaw(), NativeMapInput.hudAngle(),
                 NativeMapInput.hudView().name().toLowerCase(Locale.ROOT), target.field_1482, target.field_1481,
                 guiScale, 75.0, target.field_1482, target.field_1481, 0, 0, 0, false, false);
+        // Full blocks reach as far as the view's half diagonal on the ground, stretched by the tilt.
+        detailRadius = TerrainDetail.radius(camera.zoom(), Math.hypot(target.field_1482, target.field_1481)
+                / (2.0 * camera.zoom()) / Math.max(0.25, Math.cos(camera.angle())));
         if (!bridge.capture(processor, models, camera) && bridge.surface() == null) return;
         if (renderer == null) renderer = new NativeTerrainScene(256L << 20);
         MapScope scope = MapScope.selected(processor);
@@ -74,6 +91,13 @@ public final class NativeMapTerrain extends TerrainAccess {
         if (!renderer.drawOpaque(camera, bridge.surface(), models, bridge.visibleModelsView(), target, 1.0F,
                 processor.getCurrentCaveLayer() != Integer.MAX_VALUE, EarthPreferences.FAST_TERRAIN.get(),
                 () -> background(target, transparent), scope)) return;
+        // Fog where nothing was drawn, then Xaero's chunk highlights and the explored edge on the ground.
+        boolean cave = processor.getCurrentCaveLayer() != Integer.MAX_VALUE;
+        fog.draw(target, camera, cave, renderer.depthTarget());
+        highlights.draw(target, renderer.depthTarget(), camera, PublishedHighlights.field());
+        if (bridge.surface() != null) {
+            boundary.draw(target, renderer.depthTarget(), camera, bridge.surface(), knownCells(bridge.surface()));
+        }
         List<MapMark> marks = MapAnnotations.surfaceMarks(scope);
         List<MapMark> preview = MapAnnotations.preview(map, scope);
         if (!preview.isEmpty()) {
@@ -87,6 +111,22 @@ public final class NativeMapTerrain extends TerrainAccess {
         captureMapDepth(target, picker, frameView, mouseX, mouseY);
         frameMap = map;
         frameCamera = camera;
+    }
+
+    /** A texture with one texel per surface cell, red where the map knows the cell. */
+    private static int knownCells(NativeTerrainScene.Surface surface) {
+        if (knownCells == null || knownRevision != surface.revision()) {
+            if (knownCells != null) knownCells.close();
+            knownCells = new class_1043(surface.width(), surface.depth(), false);
+            class_1011 image = knownCells.method_4525();
+            for (int i = 0; i < surface.width() * surface.depth(); i++) {
+                image.method_4305(i % surface.width(), i / surface.width(),
+                        surface.rgba()[i * 4 + 3] != 0 ? 0xFF0000FF : 0xFF000000);
+            }
+            knownCells.method_4524();
+            knownRevision = surface.revision();
+        }
+        return knownCells.method_4624();
     }
 
     /** Over the game kept from the first frame when the map is transparent, otherwise over black. */
@@ -115,6 +155,11 @@ public final class NativeMapTerrain extends TerrainAccess {
         return map != null && frameMap == map;
     }
 
+    /** How far around the camera the last frame wanted full blocks. */
+    public static double detailRadius() {
+        return detailRadius;
+    }
+
     /** The camera of the last frame drawn, or null. */
     public static MapCamera camera() {
         return frameCamera;
@@ -138,6 +183,12 @@ public final class NativeMapTerrain extends TerrainAccess {
         renderer = null;
         releaseWorldBackground();
         picker.close();
+        fog.close();
+        boundary.close();
+        highlights.close();
+        if (knownCells != null) knownCells.close();
+        knownCells = null;
+        knownRevision = Long.MIN_VALUE;
         bridge.close();
         frameMap = null;
         frameCamera = null;
