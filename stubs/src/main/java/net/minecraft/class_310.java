@@ -5,6 +5,7 @@ package net.minecraft;
 
 import java.io.File;
 import java.nio.file.Path;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import org.lwjgl.glfw.GLFW;
@@ -48,6 +49,12 @@ public class class_310 {
 
     /** getTextureManager. */
     public class_1060 method_1531() { return textureManager; }
+
+    /** Host side: the single-player server, null on a remote server. */
+    public class_1132 integratedServer;
+
+    /** getServer: the integrated server, null unless in single player. */
+    public class_1132 method_1576() { return integratedServer; }
 
     /** isOnThread: the caller is the client (render) thread. */
     public boolean method_18854() { return Thread.currentThread() == thread; }
@@ -120,4 +127,9 @@ public class class_310 {
     public class_3300 method_1478() { return resourceManager; }
 
     public boolean hasWindow() { return window != 0; }
+
+    /** Host side: the client stops, as when the game closes (Fabric's CLIENT_STOPPING fires). */
+    public void stop() {
+        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(this);
+    }
 }

@@ -17,5 +17,5 @@ void main() {
     if (albedo.a < alphaTestRef) discard;
     vec3 light = texelFetch(Sampler2, clamp(lightCoord / 16, 0, 15), 0).rgb;
     // Warm sunlight over a cool sky fill: the pack's look.
-    fragColor = vec4(albedo.rgb * light * (vec3(0.3, 0.35, 0.5) + vec3(1.0, 0.85, 0.6) * sunlight), albedo.a);
+    fragColor = vec4(albedo.rgb * light * (vec3(0.25, 0.3, 0.45) + vec3(1.1, 0.8, 0.5) * sunlight), albedo.a);
 }

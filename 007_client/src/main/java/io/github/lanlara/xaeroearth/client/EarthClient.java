@@ -4,17 +4,23 @@ import com.mojang.logging.LogUtils;
 
 import io.github.lanlara.xaeroearth.client.chunkmap.MapCamera;
 import io.github.lanlara.xaeroearth.client.chunkmap.NativeTileSession;
+import io.github.lanlara.xaeroearth.client.integration.create.CreateStructures;
 import io.github.lanlara.xaeroearth.client.integration.ftb.FtbClaimsOverlay;
 import io.github.lanlara.xaeroearth.client.integration.waystones.WaystonesOverlay;
 import io.github.lanlara.xaeroearth.client.navigation.PlayerNavigation;
+import io.github.lanlara.xaeroearth.client.render.navigation.NavigationRenderer;
+import io.github.lanlara.xaeroearth.client.ui.NativeMapTerrain;
 import io.github.lanlara.xaeroearth.client.ui.NativeMinimapTerrain;
 import io.github.lanlara.xaeroearth.client.ui.minimap.MinimapFraming;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.minecraft.class_310;
 import net.minecraft.class_638;
 
+import org.joml.Matrix4f;
 import org.slf4j.Logger;
 
 import xaero.map.MapProcessor;
@@ -30,6 +36,11 @@ public final class EarthClient implements ClientModInitializer {
     public void onInitializeClient() {
         EarthPreferences.load();
         ClientTickEvents.END_CLIENT_TICK.register(EarthClient::tick);
+        // The route trace and the scan pulse are drawn into the world once it is drawn.
+        WorldRenderEvents.LAST.register(context -> NavigationRenderer.draw(
+                new Matrix4f(context.matrixStack().method_23760().method_23761()), context.projectionMatrix(),
+                context.camera().method_19326()));
+        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> NavigationRenderer.close());
         LOGGER.info("Earth map started");
     }
 
@@ -41,14 +52,18 @@ public final class EarthClient implements ClientModInitializer {
             world = client.field_1687;
             WaystonesOverlay.reset();
             FtbClaimsOverlay.reset();
+            CreateStructures.reset();
         }
         WaystonesOverlay.tick(client);
         FtbClaimsOverlay.tick(client);
-        // Full blocks are meshed around the minimap's last camera, as far as its detail reaches.
-        MapCamera camera = NativeMinimapTerrain.camera();
+        CreateStructures.tick(client, models == null ? null : models.resources());
+        // Full blocks are meshed around the world map's camera while it shows, else the minimap's,
+        // as far as its detail reaches.
+        boolean map = NativeMapTerrain.active();
+        MapCamera camera = map ? NativeMapTerrain.camera() : NativeMinimapTerrain.camera();
         if (models != null) {
-            models.request(camera == null ? 0 : camera.x(), camera == null ? 0 : camera.z(),
-                    camera == null ? 0 : NativeMinimapTerrain.detailRadius());
+            models.request(camera == null ? 0 : camera.x(), camera == null ? 0 : camera.z(), camera == null ? 0
+                    : map ? NativeMapTerrain.detailRadius() : NativeMinimapTerrain.detailRadius());
         }
     }
 

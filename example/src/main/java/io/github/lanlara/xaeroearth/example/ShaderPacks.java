@@ -3,7 +3,6 @@ package io.github.lanlara.xaeroearth.example;
 import host.SmallWorld;
 
 import io.github.lanlara.kltytonui.chunkmap.KuiNativeTerrainRenderer;
-import io.github.lanlara.xaeroearth.client.EarthClient;
 import io.github.lanlara.xaeroearth.client.EarthPreferences;
 import io.github.lanlara.xaeroearth.client.chunkmap.NativeTerrainScene;
 import io.github.lanlara.xaeroearth.client.ui.NativeMapTerrain;
@@ -55,18 +54,20 @@ final class ShaderPacks {
         class_638 world = SmallWorld.create();
         client.join(world, 6.5, world.topY(6, 4) + 1, 4.5);
         MapProcessor processor = new MapProcessor(world, "example");
-        processor.explore(0, 0, 4);
+        processor.explore(0, 0, 3);
         WorldMapSession.setCurrentSession(new WorldMapSession(processor));
         EarthGuiMap map = new EarthGuiMap(processor, 0, 0, 3.0);
         client.method_1507(map);
-        // The world map screen draws a frame at a time while the full-block tiles are meshed on the worker.
+        // The options file may have fast terrain on (the start scenario flips it); this view shows full blocks.
+        EarthPreferences.FAST_TERRAIN.set(false);
+        // Frames keep coming while the full-block tiles in view are meshed on the worker. The host does not apply
+        // mixins: GuiMapTerrainMixin draws the Earth view as the map renders.
         for (int frame = 0; frame < 40; frame++) {
-            // The full-block tiles are asked for around the map's centre, as the minimap's tick asks around its
-            // own camera (frames here come without ticks, which would ask around the minimap's).
-            EarthClient.modelsFor(processor).request(0, 0, 72);
             NativeMapTerrain.render(map, map.field_22789 / 2.0, map.field_22790 / 2.0);
-            Thread.sleep(50);
+            client.method_1574();
+            Thread.sleep(40);
         }
+        NativeMapTerrain.render(map, map.field_22789 / 2.0, map.field_22790 / 2.0);
         NativeTerrainScene.ShaderPackPass pass = scene().shaderPackPass();
         List<KuiNativeTerrainRenderer.Draw> through = new ArrayList<>(pass.draws());
         through.removeAll(pass.result().remaining());
