@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Keyboard: a key event closes the open screen on Escape, otherwise sets the matching
+// Stand-in for Minecraft's Keyboard: it remembers the keys held; a key event closes the open screen on Escape, otherwise sets the matching
 // key bindings held (press and repeat) or released.
 package net.minecraft;
 
@@ -6,13 +6,19 @@ import org.lwjgl.glfw.GLFW;
 
 public class class_309 {
     private final class_310 client;
+    private final java.util.Set<Integer> held = new java.util.HashSet<>();
 
     public class_309(class_310 client) {
         this.client = client;
     }
 
+    /** Host side: whether a key is held (what GLFW reports for the window). */
+    public boolean held(int key) { return held.contains(key); }
+
     /** onKey(window, key, scancode, action, modifiers). */
     public void method_1466(long window, int key, int scancode, int action, int modifiers) {
+        if (action == GLFW.GLFW_RELEASE) held.remove(key);
+        else held.add(key);
         if (client.field_1755 != null) {
             if (key == GLFW.GLFW_KEY_ESCAPE && action == GLFW.GLFW_PRESS) client.method_1507(null);
             return;

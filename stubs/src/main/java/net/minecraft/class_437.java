@@ -5,6 +5,7 @@ package net.minecraft;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import org.lwjgl.glfw.GLFW;
 
 public class class_437 {
     private final List<Object> children = new ArrayList<>();
@@ -55,6 +56,12 @@ public class class_437 {
 
     /** removed(). */
     public void method_25432() {}
+
+    /** hasShiftDown: either shift key is held. */
+    public static boolean method_25442() {
+        class_309 keyboard = class_310.method_1551().field_1774;
+        return keyboard.held(GLFW.GLFW_KEY_LEFT_SHIFT) || keyboard.held(GLFW.GLFW_KEY_RIGHT_SHIFT);
+    }
 
     /** getTitle(). */
     public class_2561 method_25440() { return field_22785; }

@@ -54,6 +54,13 @@ public class GuiMap extends net.minecraft.class_437 implements IRightClickableEl
     /** render(context, mouseX, mouseY, delta): the map's widgets; the map itself is drawn by whoever hooks in. */
     public void method_25394(net.minecraft.class_332 context, int mouseX, int mouseY, float delta) {}
 
+    /** mouseReleased: nothing of the map's own. */
+    public boolean method_25406(double mouseX, double mouseY, int button) { return false; }
+
+    /** removed: the map screen closes. */
+    @Override
+    public void method_25432() {}
+
     /** Host side: the menu opened by the last right-click, or null. */
     public GuiRightClickMenu menu() { return rightClickMenu; }
 

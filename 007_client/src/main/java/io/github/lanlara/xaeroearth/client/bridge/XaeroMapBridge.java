@@ -23,6 +23,7 @@ import net.minecraft.class_243;
 import net.minecraft.class_2680;
 import net.minecraft.class_3481;
 import net.minecraft.class_3486;
+import net.minecraft.class_5321;
 
 import org.joml.Vector3f;
 
@@ -192,6 +193,11 @@ public final class XaeroMapBridge implements AutoCloseable {
     public double drawingGroundY(int x, int z, double renderedTop) {
         int top = heightAt(x, z, Integer.MIN_VALUE);
         return top == Integer.MIN_VALUE ? renderedTop : top + 1.0;
+    }
+
+    /** The dimension the map shows, whose add-on drawings are drawn over it; null before a frame. */
+    public class_5321<class_1937> addonDimension() {
+        return processor == null ? null : processor.getMapWorld().getCurrentDimensionId();
     }
 
     /** Pick rays are clipped to the surface's heights, or the world's when there is no surface. */

@@ -14,6 +14,7 @@ import io.github.lanlara.xaeroearth.client.chunkmap.NativeTileSession;
 import io.github.lanlara.xaeroearth.client.chunkmap.TerrainDetail;
 import io.github.lanlara.xaeroearth.client.chunkmap.picking.MapDepthPicker;
 import io.github.lanlara.xaeroearth.client.integration.xaero.highlight.PublishedHighlights;
+import io.github.lanlara.xaeroearth.client.integration.xaeroplus.DrapedDrawings;
 import io.github.lanlara.xaeroearth.client.integration.xaeroplus.WorldMapAppearance;
 import io.github.lanlara.xaeroearth.client.mapmark.MapAnnotations;
 import io.github.lanlara.xaeroearth.client.mapmark.MapMark;
@@ -51,6 +52,8 @@ public final class NativeMapTerrain extends TerrainAccess {
     private static final MapFogRenderer fog = new MapFogRenderer();
     private static final MapBoundaryRenderer boundary = new MapBoundaryRenderer();
     private static final MapHighlightRenderer highlights = new MapHighlightRenderer();
+    private static final MapHighlightRenderer drawingHighlights = new MapHighlightRenderer();
+    private static final DrapedDrawings drawings = new DrapedDrawings();
     /** Which surface cells the map knows, for the boundary pass; rebuilt with each new surface. */
     private static class_1043 knownCells;
     private static long knownRevision = Long.MIN_VALUE;
@@ -95,6 +98,9 @@ public final class NativeMapTerrain extends TerrainAccess {
         boolean cave = processor.getCurrentCaveLayer() != Integer.MAX_VALUE;
         fog.draw(target, camera, cave, renderer.depthTarget());
         highlights.draw(target, renderer.depthTarget(), camera, PublishedHighlights.field());
+        // XaeroPlus's drawings lie on the ground with the marks; its highlighted chunks are a second field.
+        List<MapMark> drawn = drawings.project(scope, camera, bridge, renderer);
+        drawingHighlights.draw(target, renderer.depthTarget(), camera, drawings.highlights());
         if (bridge.surface() != null) {
             boundary.draw(target, renderer.depthTarget(), camera, bridge.surface(), knownCells(bridge.surface()));
         }
@@ -105,7 +111,7 @@ public final class NativeMapTerrain extends TerrainAccess {
             drafted.addAll(preview);
             marks = drafted;
         }
-        renderer.drawTransparent(false, marks, bridge.claims(scope), List.of(), bridge, scope);
+        renderer.drawTransparent(false, marks, bridge.claims(scope), drawn, bridge, scope);
         frameView = new MapDepthPicker.View(camera, scope == null ? 0 : scope.hashCode(),
                 bridge.surface() == null ? -1 : bridge.surface().revision(), renderer.coverageRevision());
         captureMapDepth(target, picker, frameView, mouseX, mouseY);
@@ -186,6 +192,8 @@ public final class NativeMapTerrain extends TerrainAccess {
         fog.close();
         boundary.close();
         highlights.close();
+        drawingHighlights.close();
+        drawings.clear();
         if (knownCells != null) knownCells.close();
         knownCells = null;
         knownRevision = Long.MIN_VALUE;

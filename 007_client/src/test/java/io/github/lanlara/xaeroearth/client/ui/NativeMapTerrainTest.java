@@ -27,10 +27,10 @@ import xaero.map.MapProcessor;
 import xaero.map.gui.GuiMap;
 import xaero.map.gui.dropdown.rightclick.GuiRightClickMenu;
 
-class NativeMapTerrainTest {
+public class NativeMapTerrainTest {
     /** What the GuiMapAccess mixin makes of the map screen, for a host that applies no mixins. */
-    static final class Map extends GuiMap implements GuiMapAccess {
-        Map(MapProcessor processor) { super(processor, -4, -6, 4); }
+    public static final class Map extends GuiMap implements GuiMapAccess {
+        public Map(MapProcessor processor) { super(processor, -4, -6, 4); }
         private Object get(String name) {
             try {
                 Field field = GuiMap.class.getDeclaredField(name);
