@@ -36,7 +36,8 @@ public class class_310 {
     /** The game renderer. */
     public final class_757 field_1773 = new class_757();
     private final class_1060 textureManager = new class_1060();
-    private long window;
+    /** One hidden window and GL context per process, as the game has; every started client draws in it. */
+    private static long window;
     private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private final class_3300 resourceManager = new class_3300();
     private class_276 framebuffer;
@@ -103,18 +104,20 @@ public class class_310 {
 
     /** Host side: opens a hidden window with a GL 3.3 core context and makes it current on this thread. */
     public void openWindow(int width, int height) {
-        if (window != 0) return;
-        if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW could not start (no display? run under xvfb-run)");
-        GLFW.glfwDefaultWindowHints();
-        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
-        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
-        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
-        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
-        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
-        window = GLFW.glfwCreateWindow(width, height, "Minecraft", 0, 0);
-        if (window == 0) throw new IllegalStateException("no GL 3.3 core context");
-        GLFW.glfwMakeContextCurrent(window);
-        GL.createCapabilities();
+        if (framebuffer != null) return;
+        if (window == 0) {
+            if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW could not start (no display? run under xvfb-run)");
+            GLFW.glfwDefaultWindowHints();
+            GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+            GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
+            GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
+            GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+            GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
+            window = GLFW.glfwCreateWindow(width, height, "Minecraft", 0, 0);
+            if (window == 0) throw new IllegalStateException("no GL 3.3 core context");
+            GLFW.glfwMakeContextCurrent(window);
+            GL.createCapabilities();
+        }
         windowWidth = width;
         windowHeight = height;
         framebuffer = new class_6367(width, height, true, field_1703);
@@ -126,7 +129,7 @@ public class class_310 {
     /** getResourceManager. */
     public class_3300 method_1478() { return resourceManager; }
 
-    public boolean hasWindow() { return window != 0; }
+    public boolean hasWindow() { return framebuffer != null; }
 
     /** Host side: the client stops, as when the game closes (Fabric's CLIENT_STOPPING fires). */
     public void stop() {
