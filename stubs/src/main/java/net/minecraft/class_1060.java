@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's TextureManager: textures by id. An id nothing registered gets a plain white 1 x 1
-// texture (the stand-in has no resource packs), so what samples it keeps its vertex colour.
+// Stand-in for Minecraft's TextureManager: textures by id. The stand-in has no resource packs, so each id's texture
+// is a plain white 1 x 1 one, and what samples it keeps its vertex colour.
 package net.minecraft;
 
 import java.nio.ByteBuffer;
@@ -15,9 +15,6 @@ public class class_1060 {
     public class_1044 method_4619(class_2960 id) {
         return textures.computeIfAbsent(id, key -> new class_1044(white()));
     }
-
-    /** registerTexture. */
-    public void method_4616(class_2960 id, class_1044 texture) { textures.put(id, texture); }
 
     private static int white() {
         ByteBuffer pixel = MemoryUtil.memAlloc(4).put(new byte[] {-1, -1, -1, -1}).flip();

@@ -90,7 +90,4 @@ public class IrisRenderingPipeline {
         for (int buffer : buffers) GL15.glDeleteBuffers(buffer);
         if (shadowTargets != null) shadowTargets.destroy();
     }
-
-    /** Host side: the pass that draws the shadow casters, null when the pack has no shadow program. */
-    public ShadowRenderer shadowRenderer() { return shadowRenderer; }
 }

@@ -41,7 +41,6 @@ public class ShadowRenderTargets {
 
     public int getResolution() { return resolution; }
     public int getDepthTexture() { return depth; }
-    public int getDepthTextureNoTranslucents() { return depthNoTranslucents; }
 
     /** Host side: binds the shadow framebuffer for drawing. */
     public void bind() { GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, framebuffer); }

@@ -42,6 +42,8 @@ import org.objectweb.asm.tree.MethodNode;
 /** The host's part for the shader-pack mixins, which the stand-in host does not apply. */
 final class ShaderPackHost {
     private static final Map<ShadowRenderer, MapShadowStages> STAGES = new WeakHashMap<>();
+    /** The shadow renderer whose pass the map's casters last replaced. */
+    static ShadowRenderer mapShadowRenderer;
 
     private ShaderPackHost() {
     }
@@ -142,6 +144,7 @@ final class ShaderPackHost {
         MapShadowStages stages = STAGES.get(renderer);
         if (stages == null) throw new IllegalStateException("Missing Iris map shadow stages");
         if (!stages.enabled()) return true;
+        mapShadowRenderer = renderer;
         Matrix4f previousModelView = ShadowRenderer.MODELVIEW;
         Matrix4f previousProjection = ShadowRenderer.PROJECTION;
         class_276 previous = MapPackTarget.current();

@@ -8,6 +8,7 @@ import io.github.lanlara.xaeroearth.client.chunkmap.NativeTerrainScene;
 import io.github.lanlara.xaeroearth.client.ui.NativeMapTerrain;
 
 import java.lang.reflect.Field;
+import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,9 +17,13 @@ import java.util.List;
 import net.irisshaders.iris.Iris;
 import net.irisshaders.iris.gui.screen.ShaderPackScreen;
 import net.irisshaders.iris.shaderpack.ShaderPack;
+import net.irisshaders.iris.shadows.ShadowRenderTargets;
 import net.minecraft.class_310;
 import net.minecraft.class_4185;
 import net.minecraft.class_638;
+
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.system.MemoryUtil;
 
 import xaero.map.MapProcessor;
 import xaero.map.WorldMapSession;
@@ -75,6 +80,7 @@ final class ShaderPacks {
         KuiNativeTerrainRenderer.Draw surface = scene().visibleSurface() == null ? null : pass.draws().get(0);
         System.out.println("drawn through the pack (" + pass.result().layers() + "): " + describe(through, surface));
         System.out.println("left for the map's own renderer: " + describe(pass.result().remaining(), surface));
+        System.out.println("pack shadow map: " + shadowTexels() + " texels hold the map's shadow casters");
         Path png = Example.OUT.resolve("shaderpack.png");
         client.method_1522().readColor().method_4314(png);
         System.out.println("wrote " + png);
@@ -97,6 +103,21 @@ final class ShaderPacks {
         }
         return surface + tiles + " whole block tiles" + (partial.isEmpty() ? "" : ", " + partial.size()
                 + " tiles showing part of their chunks (masks " + partial + ")");
+    }
+
+    /** Texels of the pack's shadow depth nearer than its far end, written by the map's casters. */
+    private static String shadowTexels() {
+        ShadowRenderTargets targets = ShaderPackHost.mapShadowRenderer.targets();
+        int size = targets.getResolution();
+        FloatBuffer depth = MemoryUtil.memAllocFloat(size * size);
+        int previous = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, targets.getDepthTexture());
+        GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_DEPTH_COMPONENT, GL11.GL_FLOAT, depth);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, previous);
+        int written = 0;
+        for (int i = 0; i < size * size; i++) if (depth.get(i) < 1F) written++;
+        MemoryUtil.memFree(depth);
+        return written + " of " + size * size;
     }
 
     private static NativeTerrainScene scene() throws ReflectiveOperationException {
