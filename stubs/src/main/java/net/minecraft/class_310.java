@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Path;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
@@ -100,6 +101,15 @@ public class class_310 {
         field_1724.method_5814(x, y, z);
         field_1761 = new class_636();
         return field_1724;
+    }
+
+    /** Host side: leaves the world, as on a disconnect: Fabric's DISCONNECT fires, then the world and player go. */
+    public void leave() {
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new class_634(), this);
+        method_1507(null);
+        field_1687 = null;
+        field_1724 = null;
+        field_1761 = null;
     }
 
     /** Host side: opens a hidden window with a GL 3.3 core context and makes it current on this thread. */

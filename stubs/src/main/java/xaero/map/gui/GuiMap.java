@@ -70,4 +70,10 @@ public class GuiMap extends net.minecraft.class_437 implements IRightClickableEl
         this.cameraZ = z;
         this.scale = scale;
     }
+
+    /** mouseDragged: the map has nothing to drag in this stand-in. */
+    public boolean method_25403(double mouseX, double mouseY, int button, double deltaX, double deltaY) { return false; }
+
+    /** mouseMoved. */
+    public void method_16014(double mouseX, double mouseY) {}
 }

@@ -7,15 +7,18 @@ import io.github.lanlara.xaeroearth.client.chunkmap.NativeTileSession;
 import io.github.lanlara.xaeroearth.client.integration.create.CreateStructures;
 import io.github.lanlara.xaeroearth.client.integration.ftb.FtbClaimsOverlay;
 import io.github.lanlara.xaeroearth.client.integration.waystones.WaystonesOverlay;
+import io.github.lanlara.xaeroearth.client.mapmark.MapAnnotations;
 import io.github.lanlara.xaeroearth.client.navigation.PlayerNavigation;
 import io.github.lanlara.xaeroearth.client.render.navigation.NavigationRenderer;
 import io.github.lanlara.xaeroearth.client.ui.NativeMapTerrain;
 import io.github.lanlara.xaeroearth.client.ui.NativeMinimapTerrain;
+import io.github.lanlara.xaeroearth.client.ui.measurement.MapRuler;
 import io.github.lanlara.xaeroearth.client.ui.minimap.MinimapFraming;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.minecraft.class_310;
 import net.minecraft.class_638;
@@ -41,6 +44,9 @@ public final class EarthClient implements ClientModInitializer {
                 new Matrix4f(context.matrixStack().method_23760().method_23761()), context.projectionMatrix(),
                 context.camera().method_19326()));
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> NavigationRenderer.close());
+        // Leaving the world or stopping drops the mark being drawn and the ruler, and closes the marks file.
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> stopMarks());
+        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> stopMarks());
         LOGGER.info("Earth map started");
     }
 
@@ -65,6 +71,11 @@ public final class EarthClient implements ClientModInitializer {
             models.request(camera == null ? 0 : camera.x(), camera == null ? 0 : camera.z(), camera == null ? 0
                     : map ? NativeMapTerrain.detailRadius() : NativeMinimapTerrain.detailRadius());
         }
+    }
+
+    private static void stopMarks() {
+        MapAnnotations.stop();
+        MapRuler.clear();
     }
 
     /** The full-block tiles of a map; another map's tiles are dropped. */

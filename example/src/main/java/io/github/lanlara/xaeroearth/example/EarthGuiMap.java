@@ -12,7 +12,7 @@ import xaero.map.gui.GuiMap;
 import xaero.map.gui.dropdown.rightclick.GuiRightClickMenu;
 
 /** The host does not apply mixins: this map screen is what GuiMapAccess makes of GuiMap, reading its fields by name. */
-final class EarthGuiMap extends GuiMap implements GuiMapAccess {
+class EarthGuiMap extends GuiMap implements GuiMapAccess {
     EarthGuiMap(MapProcessor processor, double cameraX, double cameraZ, double scale) {
         super(processor, cameraX, cameraZ, scale);
     }

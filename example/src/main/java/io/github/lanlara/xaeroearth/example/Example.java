@@ -40,6 +40,7 @@ public final class Example {
             case "navigate" -> Navigate.run(client);
             case "minimap" -> Minimap.run(client);
             case "worldmap" -> Worldmap.run(client);
+            case "marks" -> Marks.run(client);
             case "integrations" -> Integrations.run(client);
             case "framing" -> framing(client);
             case "shaderpack" -> ShaderPacks.run(client);
