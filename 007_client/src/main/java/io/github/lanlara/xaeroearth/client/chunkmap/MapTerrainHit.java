@@ -122,7 +122,7 @@ public final class MapTerrainHit {
      * cell counts twice. count is never zero here: callers first check that the cell is opaque,
      * and each of its corners includes it.
      */
-    private static double corner(NativeTerrainScene.Surface surface, int x, int z) {
+    static double corner(NativeTerrainScene.Surface surface, int x, int z) {
         double total = 0;
         int count = 0;
         for (int dz = -1; dz <= 0; dz++) {

@@ -311,10 +311,10 @@ public final class NativeTerrainScene implements AutoCloseable {
         for (int index : cells) {
             int cx = index % surface.width();
             int cz = index / surface.width();
-            float h00 = corner(surface, cx, cz);
-            float h01 = corner(surface, cx, cz + 1);
-            float h11 = corner(surface, cx + 1, cz + 1);
-            float h10 = corner(surface, cx + 1, cz);
+            float h00 = (float) MapTerrainHit.corner(surface, cx, cz);
+            float h01 = (float) MapTerrainHit.corner(surface, cx, cz + 1);
+            float h11 = (float) MapTerrainHit.corner(surface, cx + 1, cz + 1);
+            float h10 = (float) MapTerrainHit.corner(surface, cx + 1, cz);
             float x0 = cx * step;
             float z0 = cz * step;
             float x1 = x0 + step;
@@ -343,24 +343,6 @@ public final class NativeTerrainScene implements AutoCloseable {
         try (KuiNativeMesh mesh = new KuiNativeMesh(vertices.flip(), cells.size() * 6, 0)) {
             surfaceMesh = renderer.upload(mesh);
         }
-    }
-
-    /** The average top of the known cells touching a corner; the grid's edge cells stand in past it. */
-    private static float corner(Surface surface, int x, int z) {
-        float total = 0;
-        int count = 0;
-        for (int dz = -1; dz <= 0; dz++) {
-            for (int dx = -1; dx <= 0; dx++) {
-                int sx = Math.max(0, Math.min(surface.width() - 1, x + dx));
-                int sz = Math.max(0, Math.min(surface.depth() - 1, z + dz));
-                int index = sz * surface.width() + sx;
-                if (surface.rgba()[index * 4 + 3] != 0) {
-                    total += surface.topHeight(index);
-                    count++;
-                }
-            }
-        }
-        return total / count;
     }
 
     public KuiMapDepthTarget depthTarget() {
