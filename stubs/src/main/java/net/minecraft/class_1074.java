@@ -27,9 +27,6 @@ public final class class_1074 {
         }
     }
 
-    /** hasTranslation(key). */
-    public static boolean method_4663(String key) { return strings().containsKey(key); }
-
     private static synchronized Map<String, String> strings() {
         var mods = FabricLoader.getInstance().mods();
         if (mods.size() != loadedMods) {

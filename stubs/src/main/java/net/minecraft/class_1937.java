@@ -25,7 +25,7 @@ public class class_1937 implements class_1922 {
     private final Map<Long, Integer> heights = new HashMap<>();
     private final Map<Long, class_6880<class_1959>> biomes = new HashMap<>();
     private final Set<Long> chunks = new HashSet<>();
-    private class_6880<class_1959> defaultBiome = class_6880.method_40223(new class_1959("plains", 0x91BD59, 0x77AB2F, 0x3F76E4));
+    private final class_6880<class_1959> defaultBiome = class_6880.method_40223(new class_1959("plains", 0x91BD59, 0x77AB2F, 0x3F76E4));
 
     public class_1937(class_5321<class_1937> key, class_2874 dimensionType) {
         this.key = key;
@@ -149,7 +149,6 @@ public class class_1937 implements class_1922 {
 
     /** Host side: the biome of one column, or of every column not set. */
     public void setBiome(int x, int z, class_6880<class_1959> biome) { biomes.put(column(x, z), biome); }
-    public void setDefaultBiome(class_6880<class_1959> biome) { defaultBiome = biome; }
 
     /** Host side: the highest non-air block of a column, BOTTOM_Y - 1 for an empty column. */
     public int topY(int x, int z) { return heights.getOrDefault(column(x, z), BOTTOM_Y - 1); }

@@ -38,9 +38,7 @@ public class class_238 {
                 Math.max(field_1320, o.field_1320), Math.max(field_1325, o.field_1325), Math.max(field_1324, o.field_1324));
     }
     /** contract(d) on every side. */
-    public class_238 method_1011(double d) { return method_1014(-d); }
-    /** expand(d) on every side. */
-    public class_238 method_1014(double d) { return method_1009(d, d, d); }
+    public class_238 method_1011(double d) { return method_1009(-d, -d, -d); }
     /** expand(x, y, z) on both sides of each axis. */
     public class_238 method_1009(double x, double y, double z) {
         return new class_238(field_1323 - x, field_1322 - y, field_1321 - z, field_1320 + x, field_1325 + y, field_1324 + z);

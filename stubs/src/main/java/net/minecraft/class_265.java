@@ -10,6 +10,4 @@ public class class_265 {
 
     /** getBoundingBoxes. */
     public List<class_238> method_1090() { return boxes; }
-    /** isEmpty. */
-    public boolean method_1110() { return boxes.isEmpty(); }
 }

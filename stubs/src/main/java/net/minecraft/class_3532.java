@@ -8,8 +8,6 @@ public final class class_3532 {
     public static double method_15350(double value, double min, double max) { return value < min ? min : Math.min(value, max); }
     /** clamp(float). */
     public static float method_15363(float value, float min, float max) { return value < min ? min : Math.min(value, max); }
-    /** clamp(int). */
-    public static int method_15340(int value, int min, int max) { return Math.min(Math.max(value, min), max); }
     /** wrapDegrees(float): into [-180, 180). */
     public static float method_15393(float degrees) {
         float wrapped = degrees % 360.0F;
