@@ -78,7 +78,6 @@ public class class_1297 {
 
     /** isAlive; discard (host side). */
     public boolean method_5805() { return !removed; }
-    public void method_31472() { removed = true; }
 
     /** getVehicle, getControllingPassenger (the first rider), hasVehicle, startRiding. */
     public class_1297 method_5854() { return vehicle; }

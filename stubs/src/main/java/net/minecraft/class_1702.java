@@ -6,5 +6,4 @@ public class class_1702 {
 
     /** getFoodLevel, setFoodLevel. */
     public int method_7586() { return foodLevel; }
-    public void method_7580(int foodLevel) { this.foodLevel = foodLevel; }
 }

@@ -11,10 +11,9 @@ import java.util.Set;
 
 public class class_1937 implements class_1922 {
     private static final class_5321<?> DIMENSIONS = class_5321.method_29179(null, new class_2960("minecraft", "dimension"));
-    /** OVERWORLD, NETHER, END. */
+    /** OVERWORLD, NETHER. */
     public static final class_5321<class_1937> field_25179 = class_5321.method_29179(DIMENSIONS, new class_2960("minecraft", "overworld"));
     public static final class_5321<class_1937> field_25180 = class_5321.method_29179(DIMENSIONS, new class_2960("minecraft", "the_nether"));
-    public static final class_5321<class_1937> field_25181 = class_5321.method_29179(DIMENSIONS, new class_2960("minecraft", "the_end"));
     public static final int BOTTOM_Y = -64;
     public static final int TOP_Y = 320;
 
@@ -102,7 +101,7 @@ public class class_1937 implements class_1922 {
             if (method_8320(pos).solid()) {
                 class_238 cube = new class_238(pos);
                 class_243 hit = cube.method_992(from, to).orElse(from);
-                return new class_3965(hit, face(cube, hit, direction), pos, false);
+                return new class_3965(hit, face(cube, hit, direction), false);
             }
             int axis = next[0] < next[1] ? (next[0] < next[2] ? 0 : 2) : (next[1] < next[2] ? 1 : 2);
             t = next[axis];
@@ -110,7 +109,7 @@ public class class_1937 implements class_1922 {
             cell[axis] += step[axis];
         }
         class_2338 end = class_2338.method_49637(to.field_1352, to.field_1351, to.field_1350);
-        return new class_3965(to, face(new class_238(end), to, direction), end, true);
+        return new class_3965(to, face(new class_238(end), to, direction), true);
     }
 
     /** The face of the cube a ray in the given direction enters at the hit point. */

@@ -5,15 +5,13 @@ import java.util.Set;
 
 public final class class_2246 {
     private static final class_3611 WATER = new class_3611(class_3486.field_15517);
-    private static final class_3611 LAVA = new class_3611(class_3486.field_15518);
-    /** AIR, STONE, GRASS_BLOCK, DIRT, SAND, WATER, LAVA, OAK_LOG, OAK_LEAVES. */
+    /** AIR, STONE, GRASS_BLOCK, DIRT, SAND, WATER, OAK_LOG, OAK_LEAVES. */
     public static final class_2248 field_10124 = block("air", 0x000000, false, 0);
     public static final class_2248 field_10340 = block("stone", 0x707070, true, 0);
     public static final class_2248 field_10219 = block("grass_block", 0x7FB238, true, 0);
     public static final class_2248 field_10566 = block("dirt", 0x976D4D, true, 0);
     public static final class_2248 field_10102 = block("sand", 0xF7E9A3, true, 0);
     public static final class_2248 field_10382 = new class_2248("water", 0x4040FF, false, 0, WATER, Set.of());
-    public static final class_2248 field_10164 = new class_2248("lava", 0xFF0000, false, 15, LAVA, Set.of());
     public static final class_2248 field_10431 = new class_2248("oak_log", 0x8F7748, true, 0, null, Set.of(class_3481.field_15475));
     public static final class_2248 field_10503 = new class_2248("oak_leaves", 0x007C00, true, 0, null, Set.of(class_3481.field_15503));
     /** SNOW (layer), FIRE, SOUL_FIRE, POWDER_SNOW, MAGMA_BLOCK, CAMPFIRE, SOUL_CAMPFIRE, CACTUS, SWEET_BERRY_BUSH. */

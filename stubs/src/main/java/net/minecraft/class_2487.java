@@ -15,9 +15,6 @@ public class class_2487 {
 
     /** putString. */
     public void method_10582(String key, String value) { values.put(key, value); }
-    /** getString: "" when absent. */
-    public String method_10558(String key) { return values.getOrDefault(key, ""); }
-
     @Override
     public boolean equals(Object other) { return other instanceof class_2487 nbt && nbt.values.equals(values); }
 

@@ -24,9 +24,6 @@ public class class_2586 {
     public class_2680 method_11010() { return state; }
     /** isRemoved. */
     public boolean method_11015() { return removed; }
-    /** markRemoved. */
-    public void method_11012() { removed = true; }
-
     @Override
     public String toString() { return state.method_26204().name() + "@" + pos + data; }
 }

@@ -2,12 +2,10 @@
 package net.minecraft;
 
 public class class_304 {
-    private final String translationKey;
     private final int code;
     private boolean pressed;
 
     public class_304(String translationKey, int code, String category) {
-        this.translationKey = translationKey;
         this.code = code;
     }
 
@@ -20,6 +18,4 @@ public class class_304 {
     /** isPressed. */
     public boolean method_1434() { return pressed; }
 
-    /** getTranslationKey. */
-    public String method_1431() { return translationKey; }
 }

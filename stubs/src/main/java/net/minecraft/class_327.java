@@ -3,9 +3,6 @@
 package net.minecraft;
 
 public class class_327 {
-    /** fontHeight. */
-    public final int field_2000 = 9;
-
     private static int width(int codePoint) {
         return switch (codePoint) {
             case 'i', '.', ',', ':', ';', '!', '\'', '|' -> 2;

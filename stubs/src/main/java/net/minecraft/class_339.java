@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClickableWidget: a widget's box, visibility and active state, and its message.
+// Stand-in for Minecraft's ClickableWidget: a widget's box, visibility and its message.
 package net.minecraft;
 
 public abstract class class_339 {
@@ -7,8 +7,7 @@ public abstract class class_339 {
     protected int y;
     protected int field_22758;
     protected int field_22759;
-    /** active, visible. */
-    public boolean field_22763 = true;
+    /** visible. */
     public boolean field_22764 = true;
     private class_2561 message;
 
@@ -19,10 +18,6 @@ public abstract class class_339 {
         this.field_22759 = height;
         this.message = message;
     }
-
-    /** getWidth, getHeight. */
-    public int method_25368() { return field_22758; }
-    public int method_25364() { return field_22759; }
 
     /** getMessage. */
     public class_2561 method_25369() { return message; }

@@ -24,9 +24,6 @@ public class class_342 extends class_339 {
         if (changed != null) changed.accept(text);
     }
 
-    /** getText. */
-    public String method_1882() { return text; }
-
     /** setChangedListener. */
     public void method_1863(Consumer<String> listener) { changed = listener; }
 }
