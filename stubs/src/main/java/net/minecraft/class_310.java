@@ -139,8 +139,6 @@ public class class_310 {
     /** getResourceManager. */
     public class_3300 method_1478() { return resourceManager; }
 
-    public boolean hasWindow() { return framebuffer != null; }
-
     /** Host side: the client stops, as when the game closes (Fabric's CLIENT_STOPPING fires). */
     public void stop() {
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(this);

@@ -1,13 +1,12 @@
 // Stand-in for Xaero's World Map MapProcessor: the map of one world. It knows the columns of the chunks the player
-// has explored, read from the stand-in world (the top block, or with a cave layer the first floor below that
-// layer's ceiling), and the state the mod checks before drawing over it.
+// has explored, read from the stand-in world (the top block: the surface map of a single-player world), and the
+// state the mod checks before drawing over it.
 package xaero.map;
 
 import java.util.HashSet;
 import java.util.Set;
 import net.minecraft.class_1937;
 import net.minecraft.class_2338;
-import net.minecraft.class_2680;
 import net.minecraft.class_638;
 import xaero.map.region.MapBlock;
 import xaero.map.world.MapWorld;
@@ -17,10 +16,6 @@ public class MapProcessor {
     private final String worldId;
     private final MapWorld mapWorld;
     private final Set<Long> explored = new HashSet<>();
-    private int caveLayer = Integer.MAX_VALUE;
-    private boolean netherFairPlay;
-    private boolean writable = true;
-    private boolean locked;
 
     public MapProcessor(class_638 world, String worldId) {
         this.world = world;
@@ -36,34 +31,22 @@ public class MapProcessor {
 
     public boolean isMapWorldUsable() { return world != null; }
 
-    public boolean isConsideringNetherFairPlay() { return netherFairPlay; }
+    public boolean isConsideringNetherFairPlay() { return false; }
 
-    public boolean isCurrentMultiworldWritable() { return writable; }
+    public boolean isCurrentMultiworldWritable() { return true; }
 
-    public boolean isCurrentMapLocked() { return locked; }
+    public boolean isCurrentMapLocked() { return false; }
 
-    /** The cave layer shown, Integer.MAX_VALUE for the surface. */
-    public int getCurrentCaveLayer() { return caveLayer; }
+    /** The cave layer shown: this map shows the surface, Integer.MAX_VALUE. */
+    public int getCurrentCaveLayer() { return Integer.MAX_VALUE; }
 
     /** The map's column at a block, null where the chunk is unexplored or the column is empty. */
     public MapBlock getMapBlock(int x, int z) {
         if (!explored.contains(chunk(x >> 4, z >> 4))) return null;
-        int y = caveLayer == Integer.MAX_VALUE ? world.topY(x, z) : floor(x, z, caveLayer * 16 + 15);
+        int y = world.topY(x, z);
         if (y < class_1937.BOTTOM_Y) return null;
         class_2338 pos = new class_2338(x, y, z);
         return new MapBlock(world.method_8320(pos), y, world.method_23753(pos));
-    }
-
-    /** Below a cave layer's top: past the ceiling and the air under it, to the first block. */
-    private int floor(int x, int z, int y) {
-        while (y >= class_1937.BOTTOM_Y && !air(x, y, z)) y--;
-        while (y >= class_1937.BOTTOM_Y && air(x, y, z)) y--;
-        return y;
-    }
-
-    private boolean air(int x, int y, int z) {
-        class_2680 state = world.method_8320(new class_2338(x, y, z));
-        return state.method_26215();
     }
 
     /** Whether the chunk holding this block is explored. */
@@ -75,12 +58,6 @@ public class MapProcessor {
             for (int dz = -chunkRadius; dz <= chunkRadius; dz++) explored.add(chunk((x >> 4) + dx, (z >> 4) + dz));
         }
     }
-
-    /** Host side: the map state the mod checks. */
-    public void setCaveLayer(int layer) { caveLayer = layer; }
-    public void setNetherFairPlay(boolean value) { netherFairPlay = value; }
-    public void setWritable(boolean value) { writable = value; }
-    public void setLocked(boolean value) { locked = value; }
 
     private static long chunk(int x, int z) { return ((long) x << 32) ^ (z & 0xFFFFFFFFL); }
 }

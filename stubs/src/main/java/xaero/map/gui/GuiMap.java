@@ -16,9 +16,9 @@ public class GuiMap extends net.minecraft.class_437 implements IRightClickableEl
     /** The map's interface is hidden (F1). */
     public static boolean hiddenUI;
     private final MapProcessor mapProcessor;
-    private double cameraX;
-    private double cameraZ;
-    private double scale;
+    private final double cameraX;
+    private final double cameraZ;
+    private final double scale;
     private int rightClickX;
     private int rightClickY;
     private int rightClickZ;
@@ -63,13 +63,6 @@ public class GuiMap extends net.minecraft.class_437 implements IRightClickableEl
 
     /** Host side: the menu opened by the last right-click, or null. */
     public GuiRightClickMenu menu() { return rightClickMenu; }
-
-    /** Host side: moves the map camera. */
-    public void moveCamera(double x, double z, double scale) {
-        this.cameraX = x;
-        this.cameraZ = z;
-        this.scale = scale;
-    }
 
     /** mouseDragged: the map has nothing to drag in this stand-in. */
     public boolean method_25403(double mouseX, double mouseY, int button, double deltaX, double deltaY) { return false; }

@@ -5,14 +5,11 @@ import net.minecraft.class_1937;
 import net.minecraft.class_5321;
 
 public class MapWorld {
-    private class_5321<class_1937> currentDimensionId;
+    private final class_5321<class_1937> currentDimensionId;
 
     public MapWorld(class_5321<class_1937> dimension) {
         this.currentDimensionId = dimension;
     }
 
     public class_5321<class_1937> getCurrentDimensionId() { return currentDimensionId; }
-
-    /** Host side: the map switches to another dimension. */
-    public void setCurrentDimensionId(class_5321<class_1937> dimension) { currentDimensionId = dimension; }
 }

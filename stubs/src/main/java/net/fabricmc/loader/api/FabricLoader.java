@@ -24,14 +24,11 @@ public final class FabricLoader {
 
     public static FabricLoader getInstance() { return INSTANCE; }
 
-    public Path getGameDir() { return gameDir; }
     public Path getConfigDir() { return gameDir.resolve("config"); }
     public boolean isModLoaded(String id) { return mods.contains(id); }
 
     /** Host side: where the game runs. */
     public void setGameDir(Path dir) { gameDir = dir.toAbsolutePath(); }
-    /** Host side: marks another mod as present. */
-    public void addMod(String id) { mods.add(id); }
     public Set<String> mods() { return Collections.unmodifiableSet(mods); }
 
     /** Host side: reads every fabric.mod.json on the class path and runs its client entrypoints. */
