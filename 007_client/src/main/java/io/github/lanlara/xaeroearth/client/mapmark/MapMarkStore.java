@@ -55,8 +55,8 @@ final class MapMarkStore implements AutoCloseable {
     boolean add(MapScope scope, MapMark mark) {
         if (!ready()) return false;
         ArrayList<MapMark> next = new ArrayList<>(get(scope));
-        next.removeIf(old -> old.id().equals(mark.id()));
-        next.add(mark);
+        next.replaceAll(old -> old.id().equals(mark.id()) ? mark : old);
+        if (!next.contains(mark)) next.add(mark);
         return replace(scope, next);
     }
 
