@@ -43,10 +43,13 @@ public final class EarthClient implements ClientModInitializer {
         WorldRenderEvents.LAST.register(context -> NavigationRenderer.draw(
                 new Matrix4f(context.matrixStack().method_23760().method_23761()), context.projectionMatrix(),
                 context.camera().method_19326()));
-        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> NavigationRenderer.close());
-        // Leaving the world or stopping drops the mark being drawn and the ruler, and closes the marks file.
+        // Leaving the world or stopping drops the mark being drawn and the ruler, and closes the marks file;
+        // stopping also frees the trace's GL objects.
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> stopMarks());
-        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> stopMarks());
+        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> {
+            NavigationRenderer.close();
+            stopMarks();
+        });
         LOGGER.info("Earth map started");
     }
 
