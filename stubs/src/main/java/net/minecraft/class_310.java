@@ -63,13 +63,8 @@ public class class_310 {
 
     /** Host side: starts the client on a game folder (the loader then starts the mods). */
     public static class_310 start(Path gameDir) {
-        return start(new class_310(gameDir.toAbsolutePath()));
-    }
-
-    /** Host side: starts a client the host made, such as a subclass standing where a mod's mixin changes a method. */
-    public static class_310 start(class_310 client) {
-        FabricLoader.getInstance().setGameDir(client.field_1697.toPath());
-        instance = client;
+        instance = new class_310(gameDir.toAbsolutePath());
+        FabricLoader.getInstance().setGameDir(instance.field_1697.toPath());
         return instance;
     }
 

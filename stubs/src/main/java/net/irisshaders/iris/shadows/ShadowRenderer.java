@@ -2,8 +2,6 @@
 // casters into the shadow targets; the stand-in has no world renderer of chunks, so it draws none of its own.
 package net.irisshaders.iris.shadows;
 
-import java.util.function.BiPredicate;
-import java.util.function.Consumer;
 import net.irisshaders.iris.compat.dh.DHCompat;
 import net.irisshaders.iris.mixin.LevelRendererAccessor;
 import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
@@ -17,10 +15,8 @@ import org.joml.Vector3f;
 import org.lwjgl.opengl.GL11;
 
 public class ShadowRenderer {
-    /** Host side: where a mod's injections at the end of the constructor and at the head of renderShadows stand
-     * (the stand-in host applies no mixins); the second returns true to cancel the pass. */
-    public static Consumer<ShadowRenderer> constructed = renderer -> {};
-    public static BiPredicate<ShadowRenderer, class_4184> renderingShadows = (renderer, camera) -> false;
+    /** Host side: the renderer built last. */
+    public static ShadowRenderer last;
 
     public static boolean ACTIVE;
     public static Matrix4f MODELVIEW;
@@ -47,7 +43,7 @@ public class ShadowRenderer {
         this.fov = directives.getShadowFov();
         this.targets = targets;
         this.composite = composite;
-        constructed.accept(this);
+        last = this;
     }
 
     /** The direction towards the sun: a mid-morning sun in the east-west arc, tilted by sunPathRotation degrees. */
@@ -76,7 +72,6 @@ public class ShadowRenderer {
     }
 
     public void renderShadows(LevelRendererAccessor levelRenderer, class_4184 camera) {
-        if (renderingShadows.test(this, camera)) return;
         ACTIVE = true;
         int radius = DHCompat.getRenderDistance() * 16;
         float near = nearPlane == -1F ? -radius : nearPlane;
@@ -92,7 +87,6 @@ public class ShadowRenderer {
         ACTIVE = false;
     }
 
-    /** Host side: the shadow targets and the shadowcomp runner the pass uses. */
+    /** Host side: the shadow targets the pass uses. */
     public ShadowRenderTargets targets() { return targets; }
-    public ShadowCompositeRenderer composite() { return composite; }
 }

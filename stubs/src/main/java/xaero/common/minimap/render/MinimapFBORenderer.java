@@ -1,6 +1,6 @@
 // Stand-in for Xaero's Minimap MinimapFBORenderer: renders the minimap's chunks into a scaling framebuffer, reads
-// the chunk grid option (grid lines over the chunks), and copies the result into the rotation framebuffer that the
-// HUD draws turned.
+// the chunk grid option (grid lines over the chunks), copies the result into the rotation framebuffer that the
+// HUD draws turned, and places the minimap's elements (waypoints, labels) over it.
 package xaero.common.minimap.render;
 
 import net.minecraft.class_1937;
@@ -14,12 +14,14 @@ import xaero.common.graphics.CustomVertexConsumers;
 import xaero.common.graphics.ImprovedFramebuffer;
 import xaero.common.minimap.MinimapProcessor;
 import xaero.hud.minimap.common.config.option.MinimapProfiledConfigOptions;
+import xaero.hud.minimap.element.render.map.MinimapElementMapRendererHandler;
 import xaero.hud.minimap.module.MinimapSession;
 
 public class MinimapFBORenderer extends MinimapRenderer {
     private ImprovedFramebuffer scalingFramebuffer;
     private ImprovedFramebuffer rotationFramebuffer;
     private int chunkGrid;
+    private final MinimapElementMapRendererHandler elements = new MinimapElementMapRendererHandler();
 
     /** Host side: creates the two framebuffers at the minimap's buffer size. */
     public void loadFrameBuffer(int size) {
@@ -44,9 +46,11 @@ public class MinimapFBORenderer extends MinimapRenderer {
         GL30.glBlitFramebuffer(0, 0, scalingFramebuffer.field_1482, scalingFramebuffer.field_1481, 0, 0,
                 rotationFramebuffer.field_1482, rotationFramebuffer.field_1481, GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, previous);
+        elements.render(viewW, renderPos.field_1352, renderPos.field_1350, getZoom(), ps, pc, graphics);
     }
 
     /** Host side: the buffers, as the HUD draws them. */
     public ImprovedFramebuffer scaling() { return scalingFramebuffer; }
     public ImprovedFramebuffer rotation() { return rotationFramebuffer; }
+    public MinimapElementMapRendererHandler elements() { return elements; }
 }

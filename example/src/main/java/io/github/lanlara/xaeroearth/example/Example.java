@@ -1,17 +1,13 @@
 package io.github.lanlara.xaeroearth.example;
 
-import io.github.lanlara.xaeroearth.client.ClientScreen;
 import io.github.lanlara.xaeroearth.client.EarthPreferences;
-import io.github.lanlara.xaeroearth.client.ui.NativeMinimapTerrain;
 import io.github.lanlara.xaeroearth.client.ui.minimap.MinimapFraming;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Properties;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -21,7 +17,6 @@ import net.minecraft.class_310;
 import xaero.common.gui.GuiMinimapViewSettings;
 import xaero.common.minimap.render.MinimapFBORenderer;
 import xaero.lib.client.gui.CustomSettingEntry;
-import xaero.lib.client.gui.GuiSettings;
 import xaero.lib.client.gui.ISettingEntry;
 import xaero.lib.client.gui.config.ConfigScreenContext;
 import xaero.lib.common.gui.widget.TooltipInfo;
@@ -32,7 +27,7 @@ public final class Example {
 
     public static void main(String[] args) throws Exception {
         String scenario = args.length == 0 ? "start" : args[0];
-        class_310 client = class_310.start(new ShaderPackHost.Client(OUT.resolve("game").toAbsolutePath()));
+        class_310 client = class_310.start(OUT.resolve("game"));
         FabricLoader.getInstance().startClient();
         System.out.println("started: mods " + FabricLoader.getInstance().mods());
         switch (scenario) {
@@ -68,7 +63,6 @@ public final class Example {
                 new CustomSettingEntry(() -> false, class_2561.method_43470("Chunk grid"), new TooltipInfo("chunk grid"),
                         false, () -> grid[0], 0, 1, index -> index == 1,
                         on -> class_2561.method_43470(on ? "On" : "Off"), (previous, on) -> grid[0] = on, () -> true));
-        framingEntry(settings);
         client.method_1507(settings);
         System.out.println("minimap view settings (saved minimap_zoom=" + savedZoom() + "):");
         for (ISettingEntry entry : settings.getEntries()) {
@@ -94,33 +88,13 @@ public final class Example {
                 savedZoom());
         framing.select(400);
         client.method_1507(null);
-        // The host does not apply mixins: this is SettingsScreenCloseMixin's part when a GuiSettings is removed.
-        if (settings instanceof GuiSettings) MinimapFraming.flush(true);
         System.out.println("slider moved to 400 and the screen closed at once: saved minimap_zoom=" + savedZoom());
-        // The host does not apply mixins: MinimapFramingZoomMixin passes Xaero's zoom through NativeMinimapTerrain.zoom.
         var minimap = new MinimapFBORenderer();
         minimap.setZoom(2d);
-        System.out.println("minimap zoom in use: Xaero's " + minimap.getZoom() + " framed by " + MinimapFraming.value()
-                + " -> " + NativeMinimapTerrain.zoom(minimap.getZoom()));
+        System.out.println("minimap zoom in use: Xaero's 2.0 framed by " + MinimapFraming.value() + " -> " + minimap.getZoom());
         EarthPreferences.MINIMAP_3D.set(false);
-        System.out.println("with the 3D minimap off: " + NativeMinimapTerrain.zoom(minimap.getZoom()));
+        System.out.println("with the 3D minimap off: " + minimap.getZoom());
         EarthPreferences.MINIMAP_3D.set(true);
-    }
-
-    /** The host does not apply mixins: this does what MinimapViewSettingsMixin.earth$zoomOption does. */
-    static void framingEntry(GuiMinimapViewSettings settings) throws ReflectiveOperationException {
-        if (!settings.getContext().isClientSide() || !MinimapFraming.enabled()) return;
-        Field entries = GuiSettings.class.getDeclaredField("entries");
-        entries.setAccessible(true);
-        ISettingEntry[] built = (ISettingEntry[]) entries.get(settings);
-        ISettingEntry[] combined = Arrays.copyOf(built, built.length + 1);
-        combined[built.length] = new CustomSettingEntry(() -> false,
-                ClientScreen.viewLabel("xaeroearth.minimap.framing"),
-                new TooltipInfo("xaeroearth.minimap.framing.tooltip"), true,
-                MinimapFraming::sliderCurrent, 0, 1000,
-                MinimapFraming::sliderValue, MinimapFraming::label,
-                (prev, value) -> MinimapFraming.set(value), MinimapFraming::enabled);
-        entries.set(settings, combined);
     }
 
     /** The minimap zoom as written in the options file. */

@@ -13,7 +13,6 @@ import io.github.lanlara.kltytonui.chunkmap.KuiNativeTerrainRenderer;
 import io.github.lanlara.xaeroearth.client.EarthPreferences;
 import io.github.lanlara.xaeroearth.client.bridge.XaeroMapBridge;
 import io.github.lanlara.xaeroearth.client.integration.companion.CompanionMapSelection;
-import io.github.lanlara.xaeroearth.client.integration.companion.CompanionPortraits;
 import io.github.lanlara.xaeroearth.client.integration.create.ContraptionBlockRender;
 import io.github.lanlara.xaeroearth.client.integration.create.CreateStructures;
 import io.github.lanlara.xaeroearth.client.integration.waystones.WaystonesOverlay;
@@ -24,7 +23,6 @@ import io.github.lanlara.xaeroearth.client.render.map.MapHighlightField;
 import io.github.lanlara.xaeroearth.client.ui.NativeMapTerrain;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -48,12 +46,16 @@ import org.joml.Vector3f;
 
 import xaero.map.MapProcessor;
 import xaero.map.WorldMapSession;
+import xaero.map.gui.GuiMap;
+
 import xaeroplus.Globals;
+import xaeroplus.feature.drawing.ColorPickerWidget;
 import xaeroplus.feature.render.ellipse.AbstractEllipseDrawFeature;
 import xaeroplus.feature.render.ellipse.Ellipse;
 import xaeroplus.feature.render.highlight.DirectChunkHighlightDrawFeature;
 import xaeroplus.feature.render.line.AbstractLineDrawFeature;
 import xaeroplus.feature.render.line.Line;
+import xaeroplus.util.Color;
 
 /**
  * The "integrations" scenario: the small world with every other mod's data in it (two chunks claimed by one FTB
@@ -104,7 +106,7 @@ final class Integrations {
         class_1309 wolf = companion(world, -6, 8);
         class_1309 fox = companion(world, 10, 14);
 
-        EarthGuiMap map = new EarthGuiMap(processor, 0, 0, 4.0);
+        GuiMap map = new GuiMap(processor, 0, 0, 4.0);
         client.method_1507(map);
         EarthPreferences.VIEW.set(EarthPreferences.View.TOP);
         EarthPreferences.FAST_TERRAIN.set(false);
@@ -154,10 +156,8 @@ final class Integrations {
                 .map(order -> (order.getKey().equals(wolf.method_5667()) ? "wolf" : "fox") + " to " + order.getValue())
                 .toList() + " (the fox stays at " + fox.method_24515() + ")");
 
-        Method fit = Class.forName("io.github.lanlara.xaeroearth.client.mixin.overlay.XaeroPlusPaletteLayoutMixin")
-                .getDeclaredMethod("earth$fitPalette", int.class);
-        fit.setAccessible(true);
-        System.out.println("XaeroPlus colour picker asked 600 wide over the map: " + fit.invoke(null, 600));
+        System.out.println("XaeroPlus colour picker asked 600 wide over the map: "
+                + new ColorPickerWidget(0, 0, 600, new Color(0xFFE0C030), color -> {}).width());
         System.out.println("wrote " + png);
     }
 
@@ -174,17 +174,14 @@ final class Integrations {
         return entity;
     }
 
-    /** The host does not apply mixins: GuiMapTerrainMixin draws the Earth view and the portraits as the map renders. */
-    private static void frame(EarthGuiMap map, class_332 context, int mouseX, int mouseY) {
-        NativeMapTerrain.render(map, mouseX, mouseY);
-        CompanionPortraits.draw(map, context, mouseX, mouseY, 0F);
+    private static void frame(GuiMap map, class_332 context, int mouseX, int mouseY) {
         map.method_25394(context, mouseX, mouseY, 0F);
     }
 
-    /** A left click; the host does not apply mixins, so GuiMapCompanionMixin's part of it is done here. */
-    private static void click(EarthGuiMap map, int x, int y) {
-        if (!CompanionMapSelection.press(map, x, y, false)) map.method_25402(x, y, 0);
-        CompanionMapSelection.release(map, x, y);
+    /** A left click: press and release. */
+    private static void click(GuiMap map, int x, int y) {
+        map.method_25402(x, y, 0);
+        map.method_25406(x, y, 0);
     }
 
     /** Where the Earth view shows a companion's head, as its portrait does. */

@@ -12,8 +12,7 @@ import io.github.lanlara.xaeroearth.client.EarthPreferences;
 import io.github.lanlara.xaeroearth.client.mapmark.MapAnnotations;
 import io.github.lanlara.xaeroearth.client.mapmark.MapMark;
 import io.github.lanlara.xaeroearth.client.mapmark.MapScope;
-import io.github.lanlara.xaeroearth.client.ui.MapContextActions;
-import io.github.lanlara.xaeroearth.client.ui.NativeMapTerrain;
+import io.github.lanlara.xaeroearth.client.mixin.GuiMapAccess;
 import io.github.lanlara.xaeroearth.client.ui.measurement.MapRuler;
 
 import java.nio.file.Files;
@@ -32,7 +31,7 @@ import net.minecraft.class_638;
 
 import xaero.map.MapProcessor;
 import xaero.map.WorldMapSession;
-import xaero.map.gui.dropdown.rightclick.RightClickOption;
+import xaero.map.gui.GuiMap;
 
 /**
  * The "marks" scenario: the world map's right-click menu with the mod's entries. A line drawn by clicking on the
@@ -41,37 +40,8 @@ import xaero.map.gui.dropdown.rightclick.RightClickOption;
  */
 final class Marks {
     private static class_310 client;
-    private static Map map;
+    private static GuiMap map;
     private static final class_332 CONTEXT = new class_332();
-
-    /** The host does not apply mixins: this map screen does what GuiMapContextMixin and GuiMapMouseMixin add to GuiMap. */
-    private static final class Map extends EarthGuiMap {
-        Map(MapProcessor processor) { super(processor, -4, -4, 4.0); }
-
-        @Override public ArrayList<RightClickOption> getRightClickOptions() {
-            ArrayList<RightClickOption> options = super.getRightClickOptions();
-            MapContextActions.add(this, options);
-            return options;
-        }
-
-        @Override public boolean method_25402(double mouseX, double mouseY, int button) {
-            if (button == 0 && MapAnnotations.click(this, mouseX, mouseY)) return true;
-            return super.method_25402(mouseX, mouseY, button);
-        }
-
-        @Override public void method_16014(double mouseX, double mouseY) {
-            class_243 point = EarthMapProjection.pick(this, mouseX, mouseY);
-            MapAnnotations.cursor(this, point);
-            MapRuler.preview(this, point);
-        }
-
-        /** And what GuiMapCloseMixin does as the map closes. */
-        @Override public void method_25419() {
-            MapAnnotations.cancel(this);
-            MapRuler.clear();
-            super.method_25419();
-        }
-    }
 
     static void run(class_310 host) throws Exception {
         client = host;
@@ -83,7 +53,7 @@ final class Marks {
         MapProcessor processor = new MapProcessor(world, "example");
         processor.explore(0, 0, 4);
         WorldMapSession.setCurrentSession(new WorldMapSession(processor));
-        map = new Map(processor);
+        map = new GuiMap(processor, -4, -4, 4.0);
         client.method_1507(map);
         // Seen from above the Earth view lines up with Xaero's flat map, so blocks are right-clicked where it shows them.
         EarthPreferences.View view = EarthPreferences.VIEW.get();
@@ -163,16 +133,15 @@ final class Marks {
         System.out.println("  after leaving, the file is read again: " + describe(MapAnnotations.saved(scope)));
     }
 
-    /** The host does not apply mixins: GuiMapTerrainMixin draws the Earth view as the map renders. */
     private static void frame(int mouseX, int mouseY) {
-        NativeMapTerrain.render(map, mouseX, mouseY);
         map.method_25394(CONTEXT, mouseX, mouseY, 0F);
     }
 
     /** Right-clicks the block where Xaero's flat map shows it, prints the menu and takes the named entry (or none). */
     private static void menu(int x, int z, String entry) {
-        double sx = map.field_22789 / 2.0 + (x + 0.5 - map.earth$cameraX()) * map.earth$scale();
-        double sy = map.field_22790 / 2.0 + (z + 0.5 - map.earth$cameraZ()) * map.earth$scale();
+        GuiMapAccess view = (GuiMapAccess) map;
+        double sx = map.field_22789 / 2.0 + (x + 0.5 - view.earth$cameraX()) * view.earth$scale();
+        double sy = map.field_22790 / 2.0 + (z + 0.5 - view.earth$cameraZ()) * view.earth$scale();
         frame((int) sx, (int) sy);
         map.method_25402(sx, sy, 1);
         List<String> names = map.menu().options().stream().map(option -> option.getDisplayName().toString()).toList();

@@ -2,11 +2,8 @@ package io.github.lanlara.xaeroearth.example;
 
 import host.SmallWorld;
 
-import io.github.lanlara.xaeroearth.client.mixin.NavigationKeyboardMixin;
 import io.github.lanlara.xaeroearth.client.navigation.NavigationTrace;
 import io.github.lanlara.xaeroearth.client.navigation.PlayerNavigation;
-
-import java.lang.reflect.Method;
 
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -17,11 +14,9 @@ import net.minecraft.class_638;
 import net.minecraft.class_746;
 
 import org.lwjgl.glfw.GLFW;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** The "navigate" scenario: guide, autopilot over a hill, a swim, an elytra flight, Escape, an unreachable goal. */
 final class Navigate {
-    private static final NavigationKeyboardMixin KEYBOARD = new NavigationKeyboardMixin() {};
     private static class_310 client;
 
     static void run(class_310 host) throws Exception {
@@ -69,7 +64,7 @@ final class Navigate {
             ticks(1);
             // What the camera hook hands the camera half-way between ticks while the autopilot turns the player.
             if (tick <= 4) System.out.printf("tick %d: camera yaw at half a tick %.1f (yaw %.1f -> %.1f)%n", tick,
-                    PlayerNavigation.cameraYaw(player, 0.5F, player.method_5705(0.5F)), player.field_5982, player.method_36454());
+                    player.method_5705(0.5F), player.field_5982, player.method_36454());
         }
         System.out.println("at " + player.method_19538() + ", autopilot " + PlayerNavigation.active());
         key(GLFW.GLFW_KEY_ESCAPE, GLFW.GLFW_PRESS);
@@ -105,13 +100,8 @@ final class Navigate {
         for (int i = 0; i < count; i++) client.method_1574();
     }
 
-    /** A key event as the game delivers it: the mod's keyboard hook first, then the game unless the hook consumed it. */
-    static void key(int key, int action) throws Exception {
-        Method handler = NavigationKeyboardMixin.class.getDeclaredMethod("earth$navigationInput",
-                long.class, int.class, int.class, int.class, int.class, CallbackInfo.class);
-        handler.setAccessible(true);
-        CallbackInfo callback = new CallbackInfo("method_1466", true);
-        handler.invoke(KEYBOARD, 0L, key, 0, action, 0, callback);
-        if (!callback.isCancelled()) client.field_1774.method_1466(0L, key, 0, action, 0);
+    /** A key event as the game delivers it to the keyboard handler. */
+    static void key(int key, int action) {
+        client.field_1774.method_1466(0L, key, 0, action, 0);
     }
 }

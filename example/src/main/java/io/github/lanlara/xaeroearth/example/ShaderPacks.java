@@ -18,7 +18,9 @@ import net.irisshaders.iris.Iris;
 import net.irisshaders.iris.gui.screen.ShaderPackScreen;
 import net.irisshaders.iris.shaderpack.ShaderPack;
 import net.irisshaders.iris.shadows.ShadowRenderTargets;
+import net.irisshaders.iris.shadows.ShadowRenderer;
 import net.minecraft.class_310;
+import net.minecraft.class_332;
 import net.minecraft.class_4185;
 import net.minecraft.class_638;
 
@@ -27,6 +29,7 @@ import org.lwjgl.system.MemoryUtil;
 
 import xaero.map.MapProcessor;
 import xaero.map.WorldMapSession;
+import xaero.map.gui.GuiMap;
 
 /**
  * The "shaderpack" scenario: Iris's shader-pack screen with the mod's toggle, pressed once; then, with the example's
@@ -34,13 +37,10 @@ import xaero.map.WorldMapSession;
  */
 final class ShaderPacks {
     static void run(class_310 client) throws Exception {
-        ShaderPackHost.meshDuck();
-        ShaderPackHost.shadows();
         client.openWindow(800, 480);
 
         ShaderPackScreen screen = new ShaderPackScreen(null);
         client.method_1507(screen);
-        ShaderPackHost.choice(screen);
         class_4185 toggle = null;
         for (Object widget : screen.method_25396()) {
             if (widget instanceof class_4185 button && button.x == 6) toggle = button;
@@ -61,18 +61,18 @@ final class ShaderPacks {
         MapProcessor processor = new MapProcessor(world, "example");
         processor.explore(0, 0, 3);
         WorldMapSession.setCurrentSession(new WorldMapSession(processor));
-        EarthGuiMap map = new EarthGuiMap(processor, 0, 0, 3.0);
+        GuiMap map = new GuiMap(processor, 0, 0, 3.0);
+        class_332 context = new class_332();
         client.method_1507(map);
         // The options file may have fast terrain on (the start scenario flips it); this view shows full blocks.
         EarthPreferences.FAST_TERRAIN.set(false);
-        // Frames keep coming while the full-block tiles in view are meshed on the worker. The host does not apply
-        // mixins: GuiMapTerrainMixin draws the Earth view as the map renders.
+        // Frames keep coming while the full-block tiles in view are meshed on the worker.
         for (int frame = 0; frame < 40; frame++) {
-            NativeMapTerrain.render(map, map.field_22789 / 2.0, map.field_22790 / 2.0);
+            map.method_25394(context, map.field_22789 / 2, map.field_22790 / 2, 0F);
             client.method_1574();
             Thread.sleep(40);
         }
-        NativeMapTerrain.render(map, map.field_22789 / 2.0, map.field_22790 / 2.0);
+        map.method_25394(context, map.field_22789 / 2, map.field_22790 / 2, 0F);
         NativeTerrainScene.ShaderPackPass pass = scene().shaderPackPass();
         List<KuiNativeTerrainRenderer.Draw> through = new ArrayList<>(pass.draws());
         through.removeAll(pass.result().remaining());
@@ -107,7 +107,7 @@ final class ShaderPacks {
 
     /** Texels of the pack's shadow depth nearer than its far end, written by the map's casters. */
     private static String shadowTexels() {
-        ShadowRenderTargets targets = ShaderPackHost.mapShadowRenderer.targets();
+        ShadowRenderTargets targets = ShadowRenderer.last.targets();
         int size = targets.getResolution();
         FloatBuffer depth = MemoryUtil.memAllocFloat(size * size);
         int previous = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);

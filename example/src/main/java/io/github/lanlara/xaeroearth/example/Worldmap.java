@@ -5,15 +5,14 @@ import host.SmallWorld;
 
 import io.github.lanlara.xaeroearth.api.client.EarthMapProjection;
 import io.github.lanlara.xaeroearth.client.EarthPreferences;
-import io.github.lanlara.xaeroearth.client.integration.xaero.highlight.PublishedHighlights;
 import io.github.lanlara.xaeroearth.client.mapmark.MapAnnotations;
 import io.github.lanlara.xaeroearth.client.mapmark.MapScope;
+import io.github.lanlara.xaeroearth.client.mixin.GuiMapAccess;
 import io.github.lanlara.xaeroearth.client.navigation.NavigationTrace;
 import io.github.lanlara.xaeroearth.client.navigation.PlayerNavigation;
 import io.github.lanlara.xaeroearth.client.ui.NativeMapTerrain;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.class_2338;
@@ -23,8 +22,8 @@ import net.minecraft.class_638;
 
 import xaero.map.MapProcessor;
 import xaero.map.WorldMapSession;
+import xaero.map.gui.GuiMap;
 import xaero.map.gui.dropdown.rightclick.RightClickOption;
-import xaero.map.highlight.AbstractHighlighter;
 import xaero.map.highlight.DimensionHighlighterHandler;
 
 /**
@@ -49,13 +48,10 @@ final class Worldmap {
             for (int chunkZ = -4; chunkZ <= 3; chunkZ++) {
                 if (!processor.isExplored(chunkX * 16, chunkZ * 16)) continue;
                 highlights.applyChunkHighlightColors(chunkX, chunkZ);
-                // The host does not apply mixins: this is XaeroHighlightColorMixin's part of that call.
-                PublishedHighlights.accept(chunkX, chunkZ, ((AbstractHighlighter) claims)
-                        .getChunkHighlitColor(world.method_27983(), chunkX, chunkZ));
             }
         }
 
-        EarthGuiMap map = new EarthGuiMap(processor, -4, -6, 4.0);
+        GuiMap map = new GuiMap(processor, -4, -6, 4.0);
         client.method_1507(map);
         class_332 context = new class_332();
         // Seen from above the Earth view lines up with Xaero's flat map, so the area's corners are placed there.
@@ -65,7 +61,7 @@ final class Worldmap {
         for (int[] corner : new int[][] {{-2, -14}, {-2, 2}, {-14, 2}}) {
             int[] at = screen(map, corner[0], corner[1]);
             System.out.println("area corner click at " + corner[0] + ", " + corner[1] + ": "
-                    + MapAnnotations.click(map, at[0], at[1]));
+                    + map.method_25402(at[0], at[1], 0));
         }
         menu(map, screen(map, -8, -6), "Finish mark");
         System.out.println("saved marks: " + MapAnnotations.saved(MapScope.selected(processor)).stream()
@@ -96,24 +92,21 @@ final class Worldmap {
         System.out.println("wrote " + png);
     }
 
-    /** The host does not apply mixins: GuiMapTerrainMixin draws the Earth view as the map renders. */
-    private static void frame(EarthGuiMap map, class_332 context, int mouseX, int mouseY) {
-        NativeMapTerrain.render(map, mouseX, mouseY);
+    private static void frame(GuiMap map, class_332 context, int mouseX, int mouseY) {
         map.method_25394(context, mouseX, mouseY, 0F);
     }
 
     /** Where Xaero's flat map shows a block's middle. */
-    private static int[] screen(EarthGuiMap map, double x, double z) {
-        return new int[] {(int) Math.round(map.field_22789 / 2.0 + (x + 0.5 - map.earth$cameraX()) * map.earth$scale()),
-                (int) Math.round(map.field_22790 / 2.0 + (z + 0.5 - map.earth$cameraZ()) * map.earth$scale())};
+    private static int[] screen(GuiMap map, double x, double z) {
+        GuiMapAccess view = (GuiMapAccess) map;
+        return new int[] {(int) Math.round(map.field_22789 / 2.0 + (x + 0.5 - view.earth$cameraX()) * view.earth$scale()),
+                (int) Math.round(map.field_22790 / 2.0 + (z + 0.5 - view.earth$cameraZ()) * view.earth$scale())};
     }
 
-    /** Right-clicks and picks the named entry; the host does not apply mixins, so the menu hook's options are added here. */
-    private static void menu(EarthGuiMap map, int[] at, String entry) {
+    /** Right-clicks and picks the named entry. */
+    private static void menu(GuiMap map, int[] at, String entry) {
         map.method_25402(at[0], at[1], 1);
-        ArrayList<RightClickOption> options = map.getRightClickOptions();
-        io.github.lanlara.xaeroearth.client.ui.MapContextActions.add(map, options);
-        for (RightClickOption option : options) {
+        for (RightClickOption option : map.menu().options()) {
             if (option.getDisplayName().toString().equals(entry)) {
                 System.out.println("right-click menu: " + entry);
                 option.onAction(map);

@@ -16,10 +16,15 @@ public class MinimapElementMapRendererHandler {
     private double zoom = 1.0;
     private double ps = 0.0;
     private double pc = 1.0;
+    private final List<double[]> elements = new ArrayList<>();
     private final List<double[]> placed = new ArrayList<>();
 
-    /** Host side: the view the next elements are placed in (half width in pixels, centre, zoom, turn). */
-    public void prepare(float halfWView, double centerX, double centerZ, double zoom, double ps, double pc) {
+    /** Host side: a waypoint at a world position (y 32767 when its height is unknown). */
+    public void add(double x, double y, double z) { elements.add(new double[] {x, y, z}); }
+
+    /** One frame's element pass: every element placed in the view (half width in pixels, centre, zoom, turn). */
+    public void render(float halfWView, double centerX, double centerZ, double zoom, double ps, double pc,
+                       class_332 graphics) {
         this.halfWView = halfWView;
         this.centerX = centerX;
         this.centerZ = centerZ;
@@ -27,6 +32,12 @@ public class MinimapElementMapRendererHandler {
         this.ps = ps;
         this.pc = pc;
         placed.clear();
+        MinimapElementRenderInfo info = new MinimapElementRenderInfo();
+        class_4597.class_4598 buffers = new class_4597.class_4598();
+        for (double[] element : elements) {
+            transformAndRenderForRenderer(element, element[0], element[1], element[2], null, null, 0, 0, info, graphics, buffers);
+        }
+        afterRender(graphics, info, buffers);
     }
 
     public void afterRender(class_332 graphics, MinimapElementRenderInfo info, class_4597.class_4598 buffers) {
@@ -38,14 +49,18 @@ public class MinimapElementMapRendererHandler {
                                                  MinimapElementRenderer<?, ?> renderer, Object context,
                                                  int elementIndex, double optionalDepth, MinimapElementRenderInfo info,
                                                  class_332 graphics, class_4597.class_4598 buffers) {
-        double dx = (x - centerX) * zoom;
-        double dz = (z - centerZ) * zoom;
+        // Locals from slot 16 on; the offsets are stored at slots 26 and 28.
+        double offX = x - centerX;
+        double offZ = z - centerZ;
+        double scale = zoom;
+        double dx = offX * scale;
+        double dz = offZ * scale;
         double offsetX = ps * dx - pc * dz;
         double offsetY = pc * dx + ps * dz;
         placed.add(new double[] {offsetX, offsetY});
         return Math.abs(offsetX) <= halfWView && Math.abs(offsetY) <= halfWView;
     }
 
-    /** Host side: the offsets of the elements placed since prepare. */
+    /** Host side: the offsets of the elements placed in the last pass. */
     public List<double[]> placed() { return placed; }
 }
