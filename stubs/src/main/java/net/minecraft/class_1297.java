@@ -79,7 +79,7 @@ public class class_1297 {
     /** isAlive; discard (host side). */
     public boolean method_5805() { return !removed; }
 
-    /** getVehicle, getControllingPassenger (the first rider), hasVehicle, startRiding. */
+    /** getVehicle, getControllingPassenger (the first rider), hasVehicle, startRiding, stopRiding. */
     public class_1297 method_5854() { return vehicle; }
     public class_1297 method_5642() { return passengers.isEmpty() ? null : passengers.get(0); }
     public boolean method_5765() { return vehicle != null; }
@@ -87,6 +87,10 @@ public class class_1297 {
         vehicle = mount;
         mount.passengers.add(this);
         return true;
+    }
+    public void method_5848() {
+        if (vehicle != null) vehicle.passengers.remove(this);
+        vehicle = null;
     }
 
     /** isSprinting, setSprinting, isSneaking. */

@@ -8,6 +8,8 @@ public class class_1309 extends class_1297 {
     protected boolean fallFlying;
     /** Ticks left of a firework rocket's push (host side). */
     public int rocketBoost;
+    /** sidewaysSpeed, forwardSpeed: the steering input of the tick (a ridden mount moves by its rider's). */
+    public float field_6212, field_6250;
     private int jumpingCooldown;
     private class_1799 mainHand = class_1799.field_8037, offHand = class_1799.field_8037;
 

@@ -1,5 +1,6 @@
 package io.github.lanlara.xaeroearth.example;
 
+import host.Mount;
 import host.SmallWorld;
 
 import io.github.lanlara.xaeroearth.client.mixin.NavigationKeyboardMixin;
@@ -19,7 +20,7 @@ import net.minecraft.class_746;
 import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** The "navigate" scenario: guide, autopilot over a hill, a swim, an elytra flight, Escape, an unreachable goal. */
+/** The "navigate" scenario: guide, autopilot over a hill and back on a mount, a swim, an elytra flight, Escape, an unreachable goal. */
 final class Navigate {
     private static final NavigationKeyboardMixin KEYBOARD = new NavigationKeyboardMixin() {};
     private static class_310 client;
@@ -40,6 +41,15 @@ final class Navigate {
 
         System.out.println("== start: 40 blocks east, across the hill (top near x 20)");
         drive(new class_2338(40, 65, 0), 900);
+
+        System.out.println("== start: riding a mount, back across the hill to (10, 68, 0)");
+        Mount mount = world.spawn(new Mount(world));
+        mount.method_5814(player.method_23317(), player.method_23318(), player.method_23321());
+        player.method_5804(mount);
+        ticks(1);
+        drive(new class_2338(10, 68, 0), 900);
+        System.out.println("mount at " + mount.method_19538());
+        player.method_5848();
 
         System.out.println("== start: swim to the lake floor at (-24, 59, -20)");
         player.method_5814(-4.5, 65, -19.5);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import host.Mount;
 import host.SmallWorld;
 
 import io.github.lanlara.xaeroearth.client.mixin.NavigationKeyboardMixin;
@@ -13,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.class_1297;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
@@ -40,11 +42,12 @@ class PlayerNavigationTest {
         player = client.join(world, 0.5, 65, 0.5);
     }
 
-    /** The host's tick: the player moves on the held keys, then the mod's end-of-tick navigation step. */
+    /** The host's tick: the player moves on the held keys, the world's entities tick, then the mod's navigation step. */
     private int run(int limit) {
         int tick = 0;
         while (PlayerNavigation.lastEndReason().equals("ACTIVE") && tick++ < limit) {
             player.method_5773();
+            world.method_18112().forEach(class_1297::method_5773);
             PlayerNavigation.tick(false);
         }
         return tick;
@@ -57,6 +60,19 @@ class PlayerNavigationTest {
         assertEquals("ARRIVED", PlayerNavigation.lastEndReason());
         assertTrue(player.method_19538().method_1022(new class_243(-9.5, 65, 12.5)) < 0.8, player.method_19538().toString());
         assertFalse(client.field_1690.field_1894.method_1434(), "forward is let go on arrival");
+    }
+
+    @Test
+    void autopilotRidesAMountAcrossTheHill() {
+        Mount mount = world.spawn(new Mount(world));
+        mount.method_5814(40.5, 65, 0.5);
+        player.method_5804(mount);
+        mount.method_5773();
+        assertTrue(PlayerNavigation.start(new class_2338(10, 68, 0)));
+        run(900);
+        assertEquals("ARRIVED", PlayerNavigation.lastEndReason());
+        assertTrue(Math.hypot(mount.method_23317() - 10.5, mount.method_23321() - 0.5) < 1.0, mount.method_19538().toString());
+        assertEquals(mount, player.method_5854());
     }
 
     @Test
