@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +53,7 @@ public final class MixinLoader extends ClassLoader {
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         ClassLoader parent = MixinLoader.class.getClassLoader();
-        for (URL mod : java.util.Collections.list(parent.getResources("fabric.mod.json"))) {
+        for (URL mod : Collections.list(parent.getResources("fabric.mod.json"))) {
             try (InputStream in = mod.openStream()) {
                 JsonElement mixins = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
                         .getAsJsonObject().get("mixins");
