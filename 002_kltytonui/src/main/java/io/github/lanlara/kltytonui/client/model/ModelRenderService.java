@@ -230,8 +230,9 @@ public final class ModelRenderService implements KuiModelRenderService {
             } else {
                 if (entity == null) {
                     // Created once per level and reused across recaptures.
-                    entity = entityType.create(level, EntitySpawnReason.COMMAND);
-                    if (!(entity instanceof LivingEntity) && !source.type().equals("gecko")) throw new IllegalArgumentException("Not a living entity: " + source.source());
+                    Entity created = entityType.create(level, EntitySpawnReason.COMMAND);
+                    if (!(created instanceof LivingEntity) && !source.type().equals("gecko")) throw new IllegalArgumentException("Not a living entity: " + source.source());
+                    entity = created;
                     // Drop the name, sound and gravity so the preview shows only the bare model.
                     entity.setCustomName(null);
                     entity.setCustomNameVisible(false);
@@ -295,14 +296,14 @@ public final class ModelRenderService implements KuiModelRenderService {
                 }
             }
         } finally {
-            // Nested finally closes the target even if the final flush throws; lighting is reset
-            // last either way.
+            // Nested finally closes the target even if the final flush throws; the GUI's item
+            // lighting is restored last either way.
             try {
                 buffers.endBatch();
             } finally {
                 target.close();
             }
-            Minecraft.getInstance().gameRenderer.getLighting().setupFor(Lighting.Entry.ENTITY_IN_UI);
+            Minecraft.getInstance().gameRenderer.getLighting().setupFor(Lighting.Entry.ITEMS_3D);
         }
     }
 }

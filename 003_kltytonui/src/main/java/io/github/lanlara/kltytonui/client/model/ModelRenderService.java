@@ -256,11 +256,12 @@ public final class ModelRenderService implements KuiModelRenderService {
                 // Created once per level and reused, so tickCount accumulates across gecko
                 // recaptures.
                 if (entity == null) {
-                    entity = entityType.create(level);
+                    Entity created = entityType.create(level);
                     // Non-living entities are accepted only for the gecko type.
-                    if (!(entity instanceof LivingEntity) && !source.type().equals("gecko")) {
+                    if (!(created instanceof LivingEntity) && !source.type().equals("gecko")) {
                         throw new IllegalArgumentException("Not a living entity: " + source.source());
                     }
+                    entity = created;
                     entity.setCustomName(null);
                     entity.setCustomNameVisible(false);
                     entity.setSilent(true);

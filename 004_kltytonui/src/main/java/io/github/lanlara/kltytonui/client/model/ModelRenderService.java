@@ -234,11 +234,12 @@ public final class ModelRenderService implements KuiModelRenderService {
                         OverlayTexture.NO_OVERLAY, -1);
             } else {
                 if (entity == null) {
-                    entity = entityType.create(level, EntitySpawnReason.COMMAND);
+                    Entity created = entityType.create(level, EntitySpawnReason.COMMAND);
                     // Non-living types are only accepted for gecko previews.
-                    if (!(entity instanceof LivingEntity) && !source.type().equals("gecko")) {
+                    if (!(created instanceof LivingEntity) && !source.type().equals("gecko")) {
                         throw new IllegalArgumentException("Not a living entity: " + source.source());
                     }
+                    entity = created;
                     // No name tag, sound or falling for the preview entity.
                     entity.setCustomName(null);
                     entity.setCustomNameVisible(false);
@@ -310,7 +311,7 @@ public final class ModelRenderService implements KuiModelRenderService {
             } finally {
                 target.close();
             }
-            Minecraft.getInstance().gameRenderer.getLighting().setupFor(Lighting.Entry.ENTITY_IN_UI);
+            Minecraft.getInstance().gameRenderer.getLighting().setupFor(Lighting.Entry.ITEMS_3D);
         }
     }
 }

@@ -135,7 +135,9 @@ public final class FtbClaimsOverlay {
                 if (ticket != GENERATION.get()) return;
                 Object dimension = unwrap(currentAccess.current.invoke());
                 if (dimension == null) {
-                    if (ticket == GENERATION.get()) snapshot = new Snapshot(null, List.of());
+                    synchronized (FtbClaimsOverlay.class) {
+                        if (ticket == GENERATION.get()) snapshot = new Snapshot(null, List.of());
+                    }
                     return;
                 }
                 ArrayList<Claim> visible = new ArrayList<>();
@@ -186,16 +188,19 @@ public final class FtbClaimsOverlay {
                         }
                     }
                 }
-                if (ticket != GENERATION.get()) return;
-                // Sorting gives a fixed order, so an unchanged claim set compares equal to the
-                // previous list.
-                visible.sort(
-                        Comparator.comparingInt(Claim::z).thenComparingInt(Claim::x));
-                Snapshot previous = snapshot;
-                // Reusing the previous list when nothing changed keeps its identity for readers.
-                List<Claim> next = previous.claims().equals(visible)
-                        ? previous.claims() : List.copyOf(visible);
-                snapshot = new Snapshot(selected, next);
+                // reset() holds the same lock, so it cannot fall between the check and the write.
+                synchronized (FtbClaimsOverlay.class) {
+                    if (ticket != GENERATION.get()) return;
+                    // Sorting gives a fixed order, so an unchanged claim set compares equal to the
+                    // previous list.
+                    visible.sort(
+                            Comparator.comparingInt(Claim::z).thenComparingInt(Claim::x));
+                    Snapshot previous = snapshot;
+                    // Reusing the previous list when nothing changed keeps its identity for readers.
+                    List<Claim> next = previous.claims().equals(visible)
+                            ? previous.claims() : List.copyOf(visible);
+                    snapshot = new Snapshot(selected, next);
+                }
             } catch (Throwable failure) {
                 // Errors other than LinkageError propagate; everything else stops the overlay.
                 if (failure instanceof Error error && !(failure instanceof LinkageError)) throw error;
@@ -303,7 +308,7 @@ public final class FtbClaimsOverlay {
                 ? current.claims() : List.of();
     }
 
-    public static void reset() {
+    public static synchronized void reset() {
         GENERATION.incrementAndGet();
         snapshot = new Snapshot(null, List.of());
         ticks = 0;
