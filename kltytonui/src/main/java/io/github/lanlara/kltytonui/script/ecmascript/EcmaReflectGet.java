@@ -17,10 +17,10 @@ import dev.latvian.mods.rhino.SymbolScriptable;
  * the prototype chain; other targets go to the wrapped original.
  */
 public final class EcmaReflectGet extends BaseFunction {
-    private final Callable descriptorGetter;
+    private final Callable originalGet;
 
-    private EcmaReflectGet(Context cx, Scriptable scope, Callable descriptorGetter) {
-        this.descriptorGetter = descriptorGetter;
+    private EcmaReflectGet(Context cx, Scriptable scope, Callable originalGet) {
+        this.originalGet = originalGet;
         ScriptRuntime.setFunctionProtoAndParent(this, scope);
     }
 
@@ -61,7 +61,7 @@ public final class EcmaReflectGet extends BaseFunction {
             return getProperty(cx, (Scriptable) target, key, receiver);
         }
 
-        return descriptorGetter.call(cx, scope, thisObj, args);
+        return originalGet.call(cx, scope, thisObj, args);
     }
 
     static Object getProperty(Context cx, Scriptable target, Object key, Scriptable receiver) {
