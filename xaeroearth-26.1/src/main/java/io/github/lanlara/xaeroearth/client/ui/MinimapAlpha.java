@@ -33,7 +33,7 @@ final class MinimapAlpha implements AutoCloseable {
 
     void background(RenderTarget target, int percent) {
         // Maps percent 0..100 to alpha 0..255, rounded; 50 gives round(127.5) = 128.
-        int alpha = java.lang.Math.round(percent * 255.0F / 100.0F);
+        int alpha = Math.round(percent * 255.0F / 100.0F);
         // Alpha goes in the top byte and the color channels are zero, so the cleared target is
         // transparent black at that opacity.
         RenderSystem.getDevice().createCommandEncoder().clearColorTexture(target.getColorTexture(), alpha << 24);
