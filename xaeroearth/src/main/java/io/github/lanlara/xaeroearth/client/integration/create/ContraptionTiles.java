@@ -91,7 +91,7 @@ final class ContraptionTiles {
                 }
 
                 // Sorts the stored group in place so runs go in bottom-up, one block tall each.
-                group.sort(Comparator.comparingInt(b -> ((class_2338)b.getKey()).method_10264()));
+                group.sort(Comparator.comparingInt(b -> b.getKey().method_10264()));
                 for (var block : group) {
                     class_2338 p = block.getKey();
                     snapshot.addRun(
