@@ -19,7 +19,6 @@ import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_5321;
-import net.minecraft.class_746;
 
 import xaero.map.MapProcessor;
 import xaero.map.WorldMapSession;
@@ -80,7 +79,7 @@ public final class WaystonesOverlay {
             // This read happens on the client thread during the tick.
             @SuppressWarnings("unchecked")
             Collection<Object> active = (Collection<Object>) access.activated.invoke(
-                    (class_746) minecraft.field_1724);
+                    minecraft.field_1724);
             ArrayList<MapMark> result = new ArrayList<>();
             for (Object stone : active) {
                 // Only waystones in the map's current dimension are kept.
