@@ -243,7 +243,7 @@ public final class FtbClaimsOverlay {
             Method teamMethod = chunkType.getMethod("getTeam");
             // When getTeam returns Optional, the team type is loaded by name because the return
             // type does not reveal it.
-            Class<?> optionalTeam = teamMethod.getReturnType() != Optional.class
+            Class<?> teamType = teamMethod.getReturnType() != Optional.class
                     ? teamMethod.getReturnType()
                     : Class.forName("dev.ftb.mods.ftbteams.api.Team", false, loader);
             return new Access(
@@ -258,8 +258,8 @@ public final class FtbClaimsOverlay {
                     lookup.unreflect(regionType.getMethod("getMapChunk", xzType)),
                     lookup.unreflectConstructor(xzType.getConstructor(int.class, int.class)),
                     lookup.unreflect(teamMethod),
-                    lookup.unreflect(optionalTeam.getMethod("getId")),
-                    lookup.unreflect(optionalTeam.getMethod("getColoredName")));
+                    lookup.unreflect(teamType.getMethod("getId")),
+                    lookup.unreflect(teamType.getMethod("getColoredName")));
         } catch (ReflectiveOperationException | LinkageError failure) {
             LogUtils.getLogger().warn(
                     "The installed FTB Chunks client cache does not match Earth's claim adapter",
