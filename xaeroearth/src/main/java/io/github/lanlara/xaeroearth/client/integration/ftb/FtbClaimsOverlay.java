@@ -151,18 +151,18 @@ public final class FtbClaimsOverlay {
                         if (!(boolean) currentAccess.loaded.invoke(region)) continue;
                         Object pos = currentAccess.regionPos.invoke(region);
                         // A region spans 32x32 chunks, so region x -1 covers chunks -32 to -1.
-                        int min_x = ((int) currentAccess.x.invoke(pos)) * 32;
-                        int min_z = ((int) currentAccess.z.invoke(pos)) * 32;
+                        int minX = ((int) currentAccess.x.invoke(pos)) * 32;
+                        int minZ = ((int) currentAccess.z.invoke(pos)) * 32;
                         // Whole regions that miss both squares are skipped before any of their
                         // 1024 chunks are read.
-                        if (!intersects(min_x, min_z, finalCenterX, finalCenterZ)
-                                && !intersects(min_x, min_z, playerChunkX, playerChunkZ)) continue;
+                        if (!intersects(minX, minZ, finalCenterX, finalCenterZ)
+                                && !intersects(minX, minZ, playerChunkX, playerChunkZ)) continue;
                         for (int oz = 0; oz < 32; oz++) {
                             for (int ox = 0; ox < 32; ox++) {
-                                int chunk_x = min_x + ox;
-                                int chunk_z = min_z + oz;
-                                if (!near(chunk_x, chunk_z, finalCenterX, finalCenterZ)
-                                        && !near(chunk_x, chunk_z, playerChunkX, playerChunkZ)) continue;
+                                int chunkX = minX + ox;
+                                int chunkZ = minZ + oz;
+                                if (!near(chunkX, chunkZ, finalCenterX, finalCenterZ)
+                                        && !near(chunkX, chunkZ, playerChunkX, playerChunkZ)) continue;
                                 Object chunk = currentAccess.chunk.invoke(region,
                                         currentAccess.xz.invoke(ox, oz));
                                 if (chunk == null) continue;
@@ -183,7 +183,7 @@ public final class FtbClaimsOverlay {
                                             : color.method_27716() & 0x00_FFFFFF;
                                     teamColors.put(id, rgb);
                                 }
-                                visible.add(new Claim(chunk_x, chunk_z, id, rgb));
+                                visible.add(new Claim(chunkX, chunkZ, id, rgb));
                             }
                         }
                     }
