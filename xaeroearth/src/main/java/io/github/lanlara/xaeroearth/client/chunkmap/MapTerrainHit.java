@@ -142,35 +142,35 @@ public final class MapTerrainHit {
     /// Surface height at a map position. Detail cells use the top of Xaero's block; coarse ground uses the same
     /// triangulated height model as the ray picker. Unknown areas return NaN.
     public static double surfaceY(XaeroMapBridge bridge, NativeTerrainScene scene, double x, double z) {
-        int block_x = (int) Math.floor(x);
-        int block_z = (int) Math.floor(z);
-        if (scene.hasDetailAt(block_x, block_z)) {
-            int top = bridge.heightAt(block_x, block_z, Integer.MIN_VALUE);
+        int blockX = (int) Math.floor(x);
+        int blockZ = (int) Math.floor(z);
+        if (scene.hasDetailAt(blockX, blockZ)) {
+            int top = bridge.heightAt(blockX, blockZ, Integer.MIN_VALUE);
             return top == Integer.MIN_VALUE ? Double.NaN : top + 1.0;
         }
         NativeTerrainScene.Surface surface = scene.visibleSurface();
         if (surface == null) {
             return Double.NaN;
         }
-        double sample_x = (x - surface.x()) / surface.step();
-        double sample_z = (z - surface.z()) / surface.step();
-        int cell_x = (int) Math.floor(sample_x);
-        int cell_z = (int) Math.floor(sample_z);
-        if (cell_x < 0 || cell_z < 0 || cell_x >= surface.width() || cell_z >= surface.depth()
-                || surface.rgba()[(cell_z * surface.width() + cell_x) * 4 + 3] == 0) {
+        double sampleX = (x - surface.x()) / surface.step();
+        double sampleZ = (z - surface.z()) / surface.step();
+        int cellX = (int) Math.floor(sampleX);
+        int cellZ = (int) Math.floor(sampleZ);
+        if (cellX < 0 || cellZ < 0 || cellX >= surface.width() || cellZ >= surface.depth()
+                || surface.rgba()[(cellZ * surface.width() + cellX) * 4 + 3] == 0) {
             return Double.NaN;
         }
-        sample_x -= cell_x;
-        sample_z -= cell_z;
-        double h00 = corner(surface, cell_x, cell_z);
-        double h01 = corner(surface, cell_x, cell_z + 1);
-        double h11 = corner(surface, cell_x + 1, cell_z + 1);
-        double h10 = corner(surface, cell_x + 1, cell_z);
+        sampleX -= cellX;
+        sampleZ -= cellZ;
+        double h00 = corner(surface, cellX, cellZ);
+        double h01 = corner(surface, cellX, cellZ + 1);
+        double h11 = corner(surface, cellX + 1, cellZ + 1);
+        double h10 = corner(surface, cellX + 1, cellZ);
         // Example: fraction (0.25, 0.75) lies in the u <= v triangle.
-        if (sample_x <= sample_z) {
-            return h00 + sample_x * (h11 - h01) + sample_z * (h01 - h00);
+        if (sampleX <= sampleZ) {
+            return h00 + sampleX * (h11 - h01) + sampleZ * (h01 - h00);
         }
-        return h00 + sample_x * (h10 - h00) + sample_z * (h11 - h10);
+        return h00 + sampleX * (h10 - h00) + sampleZ * (h11 - h10);
     }
 
     private MapTerrainHit() {
