@@ -46,7 +46,7 @@ abstract class MinimapViewSettingsMixin extends GuiSettings {
                 ClientScreen.viewLabel("xaeroearth.minimap.framing"),
                 new TooltipInfo("xaeroearth.minimap.framing.tooltip"),
                 true,
-                MinimapFraming::sliderCurrent, 0, 1000,
+                MinimapFraming::sliderCurrent, 0, MinimapFraming.SLIDER_STEPS,
                 MinimapFraming::sliderValue, MinimapFraming::label,
                 (prev, value) -> MinimapFraming.set(value), MinimapFraming::enabled);
         entries = combined;

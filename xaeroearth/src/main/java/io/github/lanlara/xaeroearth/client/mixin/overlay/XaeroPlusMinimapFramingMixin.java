@@ -63,7 +63,7 @@ abstract class XaeroPlusMinimapFramingMixin {
     private int earth$addCloseupSteps(int last) {
         // The last step becomes 1000, giving the same 0 to 1000 range as the minimap view settings
         // entry.
-        return earth$usesEarthZoom() ? 1000 : last;
+        return earth$usesEarthZoom() ? MinimapFraming.SLIDER_STEPS : last;
     }
 
     @ModifyArg(method = "toXaeroSettingEntry", index = 7, require = 0,
