@@ -143,7 +143,7 @@ public final class MapDepthPicker implements AutoCloseable {
         // All pack state is saved here and restored in finally, so other pixel reads see it
         // unchanged.
         int buffer = GL11.glGetInteger(GL21.GL_PIXEL_PACK_BUFFER_BINDING);
-        int row = GL11.glGetInteger(GL11.GL_PACK_ROW_LENGTH);
+        int rowLength = GL11.glGetInteger(GL11.GL_PACK_ROW_LENGTH);
         int skipRows = GL11.glGetInteger(GL11.GL_PACK_SKIP_ROWS);
         int skipPixels = GL11.glGetInteger(GL11.GL_PACK_SKIP_PIXELS);
         int alignment = GL11.glGetInteger(GL11.GL_PACK_ALIGNMENT);
@@ -174,7 +174,7 @@ public final class MapDepthPicker implements AutoCloseable {
                 lastCapture = now;
             }
         } finally {
-            GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, row);
+            GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, rowLength);
             GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, skipRows);
             GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, skipPixels);
             GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, alignment);
