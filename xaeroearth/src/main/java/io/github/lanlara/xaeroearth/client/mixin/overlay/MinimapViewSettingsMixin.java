@@ -44,7 +44,7 @@ abstract class MinimapViewSettingsMixin extends GuiSettings {
         // the setter ignores the previous value.
         combined[entries.length] = new CustomSettingEntry(() -> false,
                 ClientScreen.viewLabel("xaeroearth.minimap.framing"),
-                new TooltipInfo("xaeroearth.minimap.framing.tooltip"),
+                new TooltipInfo(MinimapFraming.TOOLTIP),
                 true,
                 MinimapFraming::sliderCurrent, 0, MinimapFraming.SLIDER_STEPS,
                 MinimapFraming::sliderValue, MinimapFraming::label,

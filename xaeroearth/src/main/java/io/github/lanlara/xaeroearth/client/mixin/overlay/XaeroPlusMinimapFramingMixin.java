@@ -93,6 +93,6 @@ abstract class XaeroPlusMinimapFramingMixin {
     @ModifyArg(method = "toXaeroSettingEntry", require = 0,
             at = @At(value = "INVOKE", target = "Lxaero/lib/common/gui/widget/TooltipInfo;<init>(Ljava/lang/String;)V"))
     private String earth$rangeTooltip(String original) {
-        return earth$usesEarthZoom() ? "xaeroearth.minimap.framing.tooltip" : original;
+        return earth$usesEarthZoom() ? MinimapFraming.TOOLTIP : original;
     }
 }
