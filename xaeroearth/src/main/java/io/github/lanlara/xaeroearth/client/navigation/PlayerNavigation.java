@@ -526,14 +526,14 @@ public final class PlayerNavigation {
         float delta = WalkingRoute.horizontal(position, aim) > 0.01
                 ? steer(heading(position, aim)) : 0.0F;
         // Speed component toward the waypoint, in blocks per tick.
-        double remainingInDirection = (x * mover.method_18798().field_1352 + z * mover.method_18798().field_1350)
+        double approachSpeed = (x * mover.method_18798().field_1352 + z * mover.method_18798().field_1350)
                 / Math.max(0.001, Math.sqrt(distance));
         // Coast when momentum alone carries the mover into the arrival radius. Example: 0.5 away
         // at 0.2 per tick toward it gives 0.5 < 0.6.
         boolean coast = last && endsAtDestination
                 && Math.abs(height) < 0.25
-                && remainingInDirection > 0.0
-                && Math.sqrt(distance) < ARRIVAL_RADIUS + remainingInDirection;
+                && approachSpeed > 0.0
+                && Math.sqrt(distance) < ARRIVAL_RADIUS + approachSpeed;
         double speed = Math.sqrt(mover.method_18798().method_37268());
         // Brake before a sharp corner once within 0.32 + 3 × speed blocks. Example: a speed of 0.2
         // brakes at 0.92 blocks.
