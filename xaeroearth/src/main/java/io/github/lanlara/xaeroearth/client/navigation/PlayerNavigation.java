@@ -17,6 +17,8 @@ import net.minecraft.class_3532;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Holds the state of at most one navigation at a time. A null goal means idle, and
  * finishWithReason is the single place that resets everything back to idle.
@@ -1023,8 +1025,7 @@ public final class PlayerNavigation {
     public static boolean manualMovement(int direction, int action) {
         // Returns false when idle. Other action values are accepted and ignored.
         if (!active()) return false;
-        // action: 1 = press, 0 = release
-        if (action == 1) {
+        if (action == GLFW.GLFW_PRESS) {
             long now = System.nanoTime();
             // A second press of the same direction within 400 ms cancels navigation.
             if (lastPress[direction] != 0 && now - lastPress[direction] <= 400_000_000L) {
@@ -1033,7 +1034,7 @@ public final class PlayerNavigation {
             }
             lastPress[direction] = now;
             heldDirections[direction] = true;
-        } else if (action == 0) {
+        } else if (action == GLFW.GLFW_RELEASE) {
             heldDirections[direction] = false;
         }
         return true;
