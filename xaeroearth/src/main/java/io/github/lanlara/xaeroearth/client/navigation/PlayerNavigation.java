@@ -17,6 +17,8 @@ import net.minecraft.class_3532;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Holds the state of at most one navigation at a time. A null goal means idle, and
  * finishWithReason is the single place that resets everything back to idle.
@@ -526,14 +528,14 @@ public final class PlayerNavigation {
         float delta = WalkingRoute.horizontal(position, aim) > 0.01
                 ? steer(heading(position, aim)) : 0.0F;
         // Speed component toward the waypoint, in blocks per tick.
-        double remainingInDirection = (x * mover.method_18798().field_1352 + z * mover.method_18798().field_1350)
+        double approachSpeed = (x * mover.method_18798().field_1352 + z * mover.method_18798().field_1350)
                 / Math.max(0.001, Math.sqrt(distance));
         // Coast when momentum alone carries the mover into the arrival radius. Example: 0.5 away
         // at 0.2 per tick toward it gives 0.5 < 0.6.
         boolean coast = last && endsAtDestination
                 && Math.abs(height) < 0.25
-                && remainingInDirection > 0.0
-                && Math.sqrt(distance) < ARRIVAL_RADIUS + remainingInDirection;
+                && approachSpeed > 0.0
+                && Math.sqrt(distance) < ARRIVAL_RADIUS + approachSpeed;
         double speed = Math.sqrt(mover.method_18798().method_37268());
         // Brake before a sharp corner once within 0.32 + 3 × speed blocks. Example: a speed of 0.2
         // brakes at 0.92 blocks.
@@ -1023,8 +1025,7 @@ public final class PlayerNavigation {
     public static boolean manualMovement(int direction, int action) {
         // Returns false when idle. Other action values are accepted and ignored.
         if (!active()) return false;
-        // action: 1 = press, 0 = release
-        if (action == 1) {
+        if (action == GLFW.GLFW_PRESS) {
             long now = System.nanoTime();
             // A second press of the same direction within 400 ms cancels navigation.
             if (lastPress[direction] != 0 && now - lastPress[direction] <= 400_000_000L) {
@@ -1033,7 +1034,7 @@ public final class PlayerNavigation {
             }
             lastPress[direction] = now;
             heldDirections[direction] = true;
-        } else if (action == 0) {
+        } else if (action == GLFW.GLFW_RELEASE) {
             heldDirections[direction] = false;
         }
         return true;
