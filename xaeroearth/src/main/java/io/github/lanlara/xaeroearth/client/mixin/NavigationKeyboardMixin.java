@@ -40,11 +40,11 @@ public abstract class NavigationKeyboardMixin {
             callback.cancel();
             return;
         }
-        // Indices are 0 up, 1 left, 2 down, 3 right. Press, release and repeat are all forwarded.
-        int movement = keys.field_1894.method_1417(key, scanCode) ? 0
-                : keys.field_1913.method_1417(key, scanCode) ? 1
-                : keys.field_1881.method_1417(key, scanCode) ? 2
-                : keys.field_1849.method_1417(key, scanCode) ? 3
+        // Press, release and repeat are all forwarded.
+        int movement = keys.field_1894.method_1417(key, scanCode) ? PlayerNavigation.FORWARD_KEY
+                : keys.field_1913.method_1417(key, scanCode) ? PlayerNavigation.LEFT_KEY
+                : keys.field_1881.method_1417(key, scanCode) ? PlayerNavigation.BACK_KEY
+                : keys.field_1849.method_1417(key, scanCode) ? PlayerNavigation.RIGHT_KEY
                 : -1;
         if (movement >= 0 && PlayerNavigation.manualMovement(movement, action)) {
             callback.cancel();
