@@ -40,7 +40,7 @@ public final class MapNavigationOption extends RightClickOption {
         int z = coordinates.earth$rightClickZ();
         int height = coordinates.earth$rightClickY();
         // These heights give no usable target, so no entries are added.
-        if (height == 32767 || height == Integer.MAX_VALUE || height == Integer.MIN_VALUE) {
+        if (height == Short.MAX_VALUE || height == Integer.MAX_VALUE || height == Integer.MIN_VALUE) {
             return;
         }
         // Both entries go right after the teleport entry if one is found, otherwise at the end.

@@ -171,7 +171,7 @@ public final class NativeMinimapTerrain {
         if (marker == null) return null;
         var camera = marker.camera();
         // Placeholder heights mean "unknown", so the marker is put on the terrain surface.
-        if (!Double.isFinite(height) || height == 32767.0
+        if (!Double.isFinite(height) || height == Short.MAX_VALUE
                 || height == Integer.MAX_VALUE || height == Integer.MIN_VALUE)
             height = bridge.heightAt(worldX, worldZ, (int) camera.y()) + 1;
         Vector3f projection = camera.project(worldX, height, worldZ);

@@ -35,7 +35,7 @@ public final class MapRuler {
         int y = access.earth$rightClickY();
         // Right-clicks at these heights offer no start or finish option, but the clear option
         // below can still appear.
-        if (y != 32767 && y != Integer.MAX_VALUE && y != Integer.MIN_VALUE) {
+        if (y != Short.MAX_VALUE && y != Integer.MAX_VALUE && y != Integer.MIN_VALUE) {
             // Uses the block's centre, one block above the clicked height.
             class_243 point = new class_243(access.earth$rightClickX() + .5, y + 1, access.earth$rightClickZ() + .5);
             // Becomes the finish option only when this map already has a start and no end.
