@@ -129,8 +129,8 @@ abstract class Iris121MapShadowMixin {
             MODELVIEW = new Matrix4f(createShadowModelView(sunPathRotation, intervalSize, near, far).method_23760().method_23761());
             // A null fov means orthographic shadows. Otherwise a perspective projection is used.
             PROJECTION = fov == null
-                    ? (Matrix4f) earth$ortho.invoke((float) halfPlaneLength, near, far)
-                    : (Matrix4f) earth$perspective.invoke((float) fov.floatValue());
+                    ? (Matrix4f) earth$ortho.invoke(halfPlaneLength, near, far)
+                    : (Matrix4f) earth$perspective.invoke(fov.floatValue());
             MapPackTarget.shadowMatrices(MODELVIEW, PROJECTION);
             setupShadowViewport();
             if (shouldRenderTerrain) {
