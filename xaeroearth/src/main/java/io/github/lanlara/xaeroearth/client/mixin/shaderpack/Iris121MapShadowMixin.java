@@ -77,12 +77,12 @@ abstract class Iris121MapShadowMixin {
     // Stages exist only if a map pack target was present when the renderer was built. require = 0
     // tolerates a missing constructor.
     @Inject(method = "<init>", at = @At("RETURN"), require = 0)
-    private void earth$captureStages(@Coerce Object pipeline, @Coerce Object properties,
-            @Coerce Object explicitPreRenderPasses, @Coerce Object renderTargets,
-            @Coerce Object centerDepthSampler, @Coerce Object shadowRenderTargets,
+    private void earth$captureStages(@Coerce Object pipeline, @Coerce Object shadow,
+            @Coerce Object directives, @Coerce Object shadowRenderTargets,
+            @Coerce Object compositePass, @Coerce Object customUniforms,
             boolean separateHardwareSamplers, CallbackInfo callback) {
         if (MapPackTarget.current() != null) {
-            earth$stages = new MapShadowStages(renderTargets, centerDepthSampler);
+            earth$stages = new MapShadowStages(shadowRenderTargets, compositePass);
         }
     }
 
