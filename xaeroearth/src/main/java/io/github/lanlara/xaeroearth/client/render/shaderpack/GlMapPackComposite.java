@@ -74,7 +74,7 @@ final class GlMapPackComposite implements AutoCloseable {
                 program.sampler("CoarseHeight", 3);
                 program.sampler("DetailCoverage", 4);
                 program.vector("PackRaster", mapping.xScale(), mapping.yScale(), mapping.xOffset(), mapping.yOffset());
-                program.vector("PackOrigin", (float) region.x(), (float) region.bottom(), 0.0f, 0.0f);
+                program.vector("PackOrigin", region.x(), region.bottom(), 0.0f, 0.0f);
                 MapPackLodTransition.View view = transition == null
                         ? MapPackLodTransition.View.DISABLED
                         : transition.view();

@@ -310,7 +310,7 @@ final class IrisPackAccess {
                     && old.projection() instanceof Matrix4fc matrix
                     ? new Matrix4f(matrix) : old.projection());
         }
-        setAlpha.invoke(state, (float) old.alphaTest());
+        setAlpha.invoke(state, old.alphaTest());
     }
 
     record CameraState(Object view, Object projection, float alphaTest) {
