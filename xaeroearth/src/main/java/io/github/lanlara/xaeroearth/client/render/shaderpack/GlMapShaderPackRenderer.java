@@ -264,14 +264,14 @@ public final class GlMapShaderPackRenderer implements AutoCloseable {
 
                 // The translucent shadow pass draws all caster terrain. The opaque pass draws
                 // solid casters, then cutout casters.
-                frame.shadows((baseline, cascade, translucentPass) -> {
+                frame.shadows((shadowView, shadowProjection, translucentPass) -> {
                     if (translucentPass) {
-                        drawShadow(iris, worldFromMap, baseline, cascade, shadowCasters.terrain(), true, false,
+                        drawShadow(iris, worldFromMap, shadowView, shadowProjection, shadowCasters.terrain(), true, false,
                                 geometryMask);
                     } else {
-                        drawShadow(iris, worldFromMap, baseline, cascade, shadowCasters.solid(), false, true,
+                        drawShadow(iris, worldFromMap, shadowView, shadowProjection, shadowCasters.solid(), false, true,
                                 geometryMask);
-                        drawShadow(iris, worldFromMap, baseline, cascade, shadowCasters.cutout(), false, false,
+                        drawShadow(iris, worldFromMap, shadowView, shadowProjection, shadowCasters.cutout(), false, false,
                                 geometryMask);
                     }
                 });
