@@ -136,7 +136,7 @@ public final class GlMapShaderPackRenderer implements AutoCloseable {
             try (KuiMapRenderState depthState = new KuiMapRenderState(null);
                  PackGlState context = new PackGlState()) {
                 boolean resized = false;
-                // A null scope never counts as a change, and line 243 keeps the last non-null
+                // A null scope never counts as a change, and mapScope keeps the last non-null
                 // scope.
                 boolean mapChanged = mapScope != null && scope != null && !scope.equals(mapScope);
                 // A new pack, a new world, a new map scope or a missing target rebuilds
@@ -243,8 +243,7 @@ public final class GlMapShaderPackRenderer implements AutoCloseable {
                 class_5944 cutout = iris.shader(pipeline, false, false, false);
                 class_5944 translucent = iris.shader(pipeline, true, false, false);
                 class_5944 shadow = iris.shader(pipeline, false, true, false);
-                // Only solid and cutout are required. A null translucent program yields OPAQUE at
-                // line 381.
+                // Only solid and cutout are required. A null translucent program yields OPAQUE.
                 if (solid == null || cutout == null) {
                     throw new IllegalStateException("Shader pack did not provide a terrain program");
                 }
