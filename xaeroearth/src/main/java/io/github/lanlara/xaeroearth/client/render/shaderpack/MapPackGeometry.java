@@ -52,7 +52,7 @@ final class MapPackGeometry implements AutoCloseable {
     private boolean captureFailed;
 
     record MaterialScene(
-            MapCamera camera, int width, int height, float opticalScale,
+            MapCamera camera, int width, int height, float viewScale,
             List<KuiNativeTerrainRenderer.Draw> sources, List<ProjectedTileIndex.Mesh> bounds, MapPackTarget target
     ) {
     }
@@ -139,7 +139,7 @@ final class MapPackGeometry implements AutoCloseable {
     private void drawBound(class_5944 shader, Matrix4f worldMatrix, Matrix4f view, Matrix4f projection, List<KuiNativeTerrainRenderer.Draw> draws, int[] locations, boolean translucent, boolean reconstruction) {
         var tileView = new Matrix4f();
         var tileWorld = new Matrix4f();
-        var mask = new MapPackViewport();
+        var rasterMapping = new MapPackViewport();
         for (KuiNativeTerrainRenderer.Draw draw : draws) {
             var mesh = draw.mesh();
             int count = translucent ? mesh.translucentCount() : mesh.opaqueCount();
@@ -152,7 +152,7 @@ final class MapPackGeometry implements AutoCloseable {
             int attributeBuffer = this.vertexAttributes.get(mesh, owner.earth$vertices());
             tileWorld.set(worldMatrix).mul(draw.modelView());
             upload(shader.field_29470, tileView.set(view).mul(tileWorld));
-            applyMask(shader, projection, tileView, tileWorld, draw.chunkMask(), mask);
+            applyMask(shader, projection, tileView, tileWorld, draw.chunkMask(), rasterMapping);
             bindVertices(locations, owner.earth$vertices(), attributeBuffer);
             // Translucent vertices start at earth$translucentStart; opaque ones start at 0.
             GL11.glDrawArrays(GL11.GL_TRIANGLES, translucent ? owner.earth$translucentStart() : 0, count);
@@ -170,10 +170,10 @@ final class MapPackGeometry implements AutoCloseable {
                     material.camera(), material.width(), material.height(), draws, material.sources(),
                     material.bounds(), false,
                     (target, grid, cell, tileDraws) -> {
-                        // The cell projection is scaled by 1/opticalScale; for example, an
-                        // opticalScale of 2 halves it.
+                        // The cell projection is scaled by 1/viewScale; for example, a
+                        // viewScale of 2 halves it.
                         var tileProjection = grid.tileProjection(cell)
-                                .scale(1f / material.opticalScale());
+                                .scale(1f / material.viewScale());
                         try {
                             upload(shader.field_29471, tileProjection);
                             materialProgram.capture(shader.method_1270(), () -> drawBound(
@@ -203,7 +203,7 @@ final class MapPackGeometry implements AutoCloseable {
             drawBound(shader, worldMatrix, view, projection, draws, locations, false, reconstruction);
             return;
         }
-        var optical = material.target().raster();
+        var mapping = material.target().raster();
         var inverseProjection = new Matrix4f(projection).mul(view).invert();
         var deferred = new ArrayList<KuiNativeTerrainRenderer.Draw>();
         // Insertion order keeps the per-cell redraw order stable from frame to frame.
@@ -237,9 +237,9 @@ final class MapPackGeometry implements AutoCloseable {
             try {
                 for (MapPackMaterialTiles.Picture replay : frame.pictures()) {
                     // Cells for which scissor returns false are skipped entirely.
-                    if (!MapPackMaterialTiles.scissor(frame.grid(), replay.cell(), optical)) continue;
+                    if (!MapPackMaterialTiles.scissor(frame.grid(), replay.cell(), mapping)) continue;
                     materialProgram.replay(
-                            replay.image(), replay.cell(), frame.grid(), optical,
+                            replay.image(), replay.cell(), frame.grid(), mapping,
                             inverseProjection, material.width(), material.height(),
                             false, false, () -> GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3)
                     );
@@ -248,9 +248,9 @@ final class MapPackGeometry implements AutoCloseable {
                 // uncovered cells are drawn.
                 materialProgram.mode(0);
                 GlStateManager._glBindVertexArray(this.array);
-                for (var geometry : deferredByTile.entrySet()) {
-                    if (!MapPackMaterialTiles.scissor(frame.grid(), geometry.getKey(), optical)) continue;
-                    drawBound(shader, worldMatrix, view, projection, geometry.getValue(),
+                for (var tile : deferredByTile.entrySet()) {
+                    if (!MapPackMaterialTiles.scissor(frame.grid(), tile.getKey(), mapping)) continue;
+                    drawBound(shader, worldMatrix, view, projection, tile.getValue(),
                             locations, false, reconstruction);
                 }
             } finally {
