@@ -77,12 +77,12 @@ abstract class Iris121MapShadowMixin {
     // Stages exist only if a map pack target was present when the renderer was built. require = 0
     // tolerates a missing constructor.
     @Inject(method = "<init>", at = @At("RETURN"), require = 0)
-    private void earth$captureStages(@Coerce Object pipeline, @Coerce Object properties,
-            @Coerce Object explicitPreRenderPasses, @Coerce Object renderTargets,
-            @Coerce Object centerDepthSampler, @Coerce Object shadowRenderTargets,
+    private void earth$captureStages(@Coerce Object pipeline, @Coerce Object shadow,
+            @Coerce Object directives, @Coerce Object shadowRenderTargets,
+            @Coerce Object compositePass, @Coerce Object customUniforms,
             boolean separateHardwareSamplers, CallbackInfo callback) {
         if (MapPackTarget.current() != null) {
-            earth$stages = new MapShadowStages(renderTargets, centerDepthSampler);
+            earth$stages = new MapShadowStages(shadowRenderTargets, compositePass);
         }
     }
 
@@ -129,8 +129,8 @@ abstract class Iris121MapShadowMixin {
             MODELVIEW = new Matrix4f(createShadowModelView(sunPathRotation, intervalSize, near, far).method_23760().method_23761());
             // A null fov means orthographic shadows. Otherwise a perspective projection is used.
             PROJECTION = fov == null
-                    ? (Matrix4f) earth$ortho.invoke((float) halfPlaneLength, near, far)
-                    : (Matrix4f) earth$perspective.invoke((float) fov.floatValue());
+                    ? (Matrix4f) earth$ortho.invoke(halfPlaneLength, near, far)
+                    : (Matrix4f) earth$perspective.invoke(fov.floatValue());
             MapPackTarget.shadowMatrices(MODELVIEW, PROJECTION);
             setupShadowViewport();
             if (shouldRenderTerrain) {
