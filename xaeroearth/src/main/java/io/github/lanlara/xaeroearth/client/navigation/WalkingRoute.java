@@ -86,7 +86,7 @@ final class WalkingRoute {
     private class_243 groundDestination(class_243 selected) {
         // Subtracting the tolerance maps a point resting exactly on a top face to the block under
         // it, e.g. y 64.0 gives block 63.
-        class_2338 block = new class_2338(class_3532.method_15357(selected.field_1352), class_3532.method_15357(selected.field_1351 - 0.0020000000949949026D), class_3532.method_15357(selected.field_1350));
+        class_2338 block = new class_2338(class_3532.method_15357(selected.field_1352), class_3532.method_15357(selected.field_1351 - EPSILON), class_3532.method_15357(selected.field_1350));
         // Shifting by 4 gives the chunk coordinate. If that chunk is absent, the selected point is
         // kept as is.
         if (!this.level.method_2935().method_12123(block.method_10263() >> 4, block.method_10260() >> 4)) return selected;
@@ -115,7 +115,7 @@ final class WalkingRoute {
         if (hit.method_17783() != class_239.class_240.field_1332) return selected;
         class_243 surface = hit.method_17784();
         for (class_243 feet : this.landings(selected.field_1352, selected.field_1350, surface.field_1351)) {
-            if (feet.field_1351 <= surface.field_1351 + 0.0020000000949949026D && feet.field_1351 >= surface.field_1351 - 0.11D) return feet;
+            if (feet.field_1351 <= surface.field_1351 + EPSILON && feet.field_1351 >= surface.field_1351 - 0.11D) return feet;
         }
         return selected;
     }
@@ -129,10 +129,10 @@ final class WalkingRoute {
         for (double y = selected.field_1351 - 2.0D; y >= selected.field_1351 - 24.0D; y -= 1.0D) {
             class_243 result = null;
             for (class_243 feet : this.landings(selected.field_1352, selected.field_1350, y)) {
-                class_2338 support = new class_2338(class_3532.method_15357(feet.field_1352), class_3532.method_15357(feet.field_1351 - 0.0020000000949949026D), class_3532.method_15357(feet.field_1350));
+                class_2338 support = new class_2338(class_3532.method_15357(feet.field_1352), class_3532.method_15357(feet.field_1351 - EPSILON), class_3532.method_15357(feet.field_1350));
                 class_2680 state = this.level.method_8320(support);
                 if (state.method_27852(class_2246.field_10477)) state = this.level.method_8320(support.method_10074());
-                if (state.method_26215() || state.method_26164(class_3481.field_15503) || state.method_26164(class_3481.field_15475) || feet.field_1351 >= selected.field_1351 - 0.0020000000949949026D
+                if (state.method_26215() || state.method_26164(class_3481.field_15503) || state.method_26164(class_3481.field_15475) || feet.field_1351 >= selected.field_1351 - EPSILON
                         || (result != null && feet.field_1351 <= result.field_1351)) continue;
                 result = feet;
             }
@@ -244,7 +244,7 @@ final class WalkingRoute {
             if (!straightArrives && !(horizontal(start, target) >= MAX_MAPPED_HEIGHT_ERROR)) { checkedDirect = true; return null; }
             // The landing must be level with the start, must not repeat a blocked step and, when
             // arriving, must lie within 1.75 of the goal height.
-            for (class_243 landing : landings(target.field_1352, target.field_1350, start.field_1351)) if (Math.abs(landing.field_1351 - start.field_1351) <= 0.0020000000949949026D
+            for (class_243 landing : landings(target.field_1352, target.field_1350, start.field_1351)) if (Math.abs(landing.field_1351 - start.field_1351) <= EPSILON
                     && !(straightArrives && Math.abs(landing.field_1351 - goal.field_1351) > 1.75D) && !repeatsBlockedStep(start, landing)) {
                 straightTarget = landing; straightProgress = start;
                 straightSpans = Math.max(1, (int) Math.ceil(horizontal(start, landing) / STRAIGHT_SPAN)); break;
@@ -296,7 +296,7 @@ final class WalkingRoute {
             // Then halve back until the move is flat, e.g. 0,9 gives 4, 2, 1, 0. Falling back to
             // the next raw step keeps the searched edge.
             while (end2 + 1 < path.size() && horizontal(from, path.get(end2 + 1)) <= MAX_SHORTCUT
-                    && Math.abs(from.field_1351 - path.get(end2 + 1).field_1351) <= 0.0020000000949949026D) end2++;
+                    && Math.abs(from.field_1351 - path.get(end2 + 1).field_1351) <= EPSILON) end2++;
             while (end2 > index && !flat(from, path.get(end2))) end2 = index + (end2 - index) / 2;
             from = path.get(end2); result.add(from); index = end2 + 1;
         }
@@ -305,7 +305,7 @@ final class WalkingRoute {
 
     List<class_243> landings(double x, double z, double supportY) {
         class_238 probe = footprint.method_989(x, supportY, z);
-        class_238 search = new class_238(probe.field_1323, supportY - DROP - 0.0020000000949949026D, probe.field_1321, probe.field_1320, supportY + riseLimit + 0.0020000000949949026D, probe.field_1324);
+        class_238 search = new class_238(probe.field_1323, supportY - DROP - EPSILON, probe.field_1321, probe.field_1320, supportY + riseLimit + EPSILON, probe.field_1324);
         // An unloaded area yields an empty list that isn't cached, so it is probed again later.
         if (!loaded(search)) return List.of();
         return landingCache.computeIfAbsent(new LandingProbe(x, supportY, z), key -> probeLandings(key, search));
@@ -345,7 +345,7 @@ final class WalkingRoute {
             if (Double.isFinite(waterSurface) && waterDepthAt(from, waterSurface) > 0.4D
                     && to.field_1351 > waterSurface + 0.65D) return false;
         }
-        if (Math.abs(rise) <= 0.0020000000949949026D) return flat(from, to);
+        if (Math.abs(rise) <= EPSILON) return flat(from, to);
         if (repeatsBlockedStep(from, to)) return false;
         // A rise or drop is checked as a vertical lift at each end plus a level move at the higher
         // height.
@@ -355,7 +355,7 @@ final class WalkingRoute {
                 && NavigationCollision.clear(level, mover, footprint, liftedFrom, liftedTo);
     }
     boolean flat(class_243 from, class_243 to) {
-        if (Math.abs(to.field_1351 - from.field_1351) > 0.0020000000949949026D || repeatsBlockedStep(from, to)
+        if (Math.abs(to.field_1351 - from.field_1351) > EPSILON || repeatsBlockedStep(from, to)
                 || !NavigationCollision.clear(level, mover, footprint, from, to)) return false;
         return supported(from, to);
     }
@@ -365,11 +365,11 @@ final class WalkingRoute {
         // ahead, or the whole distance if that is shorter.
         if (height <= NavigationPlatform.stepHeight(this.mover) + EPSILON || height > riseLimit) return false;
         double distance = horizontal(from, waypoint);
-        if (distance < 0.0020000000949949026D) return false;
+        if (distance < EPSILON) return false;
         double lead = Math.min(distance, 1.0D);
         double x = from.field_1352 + (waypoint.field_1352 - from.field_1352) * lead / distance, z = from.field_1350 + (waypoint.field_1350 - from.field_1350) * lead / distance;
         for (class_243 landing : landings(x, z, from.field_1351)) {
-            if (Math.abs(landing.field_1351 - waypoint.field_1351) <= 0.0020000000949949026D && traversable(from, landing)) return true;
+            if (Math.abs(landing.field_1351 - waypoint.field_1351) <= EPSILON && traversable(from, landing)) return true;
         }
         return false;
     }
@@ -406,7 +406,7 @@ final class WalkingRoute {
     private boolean safeFooting(class_238 body, double y) {
         // Covers blocks from 0.06 below the feet up to the feet across the footprint. Each block
         // is cached until refreshFooting.
-        int top = (int) Math.floor(y + 0.0020000000949949026D), bottom = (int) Math.floor(y - 0.06D);
+        int top = (int) Math.floor(y + EPSILON), bottom = (int) Math.floor(y - 0.06D);
         for (int x = (int) Math.floor(body.field_1323); x <= (int) Math.floor(body.field_1320); x++) for (int z = (int) Math.floor(body.field_1321);
              z <= (int) Math.floor(body.field_1324); z++) for (int by = bottom; by <= top; by++) {
             if (!safe.computeIfAbsent(new class_2338(x, by, z), this::safeBlock)) return false;
@@ -459,8 +459,8 @@ final class WalkingRoute {
 
     private boolean isRelevantUnloadedStep(class_243 from, double x, double z, boolean firstStep) {
         class_238 probe = footprint.method_989(x, from.field_1351, z);
-        class_238 search = new class_238(probe.field_1323, from.field_1351 - DROP - 0.0020000000949949026D, probe.field_1321,
-                probe.field_1320, from.field_1351 + riseLimit + 0.0020000000949949026D, probe.field_1324);
+        class_238 search = new class_238(probe.field_1323, from.field_1351 - DROP - EPSILON, probe.field_1321,
+                probe.field_1320, from.field_1351 + riseLimit + EPSILON, probe.field_1324);
         if (NavigationCollision.loaded(level, search)) return false;
         double currentGoalDistance = Math.hypot(goal.field_1352 - from.field_1352, goal.field_1350 - from.field_1350);
         double nextGoalDistance = Math.hypot(goal.field_1352 - x, goal.field_1350 - z);
