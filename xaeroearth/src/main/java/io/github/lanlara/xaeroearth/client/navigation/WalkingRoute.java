@@ -27,7 +27,7 @@ import net.minecraft.class_638;
 final class WalkingRoute {
     private static final int RADIUS = 80, MAX_EXPANSIONS = 10000;
     private static final float EPSILON = 0.002F;
-    private static final double DROP = 1.25D, MAX_MAPPED_HEIGHT_ERROR = 8.0D;
+    private static final double DROP = 1.25D, MIN_SHORTCUT = 8.0D;
     private static final double MAX_SHORTCUT = 64.0D, STRAIGHT_SPAN = 4.0D;
     private static final long SLICE_NANOS = 2_000_000L, URGENT_SLICE_NANOS = 4_000_000L;
     private static final double CONTINUATION_TARGET_PROGRESS = 48.0D;
@@ -241,7 +241,7 @@ final class WalkingRoute {
             straightArrives = length <= MAX_SHORTCUT && target.equals(goal);
             // A shortcut that doesn't arrive must reach at least 8 blocks, or the straight attempt
             // is dropped.
-            if (!straightArrives && !(horizontal(start, target) >= MAX_MAPPED_HEIGHT_ERROR)) { checkedDirect = true; return null; }
+            if (!straightArrives && !(horizontal(start, target) >= MIN_SHORTCUT)) { checkedDirect = true; return null; }
             // The landing must be level with the start, must not repeat a blocked step and, when
             // arriving, must lie within 1.75 of the goal height.
             for (class_243 landing : landings(target.field_1352, target.field_1350, start.field_1351)) if (Math.abs(landing.field_1351 - start.field_1351) <= EPSILON
