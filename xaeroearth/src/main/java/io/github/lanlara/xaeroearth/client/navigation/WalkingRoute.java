@@ -291,14 +291,14 @@ final class WalkingRoute {
         if (reversed.size() < 2) return new Plan(List.copyOf(reversed), arrives);
         List<class_243> path = new ArrayList<>(reversed), result = new ArrayList<>(); class_243 from = start; int index = 0;
         while (index < path.size()) {
-            int end2 = index;
+            int farthest = index;
             // From the current anchor, extend to the furthest consecutive level point within 64.
             // Then halve back until the move is flat, e.g. 0,9 gives 4, 2, 1, 0. Falling back to
             // the next raw step keeps the searched edge.
-            while (end2 + 1 < path.size() && horizontal(from, path.get(end2 + 1)) <= MAX_SHORTCUT
-                    && Math.abs(from.field_1351 - path.get(end2 + 1).field_1351) <= EPSILON) end2++;
-            while (end2 > index && !flat(from, path.get(end2))) end2 = index + (end2 - index) / 2;
-            from = path.get(end2); result.add(from); index = end2 + 1;
+            while (farthest + 1 < path.size() && horizontal(from, path.get(farthest + 1)) <= MAX_SHORTCUT
+                    && Math.abs(from.field_1351 - path.get(farthest + 1).field_1351) <= EPSILON) farthest++;
+            while (farthest > index && !flat(from, path.get(farthest))) farthest = index + (farthest - index) / 2;
+            from = path.get(farthest); result.add(from); index = farthest + 1;
         }
         return new Plan(List.copyOf(result), arrives);
     }
