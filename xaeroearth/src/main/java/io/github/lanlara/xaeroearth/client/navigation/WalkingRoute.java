@@ -74,7 +74,7 @@ final class WalkingRoute {
         this.initialEstimate = distance(start, this.goal);
         // An unloaded start area is flagged here, but the search is still seeded.
         if (!NavigationCollision.loaded(level, footprint.method_997(start))) blockedByUnloaded = true;
-        Node first = new Node(start, null, 0, initialEstimate); open.add(first); costs.put(start, 0.0D);
+        open.add(new Node(start, null, 0, initialEstimate)); costs.put(start, 0.0D);
     }
     /**
      * The new route regrounds the originally selected goal, not the grounded one. Its caches start
