@@ -219,17 +219,17 @@ public final class NavigationTrace {
         // counters record which path each segment took.
         if (traceClear(start, end)) { directSegments++; groundBeam(mesh, start, end, begin, finish, sideX, sideZ); return; }
         // Lifts are measured from the higher of the two endpoints.
-        double low = Math.max(start.field_1351, end.field_1351);
+        double higher = Math.max(start.field_1351, end.field_1351);
         class_238[] bodies = {TRACE_BODY, STEP_BODY, STEP_BODY, STEP_BODY};
         double[] lifts = {0, 0, 0.25, 0.55};
         for (int i = 0; i < bodies.length; i++)
-            if (bridgeStep(mesh, start, end, low + lifts[i], begin, finish, sideX, sideZ, bodies[i])) {
+            if (bridgeStep(mesh, start, end, higher + lifts[i], begin, finish, sideX, sideZ, bodies[i])) {
                 bridgedSegments++; return;
             }
         // Preserve a continuous visual trace only when terrain is loaded well enough to judge it.
         var enclosure = STEP_BODY.method_997(start).method_991(STEP_BODY.method_997(end));
         if (!NavigationCollision.loaded(level, enclosure)) { droppedUnloaded++; return; }
-        fallbackSegments++; emitStepBridge(mesh, start, end, low + .02, begin, finish, sideX, sideZ);
+        fallbackSegments++; emitStepBridge(mesh, start, end, higher + .02, begin, finish, sideX, sideZ);
     }
 
     private static boolean bridgeStep(Mesh mesh, class_243 start, class_243 end, double lift,
