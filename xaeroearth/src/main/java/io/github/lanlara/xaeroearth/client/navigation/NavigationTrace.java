@@ -331,12 +331,12 @@ public final class NavigationTrace {
         double sign = Math.copySign(HALF_WIDTH, turn);
         var center = groundEndpoint(corner).method_1031(0, 0.16, 0);
         mesh.vertex(center, length, 0);
-        double first = (corner.field_1350 - before.field_1350) * sign / backward;
+        double firstX = (corner.field_1350 - before.field_1350) * sign / backward;
         double firstZ = (before.field_1352 - corner.field_1352) * sign / backward;
-        mesh.vertex(center.method_1031(first, 0, firstZ), length, 1, first, firstZ);
-        double second = (after.field_1350 - corner.field_1350) * sign / forward;
+        mesh.vertex(center.method_1031(firstX, 0, firstZ), length, 1, firstX, firstZ);
+        double secondX = (after.field_1350 - corner.field_1350) * sign / forward;
         double secondZ = (corner.field_1352 - after.field_1352) * sign / forward;
-        mesh.vertex(center.method_1031(second, 0, secondZ), length, 1, second, secondZ);
+        mesh.vertex(center.method_1031(secondX, 0, secondZ), length, 1, secondX, secondZ);
     }
 
     /**
