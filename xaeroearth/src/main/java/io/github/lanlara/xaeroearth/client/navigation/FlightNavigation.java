@@ -183,7 +183,7 @@ final class FlightNavigation {
         // goal, and the heading is aligned and not climbing steeply. Speed must also be low, no
         // item in use, and 13 blocks ahead along the view clear.
         if (cooldown > 0 || position.method_1025(goal) <= 22.0 * 22.0 && goal.field_1351 <= position.field_1351 + 3.0
-                || Math.abs(yaw) >= 12.0F || desired > 32.0F
+                || Math.abs(yaw) >= 12.0F || desired > MAX_BOOST_DIVE
                 // Wait until the actual pitch has caught up with the desired one.
                 || Math.abs(player.method_36455() - desired) > 6.0F
                 // Already fast enough.
