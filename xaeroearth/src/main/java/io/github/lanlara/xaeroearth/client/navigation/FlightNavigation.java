@@ -163,10 +163,10 @@ final class FlightNavigation {
             player.method_18799(player.method_18798().method_1031(0.0, verticalInput * climbAcceleration, 0.0));
             // Slow down horizontally near the waypoint and on sharp turns.
             class_243 velocity = player.method_18798();
-            double waypoint = WalkingRoute.horizontal(position, step);
+            double waypointDistance = WalkingRoute.horizontal(position, step);
             // caution is 1 at 3 or more blocks horizontally from the step and bottoms out at 0.24.
             // A turn of 19 degrees or more scales it by a further 0.6.
-            double caution = class_3532.method_15350(waypoint / 3.0, 0.24, 1.0);
+            double caution = class_3532.method_15350(waypointDistance / 3.0, 0.24, 1.0);
             if (Math.abs(yaw) >= 19.0F) caution *= 0.60;
             if (caution < 1.0) {
                 player.method_18800(velocity.field_1352 * caution, velocity.field_1351,
@@ -248,13 +248,13 @@ final class FlightNavigation {
             if (direction.method_1027() < 0.01) return false;
             class_238 hull = player.method_5829().method_1011(0.002)
                     .method_989(-position.field_1352, -position.field_1351, -position.field_1350);
-            WalkingRoute valley = new WalkingRoute(world, player, hull, position, goal, List.of());
-            if (!valley.standing(valley.destination())) return false;
+            WalkingRoute ground = new WalkingRoute(world, player, hull, position, goal, List.of());
+            if (!ground.standing(ground.destination())) return false;
             // Probe 4, 8 and 12 blocks ahead along the current heading.
             search:
             for (int distance = 4; distance <= 12; distance += 4) {
                 class_243 probe = position.method_1019(direction.method_1021(distance));
-                for (class_243 candidate : valley.landings(probe.field_1352, probe.field_1350, goal.field_1351)) {
+                for (class_243 candidate : ground.landings(probe.field_1352, probe.field_1350, goal.field_1351)) {
                     // Only points at or below current height are accepted, so the glide never
                     // needs to climb to land.
                     if (candidate.field_1351 <= position.field_1351 + 0.1
