@@ -180,7 +180,7 @@ final class FlightNavigation {
         float desired = class_3532.method_15363(pitch, -48.0F, 76.0F);
         PlayerNavigation.steerPitch(desired);
         // A rocket is fired only when the cooldown is over, the player is not near and above the
-        // goal, and the heading is aligned and not climbing steeply. Speed must also be low, no
+        // goal, and the heading is aligned and not diving steeply. Speed must also be low, no
         // item in use, and 13 blocks ahead along the view clear.
         if (cooldown > 0 || position.method_1025(goal) <= 22.0 * 22.0 && goal.field_1351 <= position.field_1351 + 3.0
                 || Math.abs(yaw) >= 12.0F || desired > MAX_BOOST_DIVE
