@@ -140,7 +140,7 @@ final class FlyingRoute {
             // Each pass keeps the farthest later point within 18 blocks that is clear from the
             // last kept point.
             for (int candidate = index + 1; candidate < raw.size(); candidate++) {
-                if (from.method_1025(raw.get(candidate)) > 18.0 * 18.0
+                if (from.method_1025(raw.get(candidate)) > SWEEP * SWEEP
                         || !clear(from, raw.get(candidate))) {
                     continue;
                 }
