@@ -219,17 +219,17 @@ public final class NavigationTrace {
         // counters record which path each segment took.
         if (traceClear(start, end)) { directSegments++; groundBeam(mesh, start, end, begin, finish, sideX, sideZ); return; }
         // Lifts are measured from the higher of the two endpoints.
-        double low = Math.max(start.field_1351, end.field_1351);
+        double higher = Math.max(start.field_1351, end.field_1351);
         class_238[] bodies = {TRACE_BODY, STEP_BODY, STEP_BODY, STEP_BODY};
         double[] lifts = {0, 0, 0.25, 0.55};
         for (int i = 0; i < bodies.length; i++)
-            if (bridgeStep(mesh, start, end, low + lifts[i], begin, finish, sideX, sideZ, bodies[i])) {
+            if (bridgeStep(mesh, start, end, higher + lifts[i], begin, finish, sideX, sideZ, bodies[i])) {
                 bridgedSegments++; return;
             }
         // Preserve a continuous visual trace only when terrain is loaded well enough to judge it.
         var enclosure = STEP_BODY.method_997(start).method_991(STEP_BODY.method_997(end));
         if (!NavigationCollision.loaded(level, enclosure)) { droppedUnloaded++; return; }
-        fallbackSegments++; emitStepBridge(mesh, start, end, low + .02, begin, finish, sideX, sideZ);
+        fallbackSegments++; emitStepBridge(mesh, start, end, higher + .02, begin, finish, sideX, sideZ);
     }
 
     private static boolean bridgeStep(Mesh mesh, class_243 start, class_243 end, double lift,
@@ -331,12 +331,12 @@ public final class NavigationTrace {
         double sign = Math.copySign(HALF_WIDTH, turn);
         var center = groundEndpoint(corner).method_1031(0, 0.16, 0);
         mesh.vertex(center, length, 0);
-        double first = (corner.field_1350 - before.field_1350) * sign / backward;
+        double firstX = (corner.field_1350 - before.field_1350) * sign / backward;
         double firstZ = (before.field_1352 - corner.field_1352) * sign / backward;
-        mesh.vertex(center.method_1031(first, 0, firstZ), length, 1, first, firstZ);
-        double second = (after.field_1350 - corner.field_1350) * sign / forward;
+        mesh.vertex(center.method_1031(firstX, 0, firstZ), length, 1, firstX, firstZ);
+        double secondX = (after.field_1350 - corner.field_1350) * sign / forward;
         double secondZ = (corner.field_1352 - after.field_1352) * sign / forward;
-        mesh.vertex(center.method_1031(second, 0, secondZ), length, 1, second, secondZ);
+        mesh.vertex(center.method_1031(secondX, 0, secondZ), length, 1, secondX, secondZ);
     }
 
     /**
