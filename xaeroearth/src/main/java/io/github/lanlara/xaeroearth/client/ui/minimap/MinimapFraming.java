@@ -32,7 +32,7 @@ public final class MinimapFraming {
         // 0.251x.
         double exact = clamped <= 500
                 ? 0.063d * Math.pow(15.873015873015873d, clamped / 500d)
-                : Math.pow(50d, (double)(clamped - 500) / 500d);
+                : Math.pow(50d, (clamped - 500) / 500d);
         // Rounded to three decimals to match the label.
         return Math.round(exact * 1000d) / 1000d;
     }
