@@ -7,7 +7,6 @@ import java.util.function.Consumer;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_342;
-import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
 /**
@@ -43,9 +42,8 @@ final class MapMarkEditor extends class_437 {
         this.input.method_1863(text -> this.value = text);
         this.method_37063(this.input);
         final int buttonWidth = (panel - 6) / 2;
-        final class_4185 accept = MapMarkWidgets.button(ClientScreen.viewLabel("gui.done"),
-                x, y + 26, buttonWidth, this::finish);
-        this.method_37063(accept);
+        this.method_37063(MapMarkWidgets.button(ClientScreen.viewLabel("gui.done"),
+                x, y + 26, buttonWidth, this::finish));
         this.method_37063(MapMarkWidgets.button(ClientScreen.viewLabel("gui.cancel"),
                 x + buttonWidth + 6, y + 26, buttonWidth, this::method_25419));
     }
