@@ -404,7 +404,7 @@ public final class MapMarkMesh {
         }
         // This lies between the flat fill height and the stroke lift, so the draped outline stays
         // on top.
-        double lift = 0.154;
+        double lift = .14 * 1.1;
         class_243 va = new class_243(a.field_1352, sampleY(a.field_1352, a.field_1350, a.field_1351,
                 bridge, scene, ground) + lift, a.field_1350);
         class_243 vb = new class_243(b.field_1352, sampleY(b.field_1352, b.field_1350, b.field_1351,
