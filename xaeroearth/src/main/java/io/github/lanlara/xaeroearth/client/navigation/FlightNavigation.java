@@ -42,7 +42,7 @@ final class FlightNavigation {
         double span = motion.method_1027();
         double progress = span > 1.0E-5 ? class_3532.method_15350(
                 goal.method_1020(previous).method_1026(motion) / span, 0.0, 1.0) : 0.0;
-        return previous.method_35590(current, progress).method_1025(goal) < 1.1499999999999999 * 1.1499999999999999;
+        return previous.method_35590(current, progress).method_1025(goal) < 1.15 * 1.15;
     }
 
     int tick(class_310 client, class_638 world, class_746 player, class_243 goal,

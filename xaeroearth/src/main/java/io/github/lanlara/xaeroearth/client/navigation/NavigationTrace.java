@@ -35,13 +35,13 @@ public final class NavigationTrace {
      * about 0.28 above the feet, so a clear check covers the full drawn width.
      */
     private static final class_238 TRACE_BODY =
-            new class_238(-HALF_WIDTH, 0.04, -HALF_WIDTH, HALF_WIDTH, 0.27999999999999997, HALF_WIDTH);
+            new class_238(-HALF_WIDTH, 0.04, -HALF_WIDTH, HALF_WIDTH, 0.04 + 0.24, HALF_WIDTH);
     /**
      * Narrow 0.06-wide probe, used for the fallback bridge attempts after the full-width body
      * fails.
      */
     private static final class_238 STEP_BODY =
-            new class_238(-0.03, 0.04, -0.03, 0.03, 0.27999999999999997, 0.03);
+            new class_238(-0.03, 0.04, -0.03, 0.03, 0.04 + 0.24, 0.03);
     /**
      * Cache keys, compared by list identity and index rather than by content.
      */

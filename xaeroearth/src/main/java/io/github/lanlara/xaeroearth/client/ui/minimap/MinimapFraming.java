@@ -31,7 +31,7 @@ public final class MinimapFraming {
         // Position 500 gives about 1x and position 1000 gives 50x; position 250 gives about
         // 0.251x.
         double exact = clamped <= 500
-                ? 0.063d * Math.pow(15.873015873015873d, clamped / 500d)
+                ? 0.063d * Math.pow(1 / .063d, clamped / 500d)
                 : Math.pow(50d, (clamped - 500) / 500d);
         // Rounded to three decimals to match the label.
         return Math.round(exact * 1000d) / 1000d;
@@ -43,7 +43,7 @@ public final class MinimapFraming {
         // This inverts sliderValue. Zooms below .063 give negative positions, which sliderValue
         // clamps to 0.
         double position = current <= 1d
-                ? 500d * Math.log(current / .063d) / Math.log(15.873015873015873d)
+                ? 500d * Math.log(current / .063d) / Math.log(1 / .063d)
                 : 500d + 500d * Math.log(current) / Math.log(50d);
         return sliderValue((int)Math.round(position));
     }
