@@ -328,14 +328,14 @@ public final class NavigationTrace {
         double turn = (corner.field_1352 - before.field_1352) * (after.field_1350 - corner.field_1350)
                 - (corner.field_1350 - before.field_1350) * (after.field_1352 - corner.field_1352);
         if (Math.abs(turn) < 1.0e-3) return;
-        double sign = Math.copySign(HALF_WIDTH, turn);
+        double signedHalfWidth = Math.copySign(HALF_WIDTH, turn);
         var center = groundEndpoint(corner).method_1031(0, 0.16, 0);
         mesh.vertex(center, length, 0);
-        double firstX = (corner.field_1350 - before.field_1350) * sign / backward;
-        double firstZ = (before.field_1352 - corner.field_1352) * sign / backward;
+        double firstX = (corner.field_1350 - before.field_1350) * signedHalfWidth / backward;
+        double firstZ = (before.field_1352 - corner.field_1352) * signedHalfWidth / backward;
         mesh.vertex(center.method_1031(firstX, 0, firstZ), length, 1, firstX, firstZ);
-        double secondX = (after.field_1350 - corner.field_1350) * sign / forward;
-        double secondZ = (corner.field_1352 - after.field_1352) * sign / forward;
+        double secondX = (after.field_1350 - corner.field_1350) * signedHalfWidth / forward;
+        double secondZ = (corner.field_1352 - after.field_1352) * signedHalfWidth / forward;
         mesh.vertex(center.method_1031(secondX, 0, secondZ), length, 1, secondX, secondZ);
     }
 
