@@ -497,7 +497,7 @@ public final class PlayerNavigation {
         }
         double x = step.field_1352 - position.field_1352;
         double z = step.field_1350 - position.field_1350;
-        double distance = x * x + z * z;
+        double distanceSquared = x * x + z * z;
         double height = step.field_1351 - position.field_1351;
         if (offSegment(position, step, 0.7) && !search.traversable(position, step)) {
             requestDetour(minecraft, step);
@@ -506,15 +506,15 @@ public final class PlayerNavigation {
         // On a level leg longer than 0.5 blocks, only the next 1.25 blocks are checked for
         // flatness. Example: 5 blocks away gives a fraction of 0.25, so the probe point is 1.25
         // blocks ahead.
-        if (Math.abs(height) <= 0.002 && distance > 0.25 && !search.flat(position,
-                position.method_35590(step, Math.min(1.0, 1.25 / Math.sqrt(distance))))) {
+        if (Math.abs(height) <= 0.002 && distanceSquared > 0.25 && !search.flat(position,
+                position.method_35590(step, Math.min(1.0, 1.25 / Math.sqrt(distanceSquared))))) {
             requestDetour(minecraft, step);
             return;
         }
         NavigationTrace.route(position, previousStep, route, next);
         // Squared 3D distance. Progress needs a drop of at least 0.005. A detour is requested
         // after 38 ticks without progress.
-        double remaining = distance + height * height;
+        double remaining = distanceSquared + height * height;
         if (remaining < bestDistance - 0.005) {
             bestDistance = remaining;
             ticksWithoutProgress = 0;
@@ -529,13 +529,13 @@ public final class PlayerNavigation {
                 ? steer(heading(position, aim)) : 0.0F;
         // Speed component toward the waypoint, in blocks per tick.
         double approachSpeed = (x * mover.method_18798().field_1352 + z * mover.method_18798().field_1350)
-                / Math.max(0.001, Math.sqrt(distance));
+                / Math.max(0.001, Math.sqrt(distanceSquared));
         // Coast when momentum alone carries the mover into the arrival radius. Example: 0.5 away
         // at 0.2 per tick toward it gives 0.5 < 0.6.
         boolean coast = last && endsAtDestination
                 && Math.abs(height) < 0.25
                 && approachSpeed > 0.0
-                && Math.sqrt(distance) < ARRIVAL_RADIUS + approachSpeed;
+                && Math.sqrt(distanceSquared) < ARRIVAL_RADIUS + approachSpeed;
         double speed = Math.sqrt(mover.method_18798().method_37268());
         // Brake before a sharp corner once within 0.32 + 3 × speed blocks. Example: a speed of 0.2
         // brakes at 0.92 blocks.
